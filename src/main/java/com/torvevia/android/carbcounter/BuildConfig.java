@@ -1,0 +1,5 @@
+package com.torvevia.android.carbcounter;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}

@@ -1,0 +1,7 @@
+package com.torvevia.android.carbcounter;
+
+import android.support.v4.app.FragmentActivity;
+
+public class LoginOrb extends FragmentActivity {
+	 
+}
