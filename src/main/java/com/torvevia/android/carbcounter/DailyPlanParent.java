@@ -25,8 +25,8 @@ import com.longevitysoft.android.xml.plist.PListXMLParser;
 import com.longevitysoft.android.xml.plist.domain.Array;
 import com.longevitysoft.android.xml.plist.domain.Dict;
 import com.longevitysoft.android.xml.plist.domain.PList;
-import com.dalrarix.zxing.integration.android.IntentIntegrator;
-import com.dalrarix.zxing.integration.android.IntentResult;
+import com.google.zxing.integration.android.IntentIntegrator;
+import com.google.zxing.integration.android.IntentResult;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -69,7 +69,7 @@ public class DailyPlanParent extends ActivityGroup implements CheckUserHasOrdere
 	private String editData;
 	private ProgressDialog processDialog;
 	private String barcode_result = "";
-	private String UPC_URL = "http://api.simpleupc.com/v1.php";
+	private String UPC_URL = System.getProperty("torvevia.upc.url", "http://api.simpleupc.com/v1.php");
 	private String UPC_API_KEY = "YOUR_SIMPLEUPC_API_KEY";
 	private String netCarbsOverride = "";
 

@@ -22,8 +22,8 @@ import com.longevitysoft.android.xml.plist.PListXMLParser;
 import com.longevitysoft.android.xml.plist.domain.Array;
 import com.longevitysoft.android.xml.plist.domain.Dict;
 import com.longevitysoft.android.xml.plist.domain.PList;
-import com.dalrarix.zxing.integration.android.IntentIntegrator;
-import com.dalrarix.zxing.integration.android.IntentResult;
+import com.google.zxing.integration.android.IntentIntegrator;
+import com.google.zxing.integration.android.IntentResult;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -55,7 +55,7 @@ public class FoodParent extends ActivityGroup {
 	public static FoodParent self;
 	private ArrayList<View> myActivityHistory;
 	private String keyword;
-	private String UPC_URL = "http://api.simpleupc.com/v1.php";
+	private String UPC_URL = System.getProperty("torvevia.upc.url", "http://api.simpleupc.com/v1.php");
 	private String UPC_API_KEY = "YOUR_SIMPLEUPC_API_KEY";
 	private JSONObject scannedNutritionInfo;
 	private String scannedProductName;

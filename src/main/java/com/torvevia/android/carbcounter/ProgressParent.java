@@ -25,8 +25,8 @@ import com.longevitysoft.android.xml.plist.PListXMLParser;
 import com.longevitysoft.android.xml.plist.domain.Array;
 import com.longevitysoft.android.xml.plist.domain.Dict;
 import com.longevitysoft.android.xml.plist.domain.PList;
-import com.dalrarix.zxing.integration.android.IntentIntegrator;
-import com.dalrarix.zxing.integration.android.IntentResult;
+import com.google.zxing.integration.android.IntentIntegrator;
+import com.google.zxing.integration.android.IntentResult;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -65,7 +65,7 @@ public class ProgressParent extends ActivityGroup {
     private String netCarbsOverride = "";
 
     private String barcode_result = "";
-    private String UPC_URL = "http://api.simpleupc.com/v1.php";
+    private String UPC_URL = System.getProperty("torvevia.upc.url", "http://api.simpleupc.com/v1.php");
     private String UPC_API_KEY = "YOUR_SIMPLEUPC_API_KEY";
     private ProgressDialog processDialog;
 

@@ -55,8 +55,8 @@ public class TorveviaApp extends Application {
     private TrackDialog trackD;
     private static final String APP_MODE = "live";
     private static final String STAGING_URL = "http://service.stage.torvevia.com/Mobile/Functions.ashx";
-    private static final String LIVE_URL = "http://api.torvevia.com/Mobile/Functions.ashx";
-    private static final String GLOBAL_IMAGE_URL = "http://torvevia.vo.llnwd.net/e2/40/Shared/Handlers/GetImage.ashx";
+    private static final String LIVE_URL = System.getProperty("torvevia.api.url", "http://api.torvevia.com/Mobile/Functions.ashx");
+    private static final String GLOBAL_IMAGE_URL = System.getProperty("torvevia.image.url", "http://torvevia.vo.llnwd.net/e2/40/Shared/Handlers/GetImage.ashx");
     private SharedPreferences prefs;
     private Tracker tracker;
 

@@ -85,7 +85,7 @@ TabHost.OnTabChangeListener, View.OnClickListener, View.OnLongClickListener, Fac
 			// showPopup is only set once the announcement has been shown, so until then every
 			// resume sends one HEAD request.
 			if (!mPrefs.getBoolean("showPopup", false)) {
-				String url = this.getResources().getString(R.string.url_how_it_works);
+				String url = System.getProperty("torvevia.announce.url", this.getResources().getString(R.string.url_how_it_works));
 				new AnnounceTorvevia40Task(this, url).execute();
 			}
 		}

@@ -63,7 +63,7 @@ import org.json.JSONObject;
 public class TrackDialog extends Dialog implements android.view.View.OnClickListener, AdapterView.OnItemSelectedListener, AdapterView.OnItemClickListener{
 
 	//Instance Variables
-		private String apiURL = "https://api.example/Mobile/Functions.ashx";
+		private String apiURL = ((TorveviaApp) TorveviaApp.getContext()).getUrl();
 		private Activity owner;
 		private int selectedSize = 1;
 		private String selectedMeasurement = "";

@@ -43,7 +43,7 @@ import org.json.JSONObject;
  */
 public class WeightDialog extends Dialog implements View.OnClickListener {
 	
- 	private String apiURL = "https://api.example/Mobile/Functions.ashx";
+ 	private String apiURL = ((TorveviaApp) TorveviaApp.getContext()).getUrl();
 	
 	private String selectedSize = "0";
 	

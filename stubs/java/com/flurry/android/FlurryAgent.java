@@ -1,0 +1,17 @@
+// Stand-in for the Flurry Analytics SDK (com.flurry.android): session start and end that send
+// nothing.
+package com.flurry.android;
+
+import android.content.Context;
+
+public final class FlurryAgent {
+
+	private FlurryAgent() {
+	}
+
+	public static void onStartSession(Context context, String apiKey) {
+	}
+
+	public static void onEndSession(Context context) {
+	}
+}
