@@ -3,10 +3,12 @@
  * TabHost, TabHost.TabSpec, TabActivity and ActivityGroup. Those launch nothing, so with these the
  * framework's real code runs, and it embeds each tab's activity through ShadowLocalActivityManager.
  * ShadowResourceNames lets getIdentifier take a name written "@type/name", as a phone's does.
+ * An ActivityGroup's removeDialog also dismisses the dialog, as a phone's does (Robolectric's only forgets it).
  */
 package com.torvevia.host;
 
 import android.app.ActivityGroup;
+import android.app.Dialog;
 import android.app.TabActivity;
 import android.content.res.ResourcesImpl;
 import android.widget.TabHost;
@@ -38,6 +40,15 @@ public class HostShadows {
 
 	@Implements(ActivityGroup.class)
 	public static class ShadowRealActivityGroup extends ShadowActivity {
+		@Implementation
+		@Override
+		protected void removeDialog(int id) {
+			Dialog dialog = getDialogById(id);
+			if (dialog != null) {
+				dialog.dismiss();
+			}
+			super.removeDialog(id);
+		}
 	}
 
 	@Implements(value = ResourcesImpl.class, isInAndroidSdk = false)

@@ -1,0 +1,129 @@
+package com.torvevia.android.carbcounter;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.os.Looper;
+import android.view.KeyEvent;
+import android.view.View;
+import android.widget.ExpandableListAdapter;
+import android.widget.ExpandableListView;
+import android.widget.ImageView;
+
+import com.torvevia.host.Host;
+import com.torvevia.host.HostRunner;
+
+import java.io.ByteArrayInputStream;
+import java.time.Duration;
+
+import javax.xml.parsers.SAXParserFactory;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.shadows.ShadowDialog;
+import org.xml.sax.InputSource;
+import org.xml.sax.XMLReader;
+
+@RunWith(HostRunner.class)
+public class ProgramTest {
+
+	private static PhasesList openProgram() {
+		TorveviaCarbCounterActivity main = Host.launch(false).get();
+		main.getTabWidget().getChildAt(3).performClick();
+		Host.settle();
+		return (PhasesList) PhasesActivity.self.getCurrentActivity();
+	}
+
+	/** Taps a view of the list screen and lets its list slide out and in. */
+	private static void tap(PhasesList list, int id) {
+		list.findViewById(id).performClick();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+	}
+
+	private static String[] groups(PhasesList list) {
+		ExpandableListAdapter adapter = ((ExpandableListView) list.findViewById(R.id.foodlist1)).getExpandableListAdapter();
+		String[] names = new String[adapter.getGroupCount()];
+		for (int i = 0; i < names.length; i++) {
+			names[i] = adapter.getGroup(i).toString();
+		}
+		return names;
+	}
+
+	@Test
+	public void splashThenTheFoodListOfEachPhaseAndOfFourPointO() {
+		PhasesList list = openProgram();
+		View splash = list.findViewById(R.id.splash_wrapper);
+		assertTrue(splash.isShown());
+
+		tap(list, R.id.phases_splash_btn);
+		assertFalse(splash.isShown());
+		assertArrayEquals(new String[] {"Vegetables", "Proteins", "Fats and Oils"}, groups(list));
+		tap(list, R.id.phase2_btn);
+		assertArrayEquals(new String[] {"Nuts and Seeds", "Berries", "Dairy"}, groups(list));
+		tap(list, R.id.phase3_btn);
+		assertArrayEquals(new String[] {"Fruits", "Legumes", "Starchy Vegetables"}, groups(list));
+		tap(list, R.id.phase4_btn);
+		assertArrayEquals(new String[] {"Fruits", "Whole Grains", "Vegetables"}, groups(list));
+		tap(list, R.id.torvevia40_btn);
+		assertEquals(10, groups(list).length);
+		assertEquals(list.getString(R.string.torvevia40info), ((android.widget.TextView) list.findViewById(R.id.phases_info_btn)).getText());
+
+		list.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		assertTrue(splash.isShown());
+	}
+
+	@Test
+	public void infoDialogShowsThePhaseInfoAndCloses() {
+		PhasesList list = openProgram();
+		tap(list, R.id.phases_splash_btn);
+		tap(list, R.id.phases_info_btn);
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		assertTrue(dialog.isShowing());
+		ImageView image = (ImageView) dialog.findViewById(R.id.image_view);
+		assertEquals(R.drawable.torvevia20_mobi, shadowOf(image.getDrawable()).getCreatedFromResId());
+		dialog.findViewById(R.id.close_btn).performClick();
+		assertFalse(dialog.isShowing());
+
+		tap(list, R.id.torvevia40_btn);
+		tap(list, R.id.phases_info_btn);
+		dialog = ShadowDialog.getLatestDialog();
+		image = (ImageView) dialog.findViewById(R.id.image_view);
+		assertEquals(R.drawable.torvevia40_mobi, shadowOf(image.getDrawable()).getCreatedFromResId());
+	}
+
+	@Test
+	public void fourPointOMergesPhasesOneToFourByNameKeepingTheFirstId() throws Exception {
+		String xml = "<plist><dict>"
+				+ phase("P1", group("Vegetables", item("Spinach", "3") + item("Broccoli", "2")))
+				+ phase("P2", group("Berries", item("Raspberries", "5")))
+				+ phase("P3", group("Vegetables", item("Broccoli", "9") + item("Beets", "7")) + group("Apples", ""))
+				+ phase("P4", group("Berries", item("Blueberries", "4")))
+				+ "</dict></plist>";
+		PhasesDataHandler handler = new PhasesDataHandler();
+		XMLReader reader = SAXParserFactory.newInstance().newSAXParser().getXMLReader();
+		reader.setContentHandler(handler);
+		reader.parse(new InputSource(new ByteArrayInputStream(xml.getBytes("UTF-8"))));
+
+		PhasesFoodList forty = handler.getData(5);
+		assertArrayEquals(new String[] {"Apples", "Berries", "Vegetables"}, forty.getGroups());
+		assertArrayEquals(new String[][] {{}, {"Blueberries", "Raspberries"}, {"Beets", "Broccoli", "Spinach"}}, forty.getChildren());
+		assertArrayEquals(new String[][] {{}, {"4", "5"}, {"7", "2", "3"}}, forty.getChildrenIds());
+		assertArrayEquals(new String[][] {{"Broccoli", "Beets"}, {}}, handler.getData(3).getChildren());
+	}
+
+	private static String phase(String name, String groups) {
+		return "<key>" + name + "</key><array>" + groups + "</array>";
+	}
+
+	private static String group(String title, String items) {
+		return "<dict><key>title</key><string>" + title + "</string><key>items</key><array>" + items + "</array></dict>";
+	}
+
+	private static String item(String title, String id) {
+		return "<dict><key>title</key><string>" + title + "</string><key>stagingFoodID</key><string>" + id + "</string></dict>";
+	}
+}
