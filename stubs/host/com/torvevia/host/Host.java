@@ -97,7 +97,7 @@ public final class Host {
 		int quiet = 0;
 		while (quiet < 3 && System.currentTimeMillis() < end) {
 			shadowOf(Looper.getMainLooper()).idle();
-			quiet = pool.getActiveCount() > 0 || !pool.getQueue().isEmpty() ? 0 : quiet + 1;
+			quiet = pool.getActiveCount() > 0 || !pool.getQueue().isEmpty() || serialBusy() ? 0 : quiet + 1;
 			try {
 				Thread.sleep(10);
 			} catch (InterruptedException e) {
@@ -105,6 +105,25 @@ public final class Host {
 			}
 		}
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/**
+	 * True while AsyncTask's serial executor holds a task: one that finished hands the next to the pool
+	 * from its own thread, which the pool's counts miss until a thread picks it up.
+	 */
+	private static boolean serialBusy() {
+		try {
+			Object serial = AsyncTask.SERIAL_EXECUTOR;
+			synchronized (serial) {
+				java.lang.reflect.Field active = serial.getClass().getDeclaredField("mActive");
+				java.lang.reflect.Field tasks = serial.getClass().getDeclaredField("mTasks");
+				active.setAccessible(true);
+				tasks.setAccessible(true);
+				return active.get(serial) != null || !((java.util.Collection<?>) tasks.get(serial)).isEmpty();
+			}
+		} catch (ReflectiveOperationException e) {
+			throw new IllegalStateException(e);
+		}
 	}
 
 	/** The texts that a user sees in a window, top to bottom. */
