@@ -265,7 +265,7 @@ public class GraphActivity extends Activity implements View.OnClickListener, Rad
     	 */
         PaintType purpleBG = new SolidColor(0xB0D7C5);
         PaintType orangeLine = new SolidColor(0xFFF9AE40);
-        PaintType grayText = new SolidColor(R.color.text_dark_grey);
+        PaintType grayText = new SolidColor(TorveviaApp.getContext().getResources().getColor(R.color.text_dark_grey));
         PaintType gBlueLine = new SolidColor(0xFF0060AB);
         PaintType whiteText = new SolidColor(0xFFFFFFFF);
         
