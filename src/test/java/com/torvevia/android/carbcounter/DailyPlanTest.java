@@ -6,8 +6,12 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ComponentName;
 import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
@@ -157,7 +161,7 @@ public class DailyPlanTest {
 	}
 
 	@Test
-	public void theTraysSearchAndFavoritesSwitchTabs() throws Exception {
+	public void theTrayGoesToFoodSearchFavoritesAndTheScanner() throws Exception {
 		open();
 		tap(R.id.btn_titlebar_add);
 		tap(R.id.btn_search);
@@ -170,6 +174,20 @@ public class DailyPlanTest {
 		tap(R.id.btn_favorite);
 		assertEquals(6, main.getTabHost().getCurrentTab());
 		assertEquals("dailyPlan", ((TorveviaApp) Host.app()).getReturnSection());
+
+		// the scanner is another app: one that takes zxing's scan intent is installed
+		ComponentName scanner = new ComponentName("com.google.zxing.client.android", "com.google.zxing.client.android.CaptureActivity");
+		shadowOf(Host.app().getPackageManager()).addActivityIfNotPresent(scanner);
+		IntentFilter scan = new IntentFilter("com.google.zxing.client.android.SCAN");
+		scan.addCategory(Intent.CATEGORY_DEFAULT);
+		shadowOf(Host.app().getPackageManager()).addIntentFilterForActivity(scanner, scan);
+		main.getTabHost().setCurrentTab(2);
+		Host.settle();
+		tap(R.id.btn_titlebar_add);
+		tap(R.id.btn_scan);
+		Intent started = shadowOf((Activity) DailyPlanParent.self).getNextStartedActivity();
+		assertEquals(scanner.getPackageName(), started.getPackage());
+		assertEquals("PRODUCT_MODE", started.getStringExtra("SCAN_MODE"));
 	}
 
 	@Test
