@@ -106,6 +106,24 @@ public class FoodSearchTest {
 	}
 
 	@Test
+	public void recipeSearchListsRecipesAndARowOpensTheRecipe() {
+		Host.launch(false);
+		Activity results = search(R.id.type_btn_recipes, R.id.phase2_btn, "salmon");
+
+		assertEquals("Recipes + Phase 2 + salmon", text(results, R.id.searchterms));
+		assertEquals("1-1 of 1", text(results, R.id.searchresultcount));
+		assertFalse(results.findViewById(R.id.layout_carbs).isShown());
+		ListView list = (ListView) results.findViewById(R.id.food_item_list);
+		View row = list.getAdapter().getView(0, null, list);
+		assertEquals("Grilled Salmon with Lemon Butter", ((TextView) row.findViewById(R.id.recipelist_title)).getText().toString());
+		assertEquals("1g", ((TextView) row.findViewById(R.id.recipelist_subtitle_carbs_value)).getText().toString());
+
+		list.performItemClick(row, 0, 0);
+		Host.settle();
+		assertTrue(FoodParent.self.getCurrentActivity() instanceof RecipeDetail);
+	}
+
+	@Test
 	public void grocerySearchWithoutKeywordAlertsAndSendsNothing() {
 		Host.launch(false);
 		Activity form = search(R.id.type_btn_grocery, 0, "");
