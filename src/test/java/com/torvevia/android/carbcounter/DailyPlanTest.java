@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -16,7 +17,10 @@ import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.ExpandableListView;
+import android.widget.ListView;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.torvevia.host.Host;
@@ -36,26 +40,30 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(HostRunner.class)
 @Config(qualifiers = "h1800dp")
 public class DailyPlanTest {
+
+	private static final String BAR = "Torvevia Day Break Chocolate Chip Bar";
 
 	private TorveviaCarbCounterActivity main;
 
 	@Test
 	public void showsTheDaysMealsWithTheTotalOfCheckedItemsAndTheArrowsChangeTheDay() throws Exception {
 		open();
-		assertEquals(Arrays.asList("[ ] Breakfast", "  [x] Scrambled Eggs 1.2g", "  [ ] Torvevia Chocolate Shake 1g",
-				"[x] Snack", "  [x] Almonds 2.5g", "[ ] Lunch", "  [ ] Grilled Chicken Salad 6.3g", "[ ] Snack", "  +",
-				"[ ] Dinner", "  [ ] Sirloin Steak 0g", "  [ ] Steamed Broccoli 3.4g"), rows());
-		assertEquals("TOTAL NET CARBS: 3.7", text(R.id.et_total_carbs));
+		assertEquals(Arrays.asList("[ ] Breakfast", "  [x] Eggs, large, scrambled 2g", "  [ ] " + BAR + " 1g",
+				"[x] Snack", "  [x] Almonds, whole 2.7g", "[ ] Lunch", "  [ ] Grilled Chicken Salad 7g", "[ ] Snack", "  +",
+				"[ ] Dinner", "  [ ] Grilled Salmon with Lemon Butter 1g", "  [ ] Broccoli, raw, chopped 3.6g"), rows());
+		assertEquals("TOTAL NET CARBS: 4.7", text(R.id.et_total_carbs));
 		assertEquals(date(0), text(R.id.tv_date));
 		assertTrue(plan().findViewById(R.id.tv_today).isShown());
 
 		tap(R.id.btn_right_arrow);
-		assertEquals(Arrays.asList("[ ] Breakfast", "  [ ] Torvevia Chocolate Shake 1g", "[ ] Snack", "  +", "[ ] Lunch",
-				"  [ ] Cobb Salad 5.5g", "[ ] Snack", "  [ ] Celery with Cream Cheese 1.6g", "[ ] Dinner", "  +"), rows());
+		assertEquals(Arrays.asList("[ ] Breakfast", "  [ ] " + BAR + " 1g", "[ ] Snack", "  +", "[ ] Lunch",
+				"  [ ] Chicken Caesar Lettuce Wraps 2.4g", "[ ] Snack", "  [ ] Cucumber Cream Cheese Bites 1.5g", "[ ] Dinner",
+				"  +"), rows());
 		assertEquals("TOTAL NET CARBS: 0", text(R.id.et_total_carbs));
 		assertEquals(date(1), text(R.id.tv_date));
 		assertFalse(plan().findViewById(R.id.tv_today).isShown());
@@ -64,26 +72,26 @@ public class DailyPlanTest {
 		tap(R.id.btn_left_arrow);
 		assertEquals(date(-1), text(R.id.tv_date));
 		assertEquals("TOTAL NET CARBS: 22", text(R.id.et_total_carbs));
-		assertEquals("  [x] Chicken Caesar Salad 20g", rows().get(5));
+		assertEquals("  [x] Taco Salad, no shell 9g", rows().get(5));
 	}
 
 	@Test
 	public void checkingAnItemOrAWholeMealTracksItAndTheTotalFollows() throws Exception {
 		open();
-		row("Torvevia Chocolate Shake").findViewById(R.id.row_checkBox).performClick();
+		row(BAR).findViewById(R.id.row_checkBox).performClick();
 		row("Dinner").findViewById(R.id.hdr_checkBox).performClick();
 		row("Almonds").findViewById(R.id.row_checkBox).performClick();
 		Host.settle();
-		assertEquals("TOTAL NET CARBS: 5.6", text(R.id.et_total_carbs));
+		assertEquals("TOTAL NET CARBS: 7.6", text(R.id.et_total_carbs));
 
 		// the stand-in kept them: coming back to the tab loads the plan afresh
 		main.getTabHost().setCurrentTab(0);
 		main.getTabHost().setCurrentTab(2);
 		Host.settle();
-		assertEquals(Arrays.asList("[x] Breakfast", "  [x] Scrambled Eggs 1.2g", "  [x] Torvevia Chocolate Shake 1g",
-				"[ ] Snack", "  [ ] Almonds 2.5g", "[ ] Lunch", "  [ ] Grilled Chicken Salad 6.3g", "[ ] Snack", "  +",
-				"[x] Dinner", "  [x] Sirloin Steak 0g", "  [x] Steamed Broccoli 3.4g"), rows());
-		assertEquals("TOTAL NET CARBS: 5.6", text(R.id.et_total_carbs));
+		assertEquals(Arrays.asList("[x] Breakfast", "  [x] Eggs, large, scrambled 2g", "  [x] " + BAR + " 1g",
+				"[ ] Snack", "  [ ] Almonds, whole 2.7g", "[ ] Lunch", "  [ ] Grilled Chicken Salad 7g", "[ ] Snack", "  +",
+				"[x] Dinner", "  [x] Grilled Salmon with Lemon Butter 1g", "  [x] Broccoli, raw, chopped 3.6g"), rows());
+		assertEquals("TOTAL NET CARBS: 7.6", text(R.id.et_total_carbs));
 	}
 
 	@Test
@@ -91,14 +99,14 @@ public class DailyPlanTest {
 		open();
 		tap(R.id.btn_titlebar_edit);
 		assertTrue(plan().findViewById(R.id.tray_clear_btn).isShown());
-		View steak = row("Sirloin Steak");
-		assertFalse(steak.findViewById(R.id.row_checkBox).isShown());
-		steak.findViewById(R.id.row_btn_delete).performClick();
+		View salmon = row("Grilled Salmon");
+		assertFalse(salmon.findViewById(R.id.row_checkBox).isShown());
+		salmon.findViewById(R.id.row_btn_delete).performClick();
 		answer(DialogInterface.BUTTON_POSITIVE);
-		row("Steamed Broccoli").findViewById(R.id.row_btn_delete).performClick();
+		row("Broccoli").findViewById(R.id.row_btn_delete).performClick();
 		answer(DialogInterface.BUTTON_POSITIVE);
 		assertEquals(Arrays.asList("[ ] Dinner", "  +"), rows().subList(9, 11));
-		assertEquals("TOTAL NET CARBS: 3.7", text(R.id.et_total_carbs));
+		assertEquals("TOTAL NET CARBS: 4.7", text(R.id.et_total_carbs));
 
 		assertNull(item(105));
 		assertEquals("1", item(106).getString("IsHideYN"));
@@ -113,7 +121,7 @@ public class DailyPlanTest {
 		tap(R.id.btn_clear_day);
 		assertEquals(Host.app().getString(R.string.clearday_alert_message_untrack), message());
 		answer(DialogInterface.BUTTON_POSITIVE);
-		assertEquals(Arrays.asList("[x] Breakfast", "  [x] Scrambled Eggs 1.2g", "[x] Snack", "  [x] Almonds 2.5g",
+		assertEquals(Arrays.asList("[x] Breakfast", "  [x] Eggs, large, scrambled 2g", "[x] Snack", "  [x] Almonds, whole 2.7g",
 				"[ ] Lunch", "  +", "[ ] Snack", "  +", "[ ] Dinner", "  +"), rows());
 		// unchecked items: the planned ones are hidden, the user's own one is deleted
 		assertEquals("1", item(102).getString("IsHideYN"));
@@ -151,8 +159,8 @@ public class DailyPlanTest {
 		tap(R.id.btn_titlebar_add);
 		tap(R.id.btn_sync);
 		assertEquals("0", item(107).getString("IsHideYN"));
-		assertEquals(Arrays.asList("[ ] Dinner", "  [ ] Sirloin Steak 0g", "  [ ] Steamed Broccoli 3.4g",
-				"  [ ] Cauliflower Mash 3.1g"), rows().subList(9, 13));
+		assertEquals(Arrays.asList("[ ] Dinner", "  [ ] Grilled Salmon with Lemon Butter 1g", "  [ ] Broccoli, raw, chopped 3.6g",
+				"  [ ] Avocado, California 1.7g"), rows().subList(9, 13));
 
 		PreferenceManager.getDefaultSharedPreferences(Host.app()).edit().putInt("showTorveviaMenu", 0).commit();
 		tap(R.id.btn_titlebar_add);
@@ -161,7 +169,7 @@ public class DailyPlanTest {
 	}
 
 	@Test
-	public void theTrayGoesToFoodSearchFavoritesAndTheScanner() throws Exception {
+	public void theTrayGoesToFoodSearchFavoritesTheScannerAndCustomFoods() throws Exception {
 		open();
 		tap(R.id.btn_titlebar_add);
 		tap(R.id.btn_search);
@@ -188,6 +196,34 @@ public class DailyPlanTest {
 		Intent started = shadowOf((Activity) DailyPlanParent.self).getNextStartedActivity();
 		assertEquals(scanner.getPackageName(), started.getPackage());
 		assertEquals("PRODUCT_MODE", started.getStringExtra("SCAN_MODE"));
+
+		tap(R.id.btn_custom);
+		Activity custom = DailyPlanParent.self.getCurrentActivity();
+		assertTrue(custom instanceof CustomItemsActivity);
+		assertTrue(Host.texts(custom.getWindow().getDecorView()).contains("Grandma's Meatballs"));
+	}
+
+	@Test
+	public void aFoodTrackedFromTheTraysSearchShowsBackOnDailyPlan() throws Exception {
+		open();
+		tap(R.id.btn_titlebar_add);
+		tap(R.id.btn_search);
+		Activity form = FoodParent.self.getCurrentActivity();
+		((EditText) form.findViewById(R.id.et_keyword)).setText("almonds");
+		form.findViewById(R.id.btn_search).performClick();
+		Host.settle();
+		ListView results = (ListView) FoodParent.self.getCurrentActivity().findViewById(R.id.food_item_list);
+		results.performItemClick(results.getAdapter().getView(0, null, results), 0, 0);
+		Host.settle();
+		FoodParent.self.getCurrentActivity().findViewById(R.id.btn_track).performClick();
+		Dialog track = ShadowDialog.getLatestDialog();
+		((Spinner) track.findViewById(R.id.track_meal_txt)).setSelection(3);
+		track.findViewById(R.id.track_view_btn).performClick();
+		Host.settle();
+
+		assertEquals(2, main.getTabHost().getCurrentTab());
+		assertEquals(Arrays.asList("[x] Snack", "  [x] Almonds, whole 2.7g", "[ ] Dinner"), rows().subList(7, 10));
+		assertEquals("TOTAL NET CARBS: 7.4", text(R.id.et_total_carbs));
 	}
 
 	@Test

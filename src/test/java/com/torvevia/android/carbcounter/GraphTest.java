@@ -52,11 +52,11 @@ public class GraphTest {
 		AFreeChart carbs = view.getChart();
 		assertEquals("Carbs", ((TextView) g.findViewById(R.id.graphtitle)).getText().toString());
 		assertEquals(color(R.color.text_orange), ((TextView) g.findViewById(R.id.graphtitle)).getCurrentTextColor());
-		// the last 30 days of net carbs, today's 3.7 g last
+		// the last 30 days of net carbs, today's 4.7 g last
 		TimeSeriesCollection carbSeries = series("carbSeries");
 		assertEquals(30, carbSeries.getItemCount(0));
-		assertEquals(3.7, carbSeries.getYValue(0, 29), 0.001);
-		assertEquals(65, carbSeries.getYValue(0, 25), 0.001);
+		assertEquals(4.7, carbSeries.getYValue(0, 29), 0.001);
+		assertEquals(66, carbSeries.getYValue(0, 25), 0.001);
 		ValueAxis days = carbs.getXYPlot().getDomainAxis();
 		assertEquals(color(R.color.text_dark_grey), ((SolidColor) days.getTickLabelPaintType()).getColor());
 		assertEquals(30 * DAY, days.getUpperBound() - days.getLowerBound(), HOUR);

@@ -35,12 +35,12 @@ public class ProgressTest {
 	public void showsTheDaysCarbsCaloriesSharesBarsAndPieAndTheArrowsGoThrough28Days() throws Exception {
 		open();
 		assertEquals(date(0), text(R.id.progress_tv_date));
-		assertEquals("3.7g", text(R.id.carbs_tv));
+		assertEquals("4.7g", text(R.id.carbs_tv));
 		assertEquals(color(R.color.progress_teal), ((TextView) view(R.id.carbs_tv)).getCurrentTextColor());
-		assertEquals(Arrays.asList("346.0", "8%", "70%", "22%"), Arrays.asList(text(R.id.calories_tv),
+		assertEquals(Arrays.asList("346.0", "9%", "69%", "21%"), Arrays.asList(text(R.id.calories_tv),
 				text(R.id.carb_percent_tv), text(R.id.fat_percent_tv), text(R.id.protein_percent_tv)));
 		// carbs scaled so that phase 2 level 3's limit of 40 sits at 90, green from 35
-		assertEquals("7 79 35 90 40 teal", bar(R.id.carbSliderLayout));
+		assertEquals("9 79 35 90 40 teal", bar(R.id.carbSliderLayout));
 		// 181.5 lbs between the goal of 150 (at 10) and the start of 190 (at 90)
 		assertEquals("72 10 150 90 190 blue", bar(R.id.weightSliderLayout));
 		assertEquals("181.5lbs", text(R.id.cur_weight_tv));
@@ -65,7 +65,7 @@ public class ProgressTest {
 	@Test
 	public void theCarbColourFollowsThePhaseAndCarbLevelLimits() throws Exception {
 		open();
-		// days back 1 to 4 hold 22, 45, 40 and 65 g
+		// days back 1 to 4 hold 22, 47, 40 and 66 g
 		Object[][] cases = {{68, 3, 1, "teal"}, {68, 3, 3, "green"}, {68, 3, 2, "red"}, {68, 4, 2, "green"},
 				{67, 1, 1, "green"}, {67, 1, 3, "red"}, {69, 5, 2, "teal"}, {69, 5, 4, "red"}, {69, 6, 4, "teal"},
 				{70, 7, 4, "teal"}};
