@@ -27,16 +27,34 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.Executor;
 import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 public final class Host {
 
 	private Host() {
 	}
+
+	/** AsyncTasks started and not yet done; the pool's own counts miss a task while it is handed to a thread. */
+	private static final AtomicInteger PENDING = new AtomicInteger();
+
+	/** Runs AsyncTasks one after another, as execute() does on a phone, counting them in PENDING. */
+	private static final Executor COUNTED = task -> {
+		PENDING.incrementAndGet();
+		AsyncTask.SERIAL_EXECUTOR.execute(() -> {
+			try {
+				task.run();
+			} finally {
+				PENDING.decrementAndGet();
+			}
+		});
+	};
 
 	/** Starts the stand-in server afresh, from its seed files, on the port HostRunner chose. */
 	public static synchronized void restartServer() {
@@ -85,6 +103,7 @@ public final class Host {
 			PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
 					.putBoolean("initialRun", true).putBoolean("showPopup", true).commit();
 		}
+		ShadowPausedAsyncTask.overrideExecutor(COUNTED);
 		ActivityController<TorveviaCarbCounterActivity> main = Robolectric.buildActivity(TorveviaCarbCounterActivity.class).setup();
 		settle();
 		return main;
@@ -97,7 +116,7 @@ public final class Host {
 		int quiet = 0;
 		while (quiet < 3 && System.currentTimeMillis() < end) {
 			shadowOf(Looper.getMainLooper()).idle();
-			quiet = pool.getActiveCount() > 0 || !pool.getQueue().isEmpty() ? 0 : quiet + 1;
+			quiet = PENDING.get() > 0 || pool.getActiveCount() > 0 || !pool.getQueue().isEmpty() ? 0 : quiet + 1;
 			try {
 				Thread.sleep(10);
 			} catch (InterruptedException e) {

@@ -398,7 +398,7 @@ public class CreateAccountActivity extends Activity implements View.OnClickListe
 		int sectionNum;
 		if (lastActivity.equals(ProgressActivity.class.getSimpleName()) ) {
 			sectionNum = 1;
-		} else if (lastActivity.equals(DailyPlanActivityBAK.class.getSimpleName()) ) {
+		} else if (lastActivity.equals(DailyPlanActivity.class.getSimpleName()) ) {
 			sectionNum = 2;
 		} else if (lastActivity.equals(FavoritesActivity.class.getSimpleName()) ) {
 			sectionNum = 6;

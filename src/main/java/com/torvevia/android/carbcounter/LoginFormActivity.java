@@ -120,7 +120,7 @@ public final static boolean isValidEmail(CharSequence target) {
 			error = true;
 		}
 		
-		if (usernameET.getText().toString().trim().length() > 0){
+		if (passET.getText().toString().trim().length() > 0){
 			pass = getApp().md5(passET.getText().toString());
 		}else{
 			error = true;

@@ -137,7 +137,7 @@ public class OrderQuickStartKitActivity extends Activity implements View.OnClick
   	if (lastActivity.equals(ProgressActivity.class.getSimpleName())) {
       sectionNum = 1;
     }
-  	else if (lastActivity.equals(DailyPlanActivityBAK.class.getSimpleName())) {
+  	else if (lastActivity.equals(DailyPlanActivity.class.getSimpleName())) {
       sectionNum = 2;
     }
   	else if (lastActivity.equals(FavoritesActivity.class.getSimpleName())) {
