@@ -13,6 +13,7 @@ import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.SharedPreferences;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
@@ -28,10 +29,12 @@ import com.torvevia.host.HostRunner;
 
 import java.lang.reflect.Field;
 import java.text.DateFormat;
+import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
+import java.util.Date;
 import java.util.List;
 
 import org.json.JSONArray;
@@ -42,6 +45,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
+/** On a tall screen, so that a whole day's list is laid out at once. */
 @RunWith(HostRunner.class)
 @Config(qualifiers = "h1800dp")
 public class DailyPlanTest {
@@ -245,6 +249,21 @@ public class DailyPlanTest {
 		assertEquals(-1, mealToTrack());
 	}
 
+	@Test
+	public void loggedOutDailyPlanAndProgressShowTheirLockoutAndTheLoginPrompt() {
+		main = Host.launch(false).get();
+		for (int tab : new int[] {2, 1}) {
+			main.getTabHost().setCurrentTab(tab);
+			Host.settle();
+			Activity screen = tab == 2 ? DailyPlanParent.self.getCurrentActivity() : ProgressParent.self.getCurrentActivity();
+			assertTrue(screen.findViewById(R.id.backgroundLockout).isShown());
+			Dialog prompt = ShadowDialog.getLatestDialog();
+			assertTrue(prompt instanceof LoginDialog && prompt.isShowing());
+			prompt.dismiss();
+		}
+		assertNull(plan().findViewById(R.id.chipELV));
+	}
+
 	private void open() throws Exception {
 		main = Host.launch(false).get();
 		Accounts.logIn();
@@ -335,9 +354,9 @@ public class DailyPlanTest {
 
 	/** A row of today's and the next days' food log as the stand-in holds it now, or null. */
 	private static JSONObject item(int foodLogId) throws Exception {
-		android.content.SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(Host.app());
+		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(Host.app());
 		JSONArray items = Accounts.post("action", "DailyMealPlan", "userID", Integer.toString(prefs.getInt("userID", 0)),
-				"token", prefs.getString("token", ""), "startDate", new java.text.SimpleDateFormat("MM/dd/yyyy").format(new java.util.Date()),
+				"token", prefs.getString("token", ""), "startDate", new SimpleDateFormat("MM/dd/yyyy").format(new Date()),
 				"futureLimit", "7", "pastLimit", "7").getJSONObject("data").getJSONArray("Table1");
 		for (int i = 0; i < items.length(); i++) {
 			if (items.getJSONObject(i).getInt("FoodLogID") == foodLogId) {
