@@ -13,6 +13,8 @@ import android.view.View;
 import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
 import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import com.torvevia.host.Host;
 import com.torvevia.host.HostRunner;
@@ -61,16 +63,16 @@ public class ProgramTest {
 
 		tap(list, R.id.phases_splash_btn);
 		assertFalse(splash.isShown());
-		assertArrayEquals(new String[] {"Vegetables", "Proteins", "Fats and Oils"}, groups(list));
+		assertArrayEquals(new String[] {"Vegetables", "Proteins", "Cheeses"}, groups(list));
 		tap(list, R.id.phase2_btn);
-		assertArrayEquals(new String[] {"Nuts and Seeds", "Berries", "Dairy"}, groups(list));
+		assertArrayEquals(new String[] {"Nuts and Seeds", "Cheeses", "Bars and Shakes"}, groups(list));
 		tap(list, R.id.phase3_btn);
-		assertArrayEquals(new String[] {"Fruits", "Legumes", "Starchy Vegetables"}, groups(list));
+		assertArrayEquals(new String[] {"Cheeses", "Bars and Shakes"}, groups(list));
 		tap(list, R.id.phase4_btn);
-		assertArrayEquals(new String[] {"Fruits", "Whole Grains", "Vegetables"}, groups(list));
+		assertArrayEquals(new String[] {"Grains", "Vegetables"}, groups(list));
 		tap(list, R.id.torvevia40_btn);
-		assertEquals(10, groups(list).length);
-		assertEquals(list.getString(R.string.torvevia40info), ((android.widget.TextView) list.findViewById(R.id.phases_info_btn)).getText());
+		assertArrayEquals(new String[] {"Bars and Shakes", "Cheeses", "Grains", "Nuts and Seeds", "Proteins", "Vegetables"}, groups(list));
+		assertEquals(list.getString(R.string.torvevia40info), ((TextView) list.findViewById(R.id.phases_info_btn)).getText());
 
 		list.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		assertTrue(splash.isShown());
@@ -93,6 +95,23 @@ public class ProgramTest {
 		dialog = ShadowDialog.getLatestDialog();
 		image = (ImageView) dialog.findViewById(R.id.image_view);
 		assertEquals(R.drawable.torvevia40_mobi, shadowOf(image.getDrawable()).getCreatedFromResId());
+	}
+
+	@Test
+	public void aFoodOpensItsDetail() {
+		PhasesList list = openProgram();
+		tap(list, R.id.phases_splash_btn);
+		ExpandableListView foods = (ExpandableListView) list.findViewById(R.id.foodlist1);
+		foods.expandGroup(0);
+		foods.performItemClick(null, 2, 0);
+		Host.settle();
+
+		PhasesDetail detail = (PhasesDetail) PhasesActivity.self.getCurrentActivity();
+		assertEquals("Broccoli, raw, chopped", ((TextView) detail.findViewById(R.id.phasestitle)).getText().toString());
+		assertEquals("Serving Size: 1 cup", ((TextView) detail.findViewById(R.id.servingsize)).getText().toString());
+		assertEquals(4, ((ListView) detail.findViewById(R.id.atikinsInfoList)).getAdapter().getCount());
+		detail.onBackPressed();
+		assertTrue(foods.isShown());
 	}
 
 	@Test

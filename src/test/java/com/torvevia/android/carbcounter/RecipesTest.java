@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.os.Looper;
@@ -169,6 +170,14 @@ public class RecipesTest {
 		Host.settle();
 		assertEquals(detail.getString(R.string.toast_favorite_recipe_added), ShadowToast.getTextOfLatestToast());
 		assertTrue(Accounts.post("action", "UserFavorites", "userID", "1", "token", token()).toString().contains("\"FoodID\":7001"));
+
+		detail.findViewById(R.id.btn_recipe_track).performClick();
+		Dialog track = ShadowDialog.getLatestDialog();
+		assertTrue(track instanceof TrackDialog);
+		assertEquals("Spinach and Feta Omelet", ((TextView) track.findViewById(R.id.track_item_title)).getText().toString());
+		track.findViewById(R.id.track_view_btn).performClick();
+		Host.settle();
+		assertEquals("This item has been tracked and added to your plan.", ShadowToast.getTextOfLatestToast());
 	}
 
 	private static String token() {
