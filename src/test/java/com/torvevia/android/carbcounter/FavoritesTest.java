@@ -1,0 +1,90 @@
+package com.torvevia.android.carbcounter;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.preference.PreferenceManager;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.torvevia.host.Host;
+import com.torvevia.host.HostRunner;
+
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+
+@RunWith(HostRunner.class)
+public class FavoritesTest {
+
+	/** Starts the app, logged in or not, and opens Favorites from the More menu. */
+	private static FavoritesActivity openFavorites(boolean loggedIn) throws Exception {
+		TorveviaCarbCounterActivity main = Host.launch(false).get();
+		if (loggedIn) {
+			Accounts.logIn();
+		}
+		main.getTabWidget().getChildAt(4).performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.image2).performClick();
+		Host.settle();
+		return (FavoritesActivity) FavoritesParent.self.getCurrentActivity();
+	}
+
+	private static List<String> rows(FavoritesActivity favorites) {
+		return Host.texts(favorites.findViewById(R.id.mealItemList));
+	}
+
+	private static void show(FavoritesActivity favorites, int radio) {
+		favorites.findViewById(radio).performClick();
+		Host.settle();
+	}
+
+	@Test
+	public void theFourListsByTypeAndAnItemOpensItsDetail() throws Exception {
+		FavoritesActivity favorites = openFavorites(true);
+		assertEquals(Arrays.asList("Grilled Salmon with Lemon Butter", "NET CARBS: ", "1g", "Beef and Broccoli Stir-Fry",
+				"NET CARBS: ", "5.5g", "Almond Flour Pancakes", "NET CARBS: ", "4g"), rows(favorites));
+		show(favorites, R.id.radio_btn_food_items);
+		assertEquals(Arrays.asList("Almonds, whole", "2.7g", "Cheddar Cheese, sliced", "0.4g"), rows(favorites));
+		show(favorites, R.id.radio_btn_restaurants);
+		assertEquals(Arrays.asList("Grilled Chicken Salad", "Burger Barn", "7g", "Carnitas Lettuce Wraps", "Taco Town", "5g"),
+				rows(favorites));
+		show(favorites, R.id.radio_btn_products);
+		assertEquals(Arrays.asList("Torvevia Advantage Caramel Nut Bar", "2g"), rows(favorites));
+
+		show(favorites, R.id.radio_btn_recipes);
+		ListView list = (ListView) favorites.findViewById(R.id.mealItemList);
+		list.performItemClick(list.getChildAt(1), 1, 0);
+		Host.settle();
+		RecipeDetail detail = (RecipeDetail) FavoritesParent.self.getCurrentActivity();
+		assertEquals("Beef and Broccoli Stir-Fry", ((TextView) detail.findViewById(R.id.recipetitle)).getText().toString());
+		assertEquals(View.GONE, detail.findViewById(R.id.btn_recipe_favorite).getVisibility());
+	}
+
+	@Test
+	public void editModeDeletesOne() throws Exception {
+		FavoritesActivity favorites = openFavorites(true);
+		show(favorites, R.id.radio_btn_food_items);
+		favorites.findViewById(R.id.btn_titlebar_edit).performClick();
+		Host.settle();
+		assertTrue(favorites.findViewById(R.id.btn_title_done).isShown());
+		ListView list = (ListView) favorites.findViewById(R.id.mealItemList);
+		list.getChildAt(0).findViewById(R.id.row_btn_delete).performClick();
+		AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
+		confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		Host.settle();
+
+		assertEquals(Arrays.asList("Delete", "Cheddar Cheese, sliced", "0.4g"), rows(favorites));
+		String token = PreferenceManager.getDefaultSharedPreferences(favorites).getString("token", "");
+		String stored = Accounts.post("action", "UserFavorites", "userID", "1", "token", token).toString();
+		assertFalse(stored.contains("\"FoodID\":1003"));
+		assertTrue(stored.contains("\"FoodID\":1101"));
+	}
+}
