@@ -87,4 +87,12 @@ public class FavoritesTest {
 		assertFalse(stored.contains("\"FoodID\":1003"));
 		assertTrue(stored.contains("\"FoodID\":1101"));
 	}
+
+	@Test
+	public void loggedOutShowsTheLockOutAndTheLoginPrompt() throws Exception {
+		FavoritesActivity favorites = openFavorites(false);
+		assertTrue(favorites.findViewById(R.id.backgroundLockout).isShown());
+		assertTrue(ShadowDialog.getLatestDialog() instanceof LoginDialog);
+		assertTrue(ShadowDialog.getLatestDialog().isShowing());
+	}
 }
