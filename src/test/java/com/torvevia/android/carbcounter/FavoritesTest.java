@@ -52,7 +52,7 @@ public class FavoritesTest {
 		assertEquals(Arrays.asList("Grilled Salmon with Lemon Butter", "NET CARBS: ", "1g", "Beef and Broccoli Stir-Fry",
 				"NET CARBS: ", "5.5g", "Almond Flour Pancakes", "NET CARBS: ", "4g"), rows(favorites));
 		show(favorites, R.id.radio_btn_food_items);
-		assertEquals(Arrays.asList("Almonds, whole", "2.7g", "Cheddar Cheese, sliced", "0.4g"), rows(favorites));
+		assertEquals(Arrays.asList("Avocado, California", "1.7g", "Cheddar Cheese, sliced", "0.4g"), rows(favorites));
 		show(favorites, R.id.radio_btn_restaurants);
 		assertEquals(Arrays.asList("Grilled Chicken Salad", "Burger Barn", "7g", "Carnitas Lettuce Wraps", "Taco Town", "5g"),
 				rows(favorites));
@@ -84,7 +84,7 @@ public class FavoritesTest {
 		assertEquals(Arrays.asList("Delete", "Cheddar Cheese, sliced", "0.4g"), rows(favorites));
 		String token = PreferenceManager.getDefaultSharedPreferences(favorites).getString("token", "");
 		String stored = Accounts.post("action", "UserFavorites", "userID", "1", "token", token).toString();
-		assertFalse(stored.contains("\"FoodID\":1003"));
+		assertFalse(stored.contains("\"FoodID\":1002"));
 		assertTrue(stored.contains("\"FoodID\":1101"));
 	}
 
