@@ -1,0 +1,81 @@
+package com.torvevia.android.carbcounter;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.location.Location;
+import android.location.LocationManager;
+import android.view.MotionEvent;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
+
+import com.google.android.maps.GeoPoint;
+import com.google.android.maps.ItemizedOverlay;
+import com.torvevia.host.Host;
+import com.torvevia.host.HostRunner;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.shadows.ShadowDialog;
+
+@RunWith(HostRunner.class)
+public class DiningOutTest {
+
+	/** Starts the app with the device at lat/lng and opens Dining Out through the More menu. */
+	static DiningOutActivity openMap(double lat, double lng) {
+		TorveviaCarbCounterActivity main = Host.launch(false).get();
+		Location here = new Location(LocationManager.GPS_PROVIDER);
+		here.setLatitude(lat);
+		here.setLongitude(lng);
+		shadowOf((LocationManager) Host.app().getSystemService(Context.LOCATION_SERVICE)).setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
+		MoreMenuTest.openSection(main, R.id.image3);
+		return (DiningOutActivity) DiningOutParent.self.getCurrentActivity();
+	}
+
+	static ItemizedOverlay<?> pins(DiningOutActivity map) {
+		return (ItemizedOverlay<?>) ((ModMapView) map.findViewById(R.id.theMapView)).getOverlays().get(0);
+	}
+
+	static List<String> titles(DiningOutActivity map) {
+		List<String> titles = new ArrayList<String>();
+		for (int i = 0; i < pins(map).size(); i++) {
+			titles.add(pins(map).getItem(i).getTitle());
+		}
+		return titles;
+	}
+
+	static void touch(ModMapView view, int action, float x, float y) {
+		view.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, x, y, 0));
+	}
+
+	@Test
+	public void mapMarksTheRestaurantsNearTheDeviceThenNearAZipCode() {
+		DiningOutActivity map = openMap(39.96, -83.0);
+		assertEquals(List.of("Burger Barn", "Taco Town"), titles(map));
+
+		map.findViewById(R.id.btn_zip).performClick();
+		EditText zip = (EditText) ShadowDialog.getLatestDialog().findViewById(R.id.editText_zip);
+		zip.setText("45402");
+		zip.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+		Host.settle();
+		assertEquals(List.of("Pasta Place"), titles(map));
+		assertEquals(new GeoPoint(39757000, -84192000), ((ModMapView) map.findViewById(R.id.theMapView)).getMapCenter());
+	}
+
+	@Test
+	public void panningMoreThanThreeKilometresAsksAgain() {
+		DiningOutActivity map = openMap(39.96, -83.0);
+		ModMapView view = (ModMapView) map.findViewById(R.id.theMapView);
+		// 200 px down at zoom 12 moves the centre about 5.9 km north, past Taco Town
+		touch(view, MotionEvent.ACTION_DOWN, 100, 0);
+		touch(view, MotionEvent.ACTION_MOVE, 100, 100);
+		touch(view, MotionEvent.ACTION_MOVE, 100, 200);
+		touch(view, MotionEvent.ACTION_UP, 100, 200);
+		Host.settle();
+		assertEquals(List.of("Taco Town", "Burger Barn"), titles(map));
+	}
+}
