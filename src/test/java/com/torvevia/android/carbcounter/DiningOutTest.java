@@ -4,11 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.view.MotionEvent;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.google.android.maps.GeoPoint;
 import com.google.android.maps.ItemizedOverlay;
@@ -77,5 +79,25 @@ public class DiningOutTest {
 		touch(view, MotionEvent.ACTION_UP, 100, 200);
 		Host.settle();
 		assertEquals(List.of("Taco Town", "Burger Barn"), titles(map));
+	}
+
+	@Test
+	public void aPinOpensTheRestaurantWithItsMenuAndDirections() {
+		DiningOutActivity map = openMap(39.9636, -83.0007);
+		ModMapView view = (ModMapView) map.findViewById(R.id.theMapView);
+		// the device is at Burger Barn, so its pin stands on the map's centre
+		touch(view, MotionEvent.ACTION_DOWN, view.getWidth() / 2, view.getHeight() / 2 - 10);
+		touch(view, MotionEvent.ACTION_UP, view.getWidth() / 2, view.getHeight() / 2 - 10);
+		Host.settle();
+
+		MapDetailActivity detail = (MapDetailActivity) DiningOutParent.self.getCurrentActivity();
+		assertEquals("Burger Barn", ((TextView) detail.findViewById(R.id.local_name)).getText().toString());
+		assertEquals("88 N High St, Columbus, OH 43215", ((TextView) detail.findViewById(R.id.local_address)).getText().toString());
+		assertEquals("Current Location", ((TextView) detail.findViewById(R.id.the_terms)).getText().toString());
+
+		detail.findViewById(R.id.btn_directions).performClick();
+		Intent directions = shadowOf(detail).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, directions.getAction());
+		assertEquals("http://maps.google.com/maps?saddr=39.9636,-83.0007&daddr=39.9636,-83.0007", directions.getDataString());
 	}
 }
