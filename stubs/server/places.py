@@ -31,3 +31,13 @@ def places(p, body):
     ids = json.loads(p.get('ids') or '[]')
     near = sorted((km(lat, lng, s['latitude'], s['longitude']), i, s) for i, s in enumerate(stored) if s['factual_id'] in ids)
     return {'data': [{k: s[k] for k in FIELDS} for d, i, s in near if d <= RADIUS_KM]}
+
+
+@action('GetRestaurantMenu')
+def get_restaurant_menu(p):
+    """The restaurant's items (foods.json) with net carbs between minCarb and maxCarb, a page of them."""
+    lo, hi = p.int('minCarb'), p.int('maxCarb')
+    rows = [{'FoodName': f['FoodName'], 'NetCarbs': f['NetCarbs'], 'FoodId': f['FoodId']} for f in seed('foods')
+            if str(f.get('RestaurantID')) == p.get('RestaurantID') and lo <= f['NetCarbs'] <= hi]
+    offset = p.int('offSet')
+    return table(rows[offset:offset + p.int('limit', len(rows))])

@@ -10,6 +10,7 @@ import android.location.LocationManager;
 import android.view.MotionEvent;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.google.android.maps.GeoPoint;
@@ -18,6 +19,7 @@ import com.torvevia.host.Host;
 import com.torvevia.host.HostRunner;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 
 import org.junit.Test;
@@ -95,9 +97,23 @@ public class DiningOutTest {
 		assertEquals("88 N High St, Columbus, OH 43215", ((TextView) detail.findViewById(R.id.local_address)).getText().toString());
 		assertEquals("Current Location", ((TextView) detail.findViewById(R.id.the_terms)).getText().toString());
 
+		// Burger Barn's items within the 0-20 g range, without the 38 g Classic Burger with Bun
+		ListView menu = (ListView) detail.findViewById(R.id.foodItemList);
+		List<String> items = new ArrayList<String>();
+		for (HashMap<String, String> row : ((FoodListAdapter) menu.getAdapter()).data) {
+			items.add(row.get("title") + " " + row.get("subtitle"));
+		}
+		assertEquals(List.of("Bunless Cheeseburger 3", "Grilled Chicken Salad 7", "Side Garden Salad 4"), items);
+
 		detail.findViewById(R.id.btn_directions).performClick();
 		Intent directions = shadowOf(detail).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, directions.getAction());
 		assertEquals("http://maps.google.com/maps?saddr=39.9636,-83.0007&daddr=39.9636,-83.0007", directions.getDataString());
+
+		menu.performItemClick(menu.getChildAt(1), 1, 0);
+		Host.settle();
+		PhasesDetail food = (PhasesDetail) DiningOutParent.self.getCurrentActivity();
+		assertEquals("Grilled Chicken Salad", ((TextView) food.findViewById(R.id.phasestitle)).getText().toString());
+		assertEquals("Burger Barn", ((TextView) food.findViewById(R.id.restauranttitle)).getText().toString());
 	}
 }
