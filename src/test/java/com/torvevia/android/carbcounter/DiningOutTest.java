@@ -25,16 +25,21 @@ import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(HostRunner.class)
 public class DiningOutTest {
 
 	/** Starts the app with the device at lat/lng and opens Dining Out through the More menu. */
 	static DiningOutActivity openMap(double lat, double lng) {
-		TorveviaCarbCounterActivity main = Host.launch(false).get();
 		Location here = new Location(LocationManager.GPS_PROVIDER);
 		here.setLatitude(lat);
 		here.setLongitude(lng);
+		return openMap(here);
+	}
+
+	static DiningOutActivity openMap(Location here) {
+		TorveviaCarbCounterActivity main = Host.launch(false).get();
 		shadowOf((LocationManager) Host.app().getSystemService(Context.LOCATION_SERVICE)).setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
 		MoreMenuTest.openSection(main, R.id.image3);
 		return (DiningOutActivity) DiningOutParent.self.getCurrentActivity();
@@ -52,6 +57,14 @@ public class DiningOutTest {
 		return titles;
 	}
 
+	static void searchZip(DiningOutActivity map, String code) {
+		map.findViewById(R.id.btn_zip).performClick();
+		EditText zip = (EditText) ShadowDialog.getLatestDialog().findViewById(R.id.editText_zip);
+		zip.setText(code);
+		zip.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+		Host.settle();
+	}
+
 	static void touch(ModMapView view, int action, float x, float y) {
 		view.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, x, y, 0));
 	}
@@ -61,13 +74,20 @@ public class DiningOutTest {
 		DiningOutActivity map = openMap(39.96, -83.0);
 		assertEquals(List.of("Burger Barn", "Taco Town"), titles(map));
 
-		map.findViewById(R.id.btn_zip).performClick();
-		EditText zip = (EditText) ShadowDialog.getLatestDialog().findViewById(R.id.editText_zip);
-		zip.setText("45402");
-		zip.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
-		Host.settle();
+		searchZip(map, "45402");
 		assertEquals(List.of("Pasta Place"), titles(map));
 		assertEquals(new GeoPoint(39757000, -84192000), ((ModMapView) map.findViewById(R.id.theMapView)).getMapCenter());
+	}
+
+	@Test
+	public void withoutALocationOrAKnownZipCodeTheMapMarksNothingAndSaysSo() {
+		DiningOutActivity map = openMap(null);
+		assertEquals("Your current location is not available.", ShadowToast.getTextOfLatestToast());
+		assertEquals(List.of(), titles(map));
+
+		searchZip(map, "99999");
+		assertEquals("No restaurants found near 99999.", ShadowToast.getTextOfLatestToast());
+		assertEquals(List.of(), titles(map));
 	}
 
 	@Test
@@ -85,11 +105,11 @@ public class DiningOutTest {
 
 	@Test
 	public void aPinOpensTheRestaurantWithItsMenuAndDirections() {
-		DiningOutActivity map = openMap(39.9636, -83.0007);
+		DiningOutActivity map = openMap(39.96, -83.0007);
 		ModMapView view = (ModMapView) map.findViewById(R.id.theMapView);
-		// the device is at Burger Barn, so its pin stands on the map's centre
-		touch(view, MotionEvent.ACTION_DOWN, view.getWidth() / 2, view.getHeight() / 2 - 10);
-		touch(view, MotionEvent.ACTION_UP, view.getWidth() / 2, view.getHeight() / 2 - 10);
+		// Burger Barn's pin (24 x 32 px) stands 14 px above the map's centre, where the device is
+		touch(view, MotionEvent.ACTION_DOWN, view.getWidth() / 2, view.getHeight() / 2 - 25);
+		touch(view, MotionEvent.ACTION_UP, view.getWidth() / 2, view.getHeight() / 2 - 25);
 		Host.settle();
 
 		MapDetailActivity detail = (MapDetailActivity) DiningOutParent.self.getCurrentActivity();
@@ -108,7 +128,7 @@ public class DiningOutTest {
 		detail.findViewById(R.id.btn_directions).performClick();
 		Intent directions = shadowOf(detail).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, directions.getAction());
-		assertEquals("http://maps.google.com/maps?saddr=39.9636,-83.0007&daddr=39.9636,-83.0007", directions.getDataString());
+		assertEquals("http://maps.google.com/maps?saddr=39.96,-83.0007&daddr=39.9636,-83.0007", directions.getDataString());
 
 		menu.performItemClick(menu.getChildAt(1), 1, 0);
 		Host.settle();

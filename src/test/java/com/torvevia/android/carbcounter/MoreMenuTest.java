@@ -28,13 +28,14 @@ public class MoreMenuTest {
 	}
 
 	@Test
-	public void eachMenuItemOpensItsSectionAndTheFifthTabShowsItsIcon() {
+	public void eachMenuItemOpensItsSectionAndTheFifthTabShowsItsIcon() throws Exception {
 		TorveviaCarbCounterActivity main = Host.launch(false).get();
+		Accounts.logIn();
 		int[] items = {R.id.image1, R.id.image2, R.id.image3, R.id.image4};
 		Class<?>[] screens = {RecipesActivity.class, FavoritesParent.class, DiningOutParent.class, SettingsActivity.class};
 		int[] icons = {R.drawable.tab_bar_recipes_on, R.drawable.tab_bar_favorites_on, R.drawable.tab_bar_diningout_on,
 				R.drawable.tab_bar_settings_on};
-		for (int i = 2; i < 3; i++) {
+		for (int i = 0; i < items.length; i++) {
 			Dialog menu = openSection(main, items[i]);
 			assertTrue(!menu.isShowing());
 			assertEquals(5 + i, main.getTabHost().getCurrentTab());
