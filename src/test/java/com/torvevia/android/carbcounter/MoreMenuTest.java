@@ -1,6 +1,7 @@
 package com.torvevia.android.carbcounter;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -37,7 +38,7 @@ public class MoreMenuTest {
 				R.drawable.tab_bar_settings_on};
 		for (int i = 0; i < items.length; i++) {
 			Dialog menu = openSection(main, items[i]);
-			assertTrue(!menu.isShowing());
+			assertFalse(menu.isShowing());
 			assertEquals(5 + i, main.getTabHost().getCurrentTab());
 			assertTrue(screens[i].isInstance(main.getLocalActivityManager().getCurrentActivity()));
 			ImageView icon = (ImageView) main.getTabWidget().getChildAt(4).findViewById(R.id.tabimage);
