@@ -29,9 +29,8 @@ public class MoreMenuTest {
 	}
 
 	@Test
-	public void eachMenuItemOpensItsSectionAndTheFifthTabShowsItsIcon() throws Exception {
+	public void eachMenuItemOpensItsSectionAndTheFifthTabShowsItsIcon() {
 		TorveviaCarbCounterActivity main = Host.launch(false).get();
-		Accounts.logIn();
 		int[] items = {R.id.image1, R.id.image2, R.id.image3, R.id.image4};
 		Class<?>[] screens = {RecipesActivity.class, FavoritesParent.class, DiningOutParent.class, SettingsActivity.class};
 		int[] icons = {R.drawable.tab_bar_recipes_on, R.drawable.tab_bar_favorites_on, R.drawable.tab_bar_diningout_on,
