@@ -53,7 +53,7 @@ public class FoodSearchTest {
 
 		assertTrue(results instanceof SearchResultList);
 		assertEquals("Grocery + cheese", text(results, R.id.searchterms));
-		assertEquals("1-50 of 60", text(results, R.id.searchresultcount));
+		assertEquals("1-50 of 51", text(results, R.id.searchresultcount));
 		ListView list = (ListView) results.findViewById(R.id.food_item_list);
 		assertEquals(51, list.getAdapter().getCount());
 		View first = list.getAdapter().getView(0, null, list);
@@ -65,15 +65,26 @@ public class FoodSearchTest {
 		footerButton(list, R.id.btn_next).performClick();
 		Host.settle();
 		assertEquals(50, FoodParent.self.getOffset());
-		assertEquals("51-60 of 60", text(results, R.id.searchresultcount));
-		assertEquals(11, list.getAdapter().getCount());
+		assertEquals("51-51 of 51", text(results, R.id.searchresultcount));
+		assertEquals(2, list.getAdapter().getCount());
 		assertEquals(View.GONE, footerButton(list, R.id.btn_next).getVisibility());
 		assertEquals(View.VISIBLE, footerButton(list, R.id.btn_prev).getVisibility());
 
 		footerButton(list, R.id.btn_prev).performClick();
 		Host.settle();
-		assertEquals("1-50 of 60", text(results, R.id.searchresultcount));
+		assertEquals("1-50 of 51", text(results, R.id.searchresultcount));
 		assertEquals(51, list.getAdapter().getCount());
+	}
+
+	@Test
+	public void exactlyFiftyResultsFitOnePageWithoutPaging() {
+		Host.launch(false);
+		Activity results = search(R.id.type_btn_grocery, 0, "cheese,");
+
+		assertEquals("1-50 of 50", text(results, R.id.searchresultcount));
+		ListView list = (ListView) results.findViewById(R.id.food_item_list);
+		assertEquals(0, list.getFooterViewsCount());
+		assertEquals(50, list.getAdapter().getCount());
 	}
 
 	@Test

@@ -1,0 +1,167 @@
+package com.torvevia.android.carbcounter;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.DatePickerDialog;
+import android.content.DialogInterface;
+import android.preference.PreferenceManager;
+import android.widget.ListView;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import com.torvevia.host.Host;
+import com.torvevia.host.HostRunner;
+
+import java.text.SimpleDateFormat;
+import java.util.Calendar;
+import java.util.List;
+import java.util.Locale;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(HostRunner.class)
+public class TrackDialogTest {
+
+	static String day(int offset) {
+		Calendar c = Calendar.getInstance();
+		c.add(Calendar.DAY_OF_MONTH, offset);
+		return new SimpleDateFormat("MM/dd/yyyy", Locale.US).format(c.getTime());
+	}
+
+	/** The food log items that the stand-in's DailyMealPlan gives Daily Plan for the day offset days from today. */
+	static JSONArray planFor(int offset) throws Exception {
+		String token = PreferenceManager.getDefaultSharedPreferences(Host.app()).getString("token", "");
+		JSONObject reply = Accounts.post("action", "DailyMealPlan", "userID", "1", "token", token, "startDate", day(offset),
+				"pastLimit", "0", "futureLimit", "0");
+		return reply.getJSONObject("data").getJSONArray("Table1");
+	}
+
+	static JSONObject last(JSONArray items) throws Exception {
+		return items.getJSONObject(items.length() - 1);
+	}
+
+	/** Taps Track on a detail screen; returns the track dialog that comes up. */
+	static TrackDialog openTrack(Activity detail, int button) {
+		detail.findViewById(button).performClick();
+		Host.settle();
+		return (TrackDialog) ShadowDialog.getLatestDialog();
+	}
+
+	static void submit(TrackDialog dialog, String amount, int mealPosition) {
+		((TextView) dialog.findViewById(R.id.track_amount_txt)).setText(amount);
+		((Spinner) dialog.findViewById(R.id.track_meal_txt)).setSelection(mealPosition);
+		dialog.findViewById(R.id.track_view_btn).performClick();
+		Host.settle();
+	}
+
+	@Test
+	@Config(qualifiers = "h1200dp")
+	public void trackingAFoodSendsMealDateAmountAndUnitAndDailyPlanShowsIt() throws Exception {
+		Host.launch(false);
+		Accounts.logIn();
+		PhasesDetail detail = FoodDetailTest.openResult(R.id.type_btn_grocery, 0, "turkey", 0);
+		TrackDialog dialog = openTrack(detail, R.id.btn_track);
+
+		assertEquals("Deli Turkey Breast, sliced", ((TextView) dialog.findViewById(R.id.track_item_title)).getText().toString());
+		assertEquals("Serving Size: 2 oz", ((TextView) dialog.findViewById(R.id.trackservingsize)).getText().toString());
+		assertEquals("oz", ((TextView) dialog.findViewById(R.id.track_size_txt)).getText().toString());
+		dialog.findViewById(R.id.track_size_txt).performClick();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+		Host.settle();
+		assertEquals("slice", ((TextView) dialog.findViewById(R.id.track_size_txt)).getText().toString());
+		submit(dialog, "3", 0);
+
+		assertEquals("This item has been tracked and added to your plan.", ShadowToast.getTextOfLatestToast());
+		assertFalse(dialog.isShowing());
+		JSONObject item = last(planFor(0));
+		assertEquals("Deli Turkey Breast, sliced", item.getString("FoodName"));
+		assertEquals("0", item.getString("MealLUT"));
+		assertEquals(3, item.getInt("Qty"));
+		assertEquals("slice", item.getString("UnitName"));
+		assertEquals(3, item.getDouble("NetCarbs"), 0.001);
+		assertEquals("1", item.getString("IsReported"));
+		TorveviaCarbCounterActivity.self.getTabWidget().getChildTabViewAt(2).performClick();
+		Host.settle();
+		List<String> plan = Host.texts(DailyPlanParent.self.getCurrentActivity().getWindow().getDecorView());
+		int row = plan.indexOf("Deli Turkey Breast, sliced");
+		assertTrue(plan.toString(), row > plan.indexOf("Breakfast") && row < plan.indexOf("Lunch"));
+		assertEquals("3g", plan.get(row + 1));
+	}
+
+	@Test
+	public void trackingARecipeFromTheFoodTabLogsServings() throws Exception {
+		Host.launch(false);
+		Accounts.logIn();
+		Activity results = FoodSearchTest.search(R.id.type_btn_recipes, R.id.phase2_btn, "salmon");
+		ListView list = (ListView) results.findViewById(R.id.food_item_list);
+		list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+		Host.settle();
+		TrackDialog dialog = openTrack(FoodParent.self.getCurrentActivity(), R.id.btn_recipe_track);
+
+		assertEquals("Serving", ((TextView) dialog.findViewById(R.id.track_size_txt)).getText().toString());
+		submit(dialog, "2", 4);
+
+		JSONObject item = last(planFor(0));
+		assertEquals("Grilled Salmon with Lemon Butter", item.getString("FoodName"));
+		assertEquals("TorveviaRecipe", item.getString("Type"));
+		assertEquals("2", item.getString("MealLUT"));
+		assertEquals(2.0, item.getDouble("NetCarbs"), 0.001);
+	}
+
+	@Test
+	public void eachMealNameIsSentAsItsMealCode() throws Exception {
+		Host.launch(false);
+		Accounts.logIn();
+		PhasesDetail detail = FoodDetailTest.openResult(R.id.type_btn_grocery, 0, "almonds", 0);
+		String[] meals = detail.getResources().getStringArray(R.array.meal_type_array);
+		String[] codes = {"0", "3", "1", "4", "2"};
+
+		for (int position = 0; position < meals.length; position++) {
+			TrackDialog dialog = openTrack(detail, R.id.btn_track);
+			assertEquals(meals[position], ((Spinner) dialog.findViewById(R.id.track_meal_txt)).getItemAtPosition(position));
+			submit(dialog, "1", position);
+			assertEquals(meals[position], codes[position], last(planFor(0)).getString("MealLUT"));
+		}
+	}
+
+	/** Picks a date in the track dialog's date picker, as a user does. */
+	static void pickDate(TrackDialog dialog, int offset) {
+		dialog.findViewById(R.id.track_date_txt).performClick();
+		DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+		Calendar c = Calendar.getInstance();
+		c.add(Calendar.DAY_OF_MONTH, offset);
+		picker.updateDate(c.get(Calendar.YEAR), c.get(Calendar.MONTH), c.get(Calendar.DAY_OF_MONTH));
+		picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		Host.settle();
+	}
+
+	@Test
+	public void aFutureDateIsPlannedNotReportedAndAPastDateIsReported() throws Exception {
+		Host.launch(false);
+		Accounts.logIn();
+		PhasesDetail detail = FoodDetailTest.openResult(R.id.type_btn_grocery, 0, "almonds", 0);
+
+		TrackDialog dialog = openTrack(detail, R.id.btn_track);
+		pickDate(dialog, 1);
+		submit(dialog, "1", 0);
+		assertEquals("0", last(planFor(1)).getString("IsReported"));
+		assertEquals("Almonds, whole", last(planFor(1)).getString("FoodName"));
+
+		dialog = openTrack(detail, R.id.btn_track);
+		pickDate(dialog, -2);
+		submit(dialog, "1", 0);
+		assertEquals("1", last(planFor(-2)).getString("IsReported"));
+		assertEquals("Almonds, whole", last(planFor(-2)).getString("FoodName"));
+	}
+}
