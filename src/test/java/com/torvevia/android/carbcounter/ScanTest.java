@@ -14,12 +14,14 @@ import android.app.ComponentCaller;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.preference.PreferenceManager;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.torvevia.host.Host;
 import com.torvevia.host.HostRunner;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.android.controller.ActivityController;
@@ -133,9 +135,38 @@ public class ScanTest {
 		assertSame(form, FoodParent.self.getCurrentActivity());
 	}
 
+	/** Today's totals of eaten items, as the stand-in's DailyCarbHistory gives them to Progress. */
+	static JSONObject todaysTotals() throws Exception {
+		String token = PreferenceManager.getDefaultSharedPreferences(Host.app()).getString("token", "");
+		return Accounts.post("action", "DailyCarbHistory", "userID", "1", "token", token, "startDate", TrackDialogTest.day(0),
+				"pastLimit", "1").getJSONObject("data").getJSONArray("Table").getJSONObject(0);
+	}
+
 	@Test
-	public void theScannedItemCanBeEditedAndTheEditIsShown() throws Exception {
+	public void trackingAScannedItemScalesItsNutrientsByTheAmount() throws Exception {
 		ActivityController<TorveviaCarbCounterActivity> main = launchWithScanner();
+		Accounts.logIn();
+		scan(main, FoodParent.self.getCurrentActivity(), "041196910759");
+		JSONObject before = todaysTotals();
+		TrackDialog dialog = TrackDialogTest.openTrack(FoodParent.self.getCurrentActivity(), R.id.btn_track);
+		assertEquals("g", ((TextView) dialog.findViewById(R.id.track_size_txt)).getText().toString());
+		assertEquals("30", ((TextView) dialog.findViewById(R.id.track_amount_txt)).getText().toString());
+		TrackDialogTest.submit(dialog, "45", 0);
+
+		JSONObject item = TrackDialogTest.last(TrackDialogTest.planFor(0));
+		assertEquals("Acme: Whole Grain Crackers", item.getString("FoodName"));
+		assertEquals("UPCFood", item.getString("Type"));
+		assertEquals(25.5, item.getDouble("NetCarbs"), 0.001);
+		JSONObject after = todaysTotals();
+		assertEquals(195, after.getDouble("Energy") - before.getDouble("Energy"), 0.01);
+		assertEquals(4 * (25.5 + 4.5), after.getDouble("EnergyFromCarbohydrate") - before.getDouble("EnergyFromCarbohydrate"), 0.01);
+		assertEquals(4 * 4.5, after.getDouble("EnergyFromProtein") - before.getDouble("EnergyFromProtein"), 0.01);
+	}
+
+	@Test
+	public void theScannedItemCanBeEditedThenTracked() throws Exception {
+		ActivityController<TorveviaCarbCounterActivity> main = launchWithScanner();
+		Accounts.logIn();
 		scan(main, FoodParent.self.getCurrentActivity(), "041196910759");
 		FoodParent.self.getCurrentActivity().findViewById(R.id.btn_titlebar_edit).performClick();
 
@@ -163,5 +194,11 @@ public class ScanTest {
 		assertEquals("Crackers", FoodSearchTest.text(detail, R.id.phasestitle));
 		assertEquals("Serving Size: 15 g", FoodSearchTest.text(detail, R.id.servingsize));
 		assertEquals("Net Carbohydrates 8g", infoRow(detail, R.id.atikinsInfoList, 0));
+
+		TrackDialogTest.submit(TrackDialogTest.openTrack(detail, R.id.btn_track), "15", 0);
+		JSONObject item = TrackDialogTest.last(TrackDialogTest.planFor(0));
+		assertEquals("Crackers", item.getString("FoodName"));
+		assertEquals("g", item.getString("UnitName"));
+		assertEquals(8, item.getDouble("NetCarbs"), 0.001);
 	}
 }
