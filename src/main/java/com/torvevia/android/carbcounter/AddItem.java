@@ -84,7 +84,6 @@ public class AddItem extends Activity implements View.OnClickListener {
 
 	private void itemAdded()
 	{
-		hideProcessing();
 		// Control returns through the launching parent's static instance; a parent value other
 		// than "progress" or "dailyPlan" leaves the screen where it is.
 		if (parentActivity.equals("progress")) ProgressParent.self.customItems();
@@ -107,7 +106,7 @@ public class AddItem extends Activity implements View.OnClickListener {
 
 	private void hideProcessing ()
 	{
-		// Called only from itemAdded, which runs after submitForm has called showProcessing.
+		// Called when the server call returns, which is after submitForm has called showProcessing.
 		processDialog.hide();
 	}
 
@@ -166,6 +165,7 @@ public class AddItem extends Activity implements View.OnClickListener {
 		protected void onPostExecute(String result)
 		{
 			super.onPostExecute(result);
+			hideProcessing();
 			// No response when the request failed
 			if (result == null)
 			{

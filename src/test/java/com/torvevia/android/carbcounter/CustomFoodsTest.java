@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.preference.PreferenceManager;
 import android.view.View;
@@ -20,6 +22,7 @@ import org.json.JSONArray;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(HostRunner.class)
 public class CustomFoodsTest {
@@ -120,7 +123,7 @@ public class CustomFoodsTest {
 	}
 
 	@Test
-	public void aValueTheServerRefusesShowsItsMessage() throws Exception {
+	public void aValueTheServerRefusesShowsItsMessageAndLeavesTheFormUsable() throws Exception {
 		CustomItemsActivity list = openFrom(2, R.id.btn_titlebar_add);
 		list.findViewById(R.id.btn_titlebar_add).performClick();
 		AddItem form = (AddItem) DailyPlanParent.self.getCurrentActivity();
@@ -131,6 +134,9 @@ public class CustomFoodsTest {
 		type(form, R.id.et_total_carbs, "7");
 
 		assertEquals("Qty must be a number.", saveAndReadAlert(form));
+		for (Dialog shown : ShadowDialog.getShownDialogs()) {
+			assertTrue("the form is usable again", !(shown instanceof ProgressDialog) || !shown.isShowing());
+		}
 		assertSame(form, DailyPlanParent.self.getCurrentActivity());
 		assertEquals(1, storedCustomFoods().length());
 	}
