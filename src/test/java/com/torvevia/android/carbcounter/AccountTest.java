@@ -38,6 +38,7 @@ public class AccountTest {
 		return (SettingsActivity) main.getLocalActivityManager().getActivity("Settings");
 	}
 
+	/** Builds the activity that {@code from} started last, as the phone brings it up, after checking its class. */
 	static <T extends Activity> T follow(Activity from, Class<T> type) {
 		Intent next = shadowOf(from).getNextStartedActivity();
 		assertEquals(type.getName(), next.getComponent().getClassName());
@@ -54,6 +55,71 @@ public class AccountTest {
 
 	static String latestAlertMessage() {
 		return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
+	}
+
+	/** Opens Settings, logged out, taps a button of its login prompt and follows to the screen it opens. */
+	static <T extends Activity> T fromLoginPrompt(ActivityController<TorveviaCarbCounterActivity> main, int button, Class<T> type) {
+		SettingsActivity settings = openSettings(main.get());
+		ShadowDialog.getLatestDialog().findViewById(button).performClick();
+		main.pause();
+		return follow(settings, type);
+	}
+
+	/** Fills the registration form; phase and level are spinner positions. */
+	static void fillAccountForm(CreateAccountActivity form, String username, int phase, int level) {
+		type(form, R.id.et_first_name, "Kim");
+		type(form, R.id.et_last_name, "Lee");
+		type(form, R.id.et_username, username);
+		type(form, R.id.et_email, username + "@example.com");
+		type(form, R.id.et_password, "pass1");
+		type(form, R.id.et_password_confirm, "pass1");
+		type(form, R.id.et_start_weight, "200");
+		type(form, R.id.et_goal_weight, "170");
+		((Spinner) form.findViewById(R.id.spin_phase)).setSelection(phase);
+		Host.settle();
+		if (level > 0) {
+			((Spinner) form.findViewById(R.id.spin_carb_level)).setSelection(level);
+			Host.settle();
+		}
+	}
+
+	static void fillAddress(Activity form, String street, String city, String state, String zip) {
+		type(form, R.id.et_street, street);
+		type(form, R.id.et_city, city);
+		type(form, R.id.et_state, state);
+		type(form, R.id.et_zip, zip);
+	}
+
+	/** Submits a fresh registration form, with the kit when an address is given; returns the form. */
+	static CreateAccountActivity register(String username, String... address) {
+		CreateAccountActivity form = Robolectric.buildActivity(CreateAccountActivity.class).setup().get();
+		fillAccountForm(form, username, 1, 0);
+		if (address.length > 0) {
+			form.findViewById(R.id.kitimage).performClick();
+			fillAddress(form, address[0], address[1], address[2], address[3]);
+		}
+		form.findViewById(R.id.btn_register).performClick();
+		Host.settle();
+		return form;
+	}
+
+	static String latestAlertTitle() {
+		return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString();
+	}
+
+	/** The signed-in user's profile as the stand-in server holds it. */
+	static JSONObject serverProfile() throws Exception {
+		return Accounts.post("action", "GetUserInfo", "UserID", "" + prefs().getInt("userID", 0), "Token", prefs().getString("token", ""))
+				.getJSONObject("data").getJSONArray("Table").getJSONObject(0);
+	}
+
+	/** validateUserData on a row of bob's profile with the given phase and carb level (null: left out). */
+	static JSONObject validated(Integer phase, Integer level) throws Exception {
+		JSONObject row = new JSONObject("{FName:Bob,LName:Stone,UserName:bob,Email:'bob@example.com',StartWeight:'230',GoalWeight:'190'}");
+		row.putOpt("CurrentPhase", phase).putOpt("NetCarbsLevelLUTCode", level);
+		((TorveviaApp) Host.app()).validateUserData(row);
+		Host.settle();
+		return row;
 	}
 
 	@Test
@@ -82,14 +148,6 @@ public class AccountTest {
 		assertEquals(8, main.get().getTabHost().getCurrentTab());
 	}
 
-	/** Starts the app logged out, opens Settings and taps one of the login prompt's buttons. */
-	static <T extends Activity> T fromLoginPrompt(ActivityController<TorveviaCarbCounterActivity> main, int button, Class<T> type) {
-		SettingsActivity settings = openSettings(main.get());
-		ShadowDialog.getLatestDialog().findViewById(button).performClick();
-		main.pause();
-		return follow(settings, type);
-	}
-
 	@Test
 	public void resetPasswordMailsANewOneAndSlidesBackToTheLoginForm() throws Exception {
 		ActivityController<TorveviaCarbCounterActivity> main = Host.launch(false);
@@ -111,35 +169,14 @@ public class AccountTest {
 				.getBoolean("success"));
 	}
 
-	/** Fills the registration form; phase and level are spinner positions. */
-	static void fillAccountForm(CreateAccountActivity form, String username, int phase, int level) {
-		type(form, R.id.et_first_name, "Kim");
-		type(form, R.id.et_last_name, "Lee");
-		type(form, R.id.et_username, username);
-		type(form, R.id.et_email, username + "@example.com");
-		type(form, R.id.et_password, "pass1");
-		type(form, R.id.et_password_confirm, "pass1");
-		type(form, R.id.et_start_weight, "200");
-		type(form, R.id.et_goal_weight, "170");
-		((Spinner) form.findViewById(R.id.spin_phase)).setSelection(phase);
-		Host.settle();
-		if (level > 0) {
-			((Spinner) form.findViewById(R.id.spin_carb_level)).setSelection(level);
-			Host.settle();
-		}
-	}
-
-	static void fillAddress(Activity form, String street, String city, String state, String zip) {
-		type(form, R.id.et_street, street);
-		type(form, R.id.et_city, city);
-		type(form, R.id.et_state, state);
-		type(form, R.id.et_zip, zip);
-	}
-
 	@Test
-	public void createAccountWithTheKitLogsInAndOrdersIt() throws Exception {
+	public void createAccountFromDailyPlanWithTheKitLogsInOrdersItAndComesBack() throws Exception {
 		ActivityController<TorveviaCarbCounterActivity> main = Host.launch(false);
-		CreateAccountActivity form = fromLoginPrompt(main, R.id.btn_create_account, CreateAccountActivity.class);
+		main.get().getTabHost().setCurrentTab(2);
+		Host.settle();
+		ShadowDialog.getLatestDialog().findViewById(R.id.btn_create_account).performClick();
+		main.pause();
+		CreateAccountActivity form = follow(DailyPlanParent.self, CreateAccountActivity.class);
 		fillAccountForm(form, "kim", 2, 2);
 		assertTrue(form.findViewById(R.id.spin_carb_level).isShown());
 		form.findViewById(R.id.et_height).performClick();
@@ -159,7 +196,7 @@ public class AccountTest {
 		done.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		Host.settle();
 		assertTrue(form.isFinishing());
-		assertEquals(8, main.get().getTabHost().getCurrentTab());
+		assertEquals(2, main.get().getTabHost().getCurrentTab());
 		assertEquals(68, prefs().getInt("phase", 0));
 		assertEquals(3, prefs().getInt("carbLevel", 0));
 		assertEquals(1, Accounts.post("action", "HasOrderedQuickStartKit", "userId", "" + prefs().getInt("userID", 0),
@@ -202,21 +239,50 @@ public class AccountTest {
 		assertFalse(settings.findViewById(R.id.kitimagecontainer).isShown());
 	}
 
-	/** Submits a fresh registration form, with the kit when an address is given; returns the form. */
-	static CreateAccountActivity register(String username, String... address) {
-		CreateAccountActivity form = Robolectric.buildActivity(CreateAccountActivity.class).setup().get();
-		fillAccountForm(form, username, 1, 0);
-		if (address.length > 0) {
-			form.findViewById(R.id.kitimage).performClick();
-			fillAddress(form, address[0], address[1], address[2], address[3]);
-		}
-		form.findViewById(R.id.btn_register).performClick();
+	@Test
+	public void dailyPlanKitReminderOrdersTheKitAndComesBackToDailyPlan() throws Exception {
+		ActivityController<TorveviaCarbCounterActivity> main = Host.launch(false);
+		Accounts.logIn();
+		main.get().getTabHost().setCurrentTab(2);
 		Host.settle();
-		return form;
+		AlertDialog reminder = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals(main.get().getString(R.string.kit_prompt_title), shadowOf(reminder).getTitle().toString());
+
+		reminder.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		Host.settle();
+		main.pause();
+		OrderQuickStartKitActivity order = follow(DailyPlanParent.self, OrderQuickStartKitActivity.class);
+		fillAddress(order, "9 Maple Ave", "Portland", "OR", "97201");
+		order.findViewById(R.id.btn_register).performClick();
+		Host.settle();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		Host.settle();
+		assertTrue(order.isFinishing());
+		assertEquals(2, main.get().getTabHost().getCurrentTab());
+		main.resume();
+		Host.settle();
+		assertFalse(reminder.isShowing());
 	}
 
-	static String latestAlertTitle() {
-		return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString();
+	@Test
+	public void announcementShowsOnceWhenItsPageAnswers() {
+		ActivityController<TorveviaCarbCounterActivity> main = Host.launch(true);
+		assertFalse(ShadowDialog.getLatestDialog() instanceof NewDietsDialog);
+		main.pause().resume();
+		Host.settle();
+		Dialog news = ShadowDialog.getLatestDialog();
+		assertTrue(news instanceof NewDietsDialog);
+		assertTrue(news.isShowing());
+		news.findViewById(R.id.btn_learn_more).performClick();
+		Intent page = shadowOf((Activity) main.get()).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, page.getAction());
+		assertEquals(main.get().getString(R.string.url_how_it_works), page.getDataString());
+		news.findViewById(R.id.btn_close).performClick();
+		assertFalse(news.isShowing());
+
+		main.pause().resume();
+		Host.settle();
+		assertSame(news, ShadowDialog.getLatestDialog());
 	}
 
 	@Test
@@ -241,21 +307,6 @@ public class AccountTest {
 		Host.settle();
 		assertEquals(form.getString(R.string.successful_account_creation_not_verified), latestAlertMessage());
 		assertEquals("ned", prefs().getString("username", ""));
-	}
-
-	/** The signed-in user's profile as the stand-in server holds it. */
-	static JSONObject serverProfile() throws Exception {
-		return Accounts.post("action", "GetUserInfo", "UserID", "" + prefs().getInt("userID", 0), "Token", prefs().getString("token", ""))
-				.getJSONObject("data").getJSONArray("Table").getJSONObject(0);
-	}
-
-	/** validateUserData on a row of bob's profile with the given phase and carb level (null: left out). */
-	static JSONObject validated(Integer phase, Integer level) throws Exception {
-		JSONObject row = new JSONObject("{FName:Bob,LName:Stone,UserName:bob,Email:'bob@example.com',StartWeight:'230',GoalWeight:'190'}");
-		row.putOpt("CurrentPhase", phase).putOpt("NetCarbsLevelLUTCode", level);
-		((TorveviaApp) Host.app()).validateUserData(row);
-		Host.settle();
-		return row;
 	}
 
 	@Test
@@ -284,26 +335,5 @@ public class AccountTest {
 		assertEquals(TorveviaApp.PHASE1, row.getInt("CurrentPhase"));
 		assertEquals(1, row.getInt("NetCarbsLevelLUTCode"));
 		assertEquals(TorveviaApp.PHASE1, serverProfile().getInt("CurrentPhase"));
-	}
-
-	@Test
-	public void announcementShowsOnceWhenItsPageAnswers() {
-		ActivityController<TorveviaCarbCounterActivity> main = Host.launch(true);
-		assertFalse(ShadowDialog.getLatestDialog() instanceof NewDietsDialog);
-		main.pause().resume();
-		Host.settle();
-		Dialog news = ShadowDialog.getLatestDialog();
-		assertTrue(news instanceof NewDietsDialog);
-		assertTrue(news.isShowing());
-		news.findViewById(R.id.btn_learn_more).performClick();
-		Intent page = shadowOf((Activity) main.get()).getNextStartedActivity();
-		assertEquals(Intent.ACTION_VIEW, page.getAction());
-		assertEquals(main.get().getString(R.string.url_how_it_works), page.getDataString());
-		news.findViewById(R.id.btn_close).performClick();
-		assertFalse(news.isShowing());
-
-		main.pause().resume();
-		Host.settle();
-		assertSame(news, ShadowDialog.getLatestDialog());
 	}
 }

@@ -64,7 +64,7 @@ public class SettingsTest {
 	}
 
 	@Test
-	public void menuToggleAndTutorial() throws Exception {
+	public void menuToggleTutorialAndLogOut() throws Exception {
 		SettingsActivity s = settings();
 		ToggleButton menu = (ToggleButton) s.findViewById(R.id.tBtn_menu);
 		assertTrue(menu.isChecked());
@@ -76,6 +76,11 @@ public class SettingsTest {
 		s.findViewById(R.id.settings_tutorial_btn).performClick();
 		assertEquals(TutorialActivity.class.getName(), shadowOf(s).getNextStartedActivity().getComponent().getClassName());
 		assertTrue(AccountTest.prefs().getBoolean("tutorialFromSettings", false));
+
+		s.findViewById(R.id.btn_title_logout).performClick();
+		Host.settle();
+		assertFalse(AccountTest.prefs().getBoolean("userLoggedIn", true));
+		assertEquals(3, TorveviaCarbCounterActivity.self.getTabHost().getCurrentTab());
 	}
 
 	@Test
