@@ -3,6 +3,7 @@ kit offer), order the kit and ask whether one was ordered, the user profile; and
 import hashlib
 import re
 import secrets
+from datetime import datetime
 
 from core import action, fail, next_id, ok, route, seed, table, user_for
 
@@ -153,7 +154,7 @@ def has_ordered_quick_start_kit(p):
 
 def current_weight(user):
     """The user's latest tracked weight, else the weight they signed up with."""
-    weights = sorted((w for w in seed('weights') if w['UserID'] == user['UserID']), key=lambda w: w['When'])
+    weights = sorted((w for w in seed('weights') if w['UserID'] == user['UserID']), key=lambda w: datetime.strptime(w['When'], '%m/%d/%Y %H:%M:%S'))
     return weights[-1]['Weight'] if weights else user['CurrentWeight']
 
 

@@ -565,7 +565,6 @@ public class CreateAccountActivity extends Activity implements View.OnClickListe
                     // The first row of data.Table is taken as the new user. Phase falls back to 67
                     // and the carb level to the default code for phase 67 when the row omits them.
                     JSONObject row = userData.getJSONObject(0);
-                    getApp().validateUserData(row );
                     getApp().loginSuccess(
                             jObject.getString("token"),
                             row.getInt("UserID"),
@@ -579,6 +578,7 @@ public class CreateAccountActivity extends Activity implements View.OnClickListe
                             row.getString("StartWeight"),
                             row.getString("GoalWeight")
                     );
+                    getApp().validateUserData(row );
                     // Server messages are matched by substring, so a message may carry more text
                     // around the code and still pick the right alert.
                     if ( jObject.has("message") ) {

@@ -284,11 +284,11 @@ public final static boolean isValidEmail(CharSequence target) {
 						JSONArray userData = jObject.getJSONObject("data").getJSONArray("Table");
 						JSONObject row = userData.getJSONObject(0);
 						
-						getApp().validateUserData(row);
 						getApp().loginSuccess(jObject.getString("token"), row.getInt("UserID"), row.getString("UserName"), 
 							row.getString("FName"), row.getString("LName"), row.getString("Email"), row.optInt("CurrentPhase", 67),
 							row.optInt("NetCarbsLevelLUTCode", TorveviaApp.DEFAULT_NET_CARBS_LEVEL_CODES.get(67)), row.getString("CurrentWeight"), 
 							row.getString("StartWeight"), row.getString("GoalWeight"));
+						getApp().validateUserData(row);
 		
 						goBackToActivity();
 					}else if (action.equals("ResetPassword")){

@@ -319,8 +319,6 @@ public class AccountTest {
 		Host.settle();
 		assertEquals(TorveviaApp.PHASE1, prefs().getInt("phase", 0));
 		assertEquals(1, prefs().getInt("carbLevel", 0));
-		main.resume();
-		Host.settle();
 		assertEquals(TorveviaApp.PHASE1, serverProfile().getInt("CurrentPhase"));
 		assertEquals(1, serverProfile().getInt("NetCarbsLevelLUTCode"));
 

@@ -210,7 +210,7 @@ public class DailyPlanTest {
 	@Test
 	public void aFoodTrackedFromTheTraysSearchShowsBackOnDailyPlan() throws Exception {
 		open();
-		tap(R.id.btn_titlebar_add);
+		row("+").findViewById(R.id.row_btn_add).performClick();
 		tap(R.id.btn_search);
 		Activity form = FoodParent.self.getCurrentActivity();
 		((EditText) form.findViewById(R.id.et_keyword)).setText("almonds");
@@ -221,7 +221,6 @@ public class DailyPlanTest {
 		Host.settle();
 		FoodParent.self.getCurrentActivity().findViewById(R.id.btn_track).performClick();
 		Dialog track = ShadowDialog.getLatestDialog();
-		((Spinner) track.findViewById(R.id.track_meal_txt)).setSelection(3);
 		track.findViewById(R.id.track_view_btn).performClick();
 		Host.settle();
 
