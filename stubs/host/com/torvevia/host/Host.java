@@ -11,7 +11,6 @@ import android.app.Activity;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.os.AsyncTask;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
@@ -27,11 +26,15 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 public final class Host {
 
@@ -81,6 +84,7 @@ public final class Host {
 	 */
 	public static ActivityController<TorveviaCarbCounterActivity> launch(boolean firstRun) {
 		restartServer();
+		ShadowPausedAsyncTask.overrideExecutor(TASKS);
 		if (!firstRun) {
 			PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
 					.putBoolean("initialRun", true).putBoolean("showPopup", true).commit();
@@ -90,39 +94,50 @@ public final class Host {
 		return main;
 	}
 
-	/** Runs the main looper until no AsyncTask is running or queued and nothing is left to run. */
+	/**
+	 * Runs every AsyncTask on one background thread, one after another, as AsyncTask.execute does on a
+	 * phone, and counts those not yet finished, so that settle() knows when all have reported back.
+	 */
+	private static final class Tasks implements Executor {
+		private final ExecutorService thread = Executors.newSingleThreadExecutor(task -> {
+			Thread t = new Thread(task, "AsyncTask");
+			t.setDaemon(true);
+			return t;
+		});
+		private final AtomicInteger unfinished = new AtomicInteger();
+
+		public void execute(Runnable task) {
+			unfinished.incrementAndGet();
+			thread.execute(() -> {
+				try {
+					task.run();
+				} finally {
+					unfinished.decrementAndGet();
+				}
+			});
+		}
+	}
+
+	private static final Tasks TASKS = new Tasks();
+
+	/** Runs the main looper until every AsyncTask has finished and nothing is left to run. */
 	public static void settle() {
-		ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+		ShadowPausedAsyncTask.overrideExecutor(TASKS);
 		long end = System.currentTimeMillis() + 20000;
-		int quiet = 0;
-		while (quiet < 3 && System.currentTimeMillis() < end) {
+		while (System.currentTimeMillis() < end) {
 			shadowOf(Looper.getMainLooper()).idle();
-			quiet = pool.getActiveCount() > 0 || !pool.getQueue().isEmpty() || serialBusy() ? 0 : quiet + 1;
+			if (TASKS.unfinished.get() == 0) {
+				// a task posts its result before it counts as finished, so one more turn delivers it
+				shadowOf(Looper.getMainLooper()).idle();
+				if (TASKS.unfinished.get() == 0) {
+					return;
+				}
+			}
 			try {
-				Thread.sleep(10);
+				Thread.sleep(5);
 			} catch (InterruptedException e) {
 				Thread.currentThread().interrupt();
 			}
-		}
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	/**
-	 * True while AsyncTask's serial executor holds a task: one that finished hands the next to the pool
-	 * from its own thread, which the pool's counts miss until a thread picks it up.
-	 */
-	private static boolean serialBusy() {
-		try {
-			Object serial = AsyncTask.SERIAL_EXECUTOR;
-			synchronized (serial) {
-				java.lang.reflect.Field active = serial.getClass().getDeclaredField("mActive");
-				java.lang.reflect.Field tasks = serial.getClass().getDeclaredField("mTasks");
-				active.setAccessible(true);
-				tasks.setAccessible(true);
-				return active.get(serial) != null || !((java.util.Collection<?>) tasks.get(serial)).isEmpty();
-			}
-		} catch (ReflectiveOperationException e) {
-			throw new IllegalStateException(e);
 		}
 	}
 
