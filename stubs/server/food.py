@@ -145,14 +145,24 @@ def add_log(u, fields, values, food_id, name, kind):
     return ok()
 
 
-@action('InsertDailyPlanItem2')
-def insert_daily_plan_item2(p):
-    u = user_for(p)
-    if u is None:
-        return fail('Invalid token.')
-    fields = log_fields(p)
-    if isinstance(fields, str):
-        return fail(fields)
+def track_action(name):
+    """Registers a track action: fn(p, u, fields) runs once the user and the common fields check out."""
+    def register(fn):
+        @action(name)
+        def checked(p):
+            u = user_for(p)
+            if u is None:
+                return fail('Invalid token.')
+            fields = log_fields(p)
+            if isinstance(fields, str):
+                return fail(fields)
+            return fn(p, u, fields)
+        return fn
+    return register
+
+
+@track_action('InsertDailyPlanItem2')
+def insert_daily_plan_item2(p, u, fields):
     food = find_food(p.int('foodid'), u)
     if food is None:
         return fail('No such food.')
@@ -162,14 +172,8 @@ def insert_daily_plan_item2(p):
     return add_log(u, fields, values, food['FoodId'], food['FoodName'], food['Type'])
 
 
-@action('InsertDailyPlanItem')
-def insert_daily_plan_item(p):
-    u = user_for(p)
-    if u is None:
-        return fail('Invalid token.')
-    fields = log_fields(p)
-    if isinstance(fields, str):
-        return fail(fields)
+@track_action('InsertDailyPlanItem')
+def insert_daily_plan_item(p, u, fields):
     recipe = next((r for r in seed('recipes') if r['FoodId'] == p.int('foodid')), None)
     if recipe is None:
         return fail('No such recipe.')
@@ -178,14 +182,8 @@ def insert_daily_plan_item(p):
     return add_log(u, fields, values, recipe['FoodId'], recipe['Name'], 'TorveviaRecipe')
 
 
-@action('AddUPCFood')
-def add_upc_food(p):
-    u = user_for(p)
-    if u is None:
-        return fail('Invalid token.')
-    fields = log_fields(p)
-    if isinstance(fields, str):
-        return fail(fields)
+@track_action('AddUPCFood')
+def add_upc_food(p, u, fields):
     values = {'NetCarbs': p.get('netcarbs'), 'Energy': p.get('calories'), 'Fat': p.get('fat'),
               'Fiber': p.get('fiber'), 'Protein': p.get('protein')}
     if not p.get('foodname') or any(number(v) is None for v in values.values()):
@@ -195,14 +193,8 @@ def add_upc_food(p):
     return add_log(u, fields, values, p.int('foodid', -5), p.get('foodname'), 'UPCFood')
 
 
-@action('EditDailyFoodLog')
-def edit_daily_food_log(p):
-    u = user_for(p)
-    if u is None:
-        return fail('Invalid token.')
-    fields = log_fields(p)
-    if isinstance(fields, str):
-        return fail(fields)
+@track_action('EditDailyFoodLog')
+def edit_daily_food_log(p, u, fields):
     logs = seed('foodlogs')
     row = next((r for r in logs if r['UserID'] == u['UserID'] and str(r['FoodLogID']) == p.get('foodlogid')), None)
     if row is None:
