@@ -42,6 +42,7 @@ import java.text.DateFormat;
 import java.text.DecimalFormat;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -1268,8 +1269,8 @@ public class DailyPlanActivity extends Activity implements View.OnClickListener,
 	         }
 	    }
 	    private void setGroupActive(View v, int pos){
-	    	// Taps on a header are ignored when its group is null or has no rows.
-	    	if(childrenArray[pos] != null && childrenArray[pos].length>0){
+	    	// Taps on a header are ignored when its group is null or holds only the add placeholder.
+	    	if(!getIfGroupEmpty(pos)){
 		    	if(v.isSelected()){
 		        	 v.setSelected(false);
 		        	 groupChecked(pos, false);
@@ -1685,8 +1686,8 @@ public class DailyPlanActivity extends Activity implements View.OnClickListener,
 		childrenArray[group] = tempItemsArrayList.toArray( new String[tempItemsArrayList.size()]) ;
 		
 
-    	// hiddenChildrenArray[group] is replaced by this single item, not appended to.
-    	ArrayList<String> tempHiddenArrayList = new ArrayList<String>();
+    	// The item joins the group's hidden list, so that SyncDay unhides it with the others.
+    	ArrayList<String> tempHiddenArrayList = new ArrayList<String>(Arrays.asList(hiddenChildrenArray[group]));
 		tempHiddenArrayList.add(dataObj.toString());
 		hiddenChildrenArray[group] = tempHiddenArrayList.toArray( new String[tempHiddenArrayList.size()]) ;
 		

@@ -608,7 +608,7 @@ public class SearchResultList extends Activity implements AdapterView.OnItemClic
 				List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(8);
 				if (typeStr.equals("Recipes")) {
 					nameValuePairs.add(new BasicNameValuePair("action", "RecipeSearch"));
-					nameValuePairs.add(new BasicNameValuePair("courses", "11|12|13"));
+					nameValuePairs.add(new BasicNameValuePair("courses", "12|13|14"));
 				} else {
 					nameValuePairs.add(new BasicNameValuePair("action", "SearchFood"));
 					nameValuePairs.add(new BasicNameValuePair("type", typeStr));

@@ -85,7 +85,10 @@ public class DailyPlanTest {
 		row(BAR).findViewById(R.id.row_checkBox).performClick();
 		row("Dinner").findViewById(R.id.hdr_checkBox).performClick();
 		row("Almonds").findViewById(R.id.row_checkBox).performClick();
+		// the second Snack holds only its add row: a tap on its check is ignored
+		list().getChildAt(7).findViewById(R.id.hdr_checkBox).performClick();
 		Host.settle();
+		assertEquals(Arrays.asList("[ ] Snack", "  +"), rows().subList(7, 9));
 		assertEquals("TOTAL NET CARBS: 7.6", text(R.id.et_total_carbs));
 
 		// the stand-in kept them: coming back to the tab loads the plan afresh
@@ -160,8 +163,14 @@ public class DailyPlanTest {
 	@Test
 	public void syncBringsBackHiddenItemsAndWithTheMenuToggleOffExplainsItself() throws Exception {
 		open();
+		// a planned item deleted in edit mode joins Dinner's hidden one, and sync brings back both
+		tap(R.id.btn_titlebar_edit);
+		row("Broccoli").findViewById(R.id.row_btn_delete).performClick();
+		answer(DialogInterface.BUTTON_POSITIVE);
+		tap(R.id.btn_title_done);
 		tap(R.id.btn_titlebar_add);
 		tap(R.id.btn_sync);
+		assertEquals("0", item(106).getString("IsHideYN"));
 		assertEquals("0", item(107).getString("IsHideYN"));
 		assertEquals(Arrays.asList("[ ] Dinner", "  [ ] Grilled Salmon with Lemon Butter 1g", "  [ ] Broccoli, raw, chopped 3.6g",
 				"  [ ] Avocado, California 1.7g"), rows().subList(9, 13));

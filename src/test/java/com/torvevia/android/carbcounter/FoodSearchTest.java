@@ -117,17 +117,21 @@ public class FoodSearchTest {
 	}
 
 	@Test
-	public void recipeSearchListsRecipesAndARowOpensTheRecipe() {
+	public void recipeSearchListsRecipesPagesInTheSameCoursesAndARowOpensTheRecipe() {
 		Host.launch(false);
-		Activity results = search(R.id.type_btn_recipes, R.id.phase2_btn, "salmon");
+		Activity results = search(R.id.type_btn_recipes, R.id.phase4_btn, "");
 
-		assertEquals("Recipes + Phase 2 + salmon", text(results, R.id.searchterms));
-		assertEquals("1-1 of 1", text(results, R.id.searchresultcount));
+		assertEquals("Recipes + Phase 4", text(results, R.id.searchterms));
+		assertEquals("1-50 of 56", text(results, R.id.searchresultcount));
 		assertFalse(results.findViewById(R.id.layout_carbs).isShown());
 		ListView list = (ListView) results.findViewById(R.id.food_item_list);
+		footerButton(list, R.id.btn_next).performClick();
+		Host.settle();
+		// the next page asks for the same courses as the first, so the count holds
+		assertEquals("51-56 of 56", text(results, R.id.searchresultcount));
 		View row = list.getAdapter().getView(0, null, list);
-		assertEquals("Grilled Salmon with Lemon Butter", ((TextView) row.findViewById(R.id.recipelist_title)).getText().toString());
-		assertEquals("1g", ((TextView) row.findViewById(R.id.recipelist_subtitle_carbs_value)).getText().toString());
+		assertEquals("Pesto Shrimp with Green Beans", ((TextView) row.findViewById(R.id.recipelist_title)).getText().toString());
+		assertEquals("3.7g", ((TextView) row.findViewById(R.id.recipelist_subtitle_carbs_value)).getText().toString());
 
 		list.performItemClick(row, 0, 0);
 		Host.settle();
