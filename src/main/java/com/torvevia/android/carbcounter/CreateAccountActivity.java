@@ -230,6 +230,8 @@ public class CreateAccountActivity extends Activity implements View.OnClickListe
             callAlert(getString(R.string.error_all_fields_not_entered));
 		} else if (emailError) {
             callAlert(getString(R.string.error_invalid_email));
+		} else if (!pass.equals(confirmPass)) {
+			callAlert("The passwords do not match.");
 		} else {
 			//-----	get phase code ---------
 			String phaseNum = "";
@@ -463,6 +465,8 @@ public class CreateAccountActivity extends Activity implements View.OnClickListe
 				// 3 levels.
 				if (pos == 2 || pos == 3) {
 					setCarbSpinner( pos );
+					// The new list opens on its prompt row, so the level restarts at the first one.
+					carbLevelVal = 0;
 					carbSpinner.setVisibility(View.VISIBLE);
 				} else {
 					if (carbSpinner.getVisibility() == View.VISIBLE) {
@@ -472,9 +476,8 @@ public class CreateAccountActivity extends Activity implements View.OnClickListe
 			}
 		} else if  (parent == carbSpinner) {
 			if (pos > 0) {
-				// Position 0 is a prompt row, so the first real level becomes 0. The value is kept
-				// across phase changes; a level left over from another phase that matches no
-				// branch below leaves carbLevelStr empty.
+				// Position 0 is a prompt row, so the first real level becomes 0. A phase change
+				// resets the value to 0 along with the list.
 				carbLevelVal = pos - 1;
 			}
         } else if  (parent == feetSpinner) {
@@ -552,6 +555,11 @@ public class CreateAccountActivity extends Activity implements View.OnClickListe
         protected void onPostExecute(String result)
         {
             super.onPostExecute(result);
+            // No response (request failed)
+            if (result == null) {
+                callAlert(getString(R.string.error_registration));
+                return;
+            }
             try {
             	JSONObject jObject  = new JSONObject(result);
             	if ( jObject.getBoolean("success") ) {
@@ -671,7 +679,7 @@ public class CreateAccountActivity extends Activity implements View.OnClickListe
                     nameValuePairs.add(new BasicNameValuePair("action", "RegisterUser"));
                     nameValuePairs.add(new BasicNameValuePair("offercode", ""));
                 }
-				httppost.setEntity(new UrlEncodedFormEntity(nameValuePairs));
+				httppost.setEntity(new UrlEncodedFormEntity(nameValuePairs, "UTF-8"));
 				HttpResponse response = client.execute(httppost);
 		    	InputStream content = response.getEntity().getContent();
 				BufferedReader buffer = new BufferedReader(new InputStreamReader(content));

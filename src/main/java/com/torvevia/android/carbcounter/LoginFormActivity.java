@@ -231,14 +231,14 @@ public final static boolean isValidEmail(CharSequence target) {
 		    		nameValuePairs.add(new BasicNameValuePair("username", username));
 		    		nameValuePairs.add(new BasicNameValuePair("password", pass));
 		    		
-		    		httppost.setEntity(new UrlEncodedFormEntity(nameValuePairs));
+		    		httppost.setEntity(new UrlEncodedFormEntity(nameValuePairs, "UTF-8"));
 	            }else if (action.equals("ResetPassword")){
 		    		//set up NameValuePairs
 		    		List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(2);
 		    		nameValuePairs.add(new BasicNameValuePair("action", action));
 		    		nameValuePairs.add(new BasicNameValuePair("emailusername", pass));
 		    		
-		    		httppost.setEntity(new UrlEncodedFormEntity(nameValuePairs));
+		    		httppost.setEntity(new UrlEncodedFormEntity(nameValuePairs, "UTF-8"));
 	            }
 	            HttpResponse response;
 

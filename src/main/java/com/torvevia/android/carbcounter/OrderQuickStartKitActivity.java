@@ -46,6 +46,8 @@ public class OrderQuickStartKitActivity extends Activity implements View.OnClick
 	 * checkaddress=false.
 	 */
 	private Boolean submitUnverified = false;
+	/** The order request last sent; cancelled at destroy so its reply reaches no dead window. */
+	private serverCall orderTask;
 	
 	
 	
@@ -78,6 +80,9 @@ public class OrderQuickStartKitActivity extends Activity implements View.OnClick
 	   // activity's window.
 	   if (progressDialog != null && progressDialog.isShowing()) {
 	      progressDialog.dismiss();
+	   }
+	   if (orderTask != null) {
+	      orderTask.cancel(false);
 	   }
 	   super.onDestroy();
 	}
@@ -178,7 +183,8 @@ public class OrderQuickStartKitActivity extends Activity implements View.OnClick
     }
     else {
     	// A new task is created for every submit, because an AsyncTask instance can run only once.
-    	new serverCall(Integer.toString(userid), usertoken, streetVal, cityVal, stateVal, zipVal).execute();  
+    	orderTask = new serverCall(Integer.toString(userid), usertoken, streetVal, cityVal, stateVal, zipVal);
+    	orderTask.execute();
     }
   }
   
@@ -417,7 +423,7 @@ public class OrderQuickStartKitActivity extends Activity implements View.OnClick
         	nameValuePairs.add(new BasicNameValuePair("checkaddress", "true"));
         }
         
-        httppost.setEntity(new UrlEncodedFormEntity(nameValuePairs));
+        httppost.setEntity(new UrlEncodedFormEntity(nameValuePairs, "UTF-8"));
         HttpResponse response = client.execute(httppost); 
          
         InputStream content = response.getEntity().getContent();

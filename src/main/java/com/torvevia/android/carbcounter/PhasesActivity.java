@@ -143,7 +143,7 @@ public class PhasesActivity extends ActivityGroup {
     @Override
     public void onRestoreInstanceState(Bundle savedInstanceState) {
      	super.onRestoreInstanceState(savedInstanceState);
-     	savedInstanceState.getInt("LastPhase");
+     	phaseID = savedInstanceState.getInt("LastPhase");
     }
     
     /*

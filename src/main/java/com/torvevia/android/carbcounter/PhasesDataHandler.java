@@ -146,12 +146,17 @@ public class PhasesDataHandler extends DefaultHandler {
         }
         else if (localName.equals("string")) {
     		switch(currentLevel) {
+    		case 2:
+    			// this is the category title, add it to the list
+    			phasesData[currentPhase].addGroup(buf.toString().trim());
+    			buf = new StringBuilder();
+    			break;
     		case 3:
 	        	if (currentKey.equals("title")){
-	        		phasesData[currentPhase].addChild(buf.toString());
+	        		phasesData[currentPhase].addChild(buf.toString().trim());
 	        		buf = new StringBuilder();
 	        	} else if (currentKey.equals(IDNAME)){
-	        		phasesData[currentPhase].addChildId(idBuf.toString());
+	        		phasesData[currentPhase].addChildId(idBuf.toString().trim());
 	        		idBuf = new StringBuilder();
 	        	};
 	        	break;
@@ -163,7 +168,7 @@ public class PhasesDataHandler extends DefaultHandler {
         	inKeyNode = false;
         	// currentKey stays set until the next key closes, so it decides where the following
         	// string text goes.
-        	currentKey =  keyBuf.toString();
+        	currentKey =  keyBuf.toString().trim();
         	keyBuf = new StringBuilder();
         };        
         
@@ -176,17 +181,15 @@ public class PhasesDataHandler extends DefaultHandler {
     	// (ie append as items, or make first item as category depending on context)
 
     	String chars = new String(ch, start, length);
-    	// need to trim whitespace off each string as it's possible
-    	// that the parser returns the whitespace between two nodes.
-    	chars = chars.trim ();
+    	// A node's text may come in several chunks, so whitespace is trimmed off the whole text
+    	// when its node ends (see endElement), not off each chunk.
 
     	if (this.inStringNode){
     		// ensure we're where we should be
     		switch(currentLevel) {
     		case 2:
-    			// this is the category title, set to category
-    			// and add to list
-    			phasesData[currentPhase].addGroup(chars);
+    			// this is the category title, added to the list when its node ends
+    			buf.append(chars);
     			break;
     		case 3:
     			// if the node is 'title', we know it is a child item name.

@@ -215,8 +215,8 @@ public class PhasesDetail extends Activity implements RadioGroup.OnCheckedChange
 			btnTitleBarEdit.setOnClickListener(this);
 
 			// The disclaimer check is case-sensitive, so only names containing "Torvevia" exactly
-			// skip it.
-			if(!this.getIntent().getStringExtra("scanname").contains("Torvevia")) {
+			// skip it; an item without a scan name gets it.
+			if(this.getIntent().getStringExtra("scanname") == null || !this.getIntent().getStringExtra("scanname").contains("Torvevia")) {
 				disclaimer.setVisibility(View.VISIBLE);
 				disclaimer.setText(getString(R.string.dislaimer_scanned_item));
 			}

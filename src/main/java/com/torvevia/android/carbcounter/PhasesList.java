@@ -102,10 +102,10 @@ public class PhasesList extends Activity implements
 		
 		TextView intro_mainString = (TextView) this.findViewById(R.id.phases_splash_maintext);
 		Typeface myriadFace = Typeface.createFromAsset(getAssets(),"fonts/MyriadPro-Regular.otf");
-		intro_mainString.setTypeface(futuraFace);
+		intro_mainString.setTypeface(myriadFace);
 		
 		TextView intro_footerString = (TextView) this.findViewById(R.id.phases_splash_maintext);
-		intro_footerString.setTypeface(futuraFace);
+		intro_footerString.setTypeface(myriadFace);
 		
 		introBtn = (TextView) this.findViewById(R.id.phases_splash_btn);
 		introBtn.setOnClickListener(this);
@@ -343,6 +343,8 @@ public class PhasesList extends Activity implements
 		phaseInfoBtn.setVisibility(4);
 		splashPage.setVisibility(0);
 		resetPhaseButtons();
+		// No phase is selected on the splash, so the next tap on any phase opens its list.
+		this.phaseID = 0;
 		this.splashVisible = true;		
 	}
 	
@@ -556,6 +558,7 @@ public class PhasesList extends Activity implements
 	    }
 	    
 	    private void parseXml() {
+	    	InputStream inputStream = null;
 	    	try{
 	    		SAXParserFactory spf = SAXParserFactory.newInstance();
 	    		SAXParser sp = spf.newSAXParser();
@@ -565,7 +568,7 @@ public class PhasesList extends Activity implements
 	    		xr.setContentHandler(dataHandler);
 
 	    		
-	    		InputStream inputStream = PhasesList.this.getAssets().open("phasesFoodList.xml");
+	    		inputStream = PhasesList.this.getAssets().open("phasesFoodList.xml");
 	    		xr.parse(new InputSource(inputStream));
 	    		
 	    	}catch(ParserConfigurationException pce){
@@ -575,6 +578,8 @@ public class PhasesList extends Activity implements
 	    	} catch (IOException ioe) {
 	    		Log.e("SAX XML", "sax parse io error", ioe);
 
+	    	} finally {
+	    		if (inputStream != null) try { inputStream.close(); } catch (IOException ioe) {}
 	    	};
 		}
 	}

@@ -616,6 +616,8 @@ TorveviaCarbCounterActivity.self.launchFacebook();
 			super.onPostExecute(result);
 			// request failed
 			if (result == null) {
+				if (processDialog != null) processDialog.hide();
+				updateMenu = false;
 				callAlert(getString(R.string.error_registration));
 				return;
 			}
@@ -673,10 +675,14 @@ TorveviaCarbCounterActivity.self.launchFacebook();
                                 SettingsActivity.this.getApp().getUrl()).execute();
 						
 	              } else {
+		            	if (processDialog != null) processDialog.hide();
+		            	updateMenu = false;
 		            	callAlert(jObject.getString("message"));
 		          }
 				} catch (JSONException e) {
 					e.printStackTrace();
+					if (processDialog != null) processDialog.hide();
+					updateMenu = false;
 					callAlert(getString(R.string.error_registration));
 				}
 		}
@@ -706,7 +712,7 @@ TorveviaCarbCounterActivity.self.launchFacebook();
 		        	nameValuePairs.add(new BasicNameValuePair("ShowTorveviaMenu",Integer.toString(prefs.getInt("showTorveviaMenu", 0)))); 
 		        }
 		        
-		        httppost.setEntity(new UrlEncodedFormEntity(nameValuePairs));
+		        httppost.setEntity(new UrlEncodedFormEntity(nameValuePairs, "UTF-8"));
 		        HttpResponse response = client.execute(httppost);
 		        InputStream content = response.getEntity().getContent();
 				BufferedReader buffer = new BufferedReader(new InputStreamReader(content));

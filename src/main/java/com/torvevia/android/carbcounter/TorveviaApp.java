@@ -34,6 +34,7 @@ import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 
 import org.apache.http.HttpResponse;
 import org.apache.http.NameValuePair;
@@ -54,8 +55,8 @@ public class TorveviaApp extends Application {
     private LoginDialog loginD;
     private TrackDialog trackD;
     private static final String APP_MODE = "live";
-    private static final String STAGING_URL = "http://service.stage.torvevia.com/Mobile/Functions.ashx";
-    private static final String LIVE_URL = System.getProperty("torvevia.api.url", "http://api.torvevia.com/Mobile/Functions.ashx");
+    private static final String STAGING_URL = "https://service.stage.torvevia.com/Mobile/Functions.ashx";
+    private static final String LIVE_URL = System.getProperty("torvevia.api.url", "https://api.torvevia.com/Mobile/Functions.ashx");
     private static final String GLOBAL_IMAGE_URL = System.getProperty("torvevia.image.url", "http://torvevia.vo.llnwd.net/e2/40/Shared/Handlers/GetImage.ashx");
     private SharedPreferences prefs;
     private Tracker tracker;
@@ -331,7 +332,7 @@ public class TorveviaApp extends Application {
         String returnString = "";
 
         Double newNum = Double.parseDouble(num);
-        returnString =  String.format("%.1f", newNum);
+        returnString =  String.format(Locale.US, "%.1f", newNum);
 
          if(returnString.substring(returnString.indexOf(".")).equals(".0")){
             returnString = returnString.substring(0, returnString.indexOf("."));
@@ -454,7 +455,7 @@ public class TorveviaApp extends Application {
 
     private void callAlert(String message){
 
-        AlertDialog.Builder dialog = new AlertDialog.Builder(getContext());
+        AlertDialog.Builder dialog = new AlertDialog.Builder(FoodParent.self);
 
         dialog.setMessage(message);
 
@@ -645,7 +646,7 @@ public class TorveviaApp extends Application {
 							Integer.toString(prefs.getInt("showTorveviaMenu", 0))));
 				}
 
-                httppost.setEntity(new UrlEncodedFormEntity(nameValuePairs));
+                httppost.setEntity(new UrlEncodedFormEntity(nameValuePairs, "UTF-8"));
 
                 HttpResponse response = client.execute(httppost);
                 InputStream content = response.getEntity().getContent();

@@ -668,6 +668,7 @@ TabHost.OnTabChangeListener, View.OnClickListener, View.OnLongClickListener, Fac
 				// 200 or 401 both count as live. Any other code or I/O error leaves this false,
 				// and the check repeats on the next resume.
 				mUrlIsLive = (conn.getResponseCode() == HttpURLConnection.HTTP_OK || conn.getResponseCode() == HttpURLConnection.HTTP_UNAUTHORIZED);
+				conn.disconnect();
 			} catch (MalformedURLException e) {
 				// Do nothing. URL is not live already set to false
 			} catch (IOException e) {
@@ -679,8 +680,9 @@ TabHost.OnTabChangeListener, View.OnClickListener, View.OnLongClickListener, Fac
 		@Override
 		protected void onPostExecute(Void unused) {			
 			/* Show launch dialog only if the URL is live */
-			if (mUrlIsLive) {								
-				// Runs on the UI thread; mContext is the activity that started the task. The
+			if (mUrlIsLive && !((Activity) mContext).isFinishing()) {								
+				// Runs on the UI thread; mContext is the activity that started the task, and a
+				// finished one gets no dialog, so the check repeats on the next start. The
 				// dialog cannot be dismissed with Back.
 				NewDietsDialog d = new NewDietsDialog(mContext, R.style.FullScreenDialog);
 				d.setCancelable(false);

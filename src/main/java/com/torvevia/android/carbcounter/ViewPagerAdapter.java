@@ -70,6 +70,8 @@ public class ViewPagerAdapter extends PagerAdapter {
 			im.setImageBitmap(TorveviaCarbCounterActivity.self.getOverviewImage(Integer.toString(idArray[position])));
 		}else{
 			Bitmap original = null;
+			// Cleared per page, so a page whose image fails shows no other page's image.
+			bitmap = null;
 			BitmapFactory.Options options = new BitmapFactory.Options();
 			options.inJustDecodeBounds = false;
 			// Decodes at full resolution; sample size 1 means no downscaling while decoding.
@@ -97,8 +99,6 @@ public class ViewPagerAdapter extends PagerAdapter {
 			}
 
 			try {
-				// bitmap is an adapter field, so it holds the last image scaled for any page, not
-				// only this one.
 				if(bitmap != null)im.setImageBitmap(bitmap);
 			} catch (Error e) {
 				// Context must be a TutorialActivity here, or the cast throws.

@@ -103,6 +103,14 @@ public class AccountTest {
 		return form;
 	}
 
+	/** Stops the stand-in server, so that the app's next request fails as with no network. */
+	static void stopServer() {
+		ProcessHandle.of(Long.parseLong(System.getProperty("stub.pid"))).ifPresent(h -> {
+			h.destroy();
+			h.onExit().join();
+		});
+	}
+
 	static String latestAlertTitle() {
 		return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString();
 	}
@@ -178,6 +186,12 @@ public class AccountTest {
 		main.pause();
 		CreateAccountActivity form = follow(DailyPlanParent.self, CreateAccountActivity.class);
 		fillAccountForm(form, "kim", 2, 2);
+		type(form, R.id.et_password_confirm, "pass2");
+		form.findViewById(R.id.btn_register).performClick();
+		Host.settle();
+		assertEquals("The passwords do not match.", latestAlertMessage());
+		assertFalse(prefs().getBoolean("userLoggedIn", false));
+		type(form, R.id.et_password_confirm, "pass1");
 		assertTrue(form.findViewById(R.id.spin_carb_level).isShown());
 		form.findViewById(R.id.et_height).performClick();
 		((Spinner) form.findViewById(R.id.spin_height_feet)).setSelection(2);
@@ -240,6 +254,18 @@ public class AccountTest {
 	}
 
 	@Test
+	public void anOrderAnsweredAfterItsScreenIsGoneShowsNoAlert() throws Exception {
+		Host.launch(false);
+		Accounts.logIn();
+		ActivityController<OrderQuickStartKitActivity> order = Robolectric.buildActivity(OrderQuickStartKitActivity.class).setup();
+		fillAddress(order.get(), "9 Maple Ave", "Portland", "OR", "97201");
+		order.get().findViewById(R.id.btn_register).performClick();
+		order.pause().stop().destroy();
+		Host.settle();
+		assertFalse(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+	}
+
+	@Test
 	public void dailyPlanKitReminderOrdersTheKitAndComesBackToDailyPlan() throws Exception {
 		ActivityController<TorveviaCarbCounterActivity> main = Host.launch(false);
 		Accounts.logIn();
@@ -286,6 +312,16 @@ public class AccountTest {
 	}
 
 	@Test
+	public void announcementWaitsWhenTheAppIsClosedBeforeItsPageAnswers() {
+		ActivityController<TorveviaCarbCounterActivity> main = Host.launch(true);
+		main.pause().resume();
+		main.get().finish();
+		Host.settle();
+		assertFalse(ShadowDialog.getLatestDialog() instanceof NewDietsDialog);
+		assertFalse(prefs().getBoolean("showPopup", false));
+	}
+
+	@Test
 	public void registrationReplyCodesPickTheirAlerts() {
 		Host.launch(false);
 		CreateAccountActivity form = register("JANE");
@@ -307,6 +343,10 @@ public class AccountTest {
 		Host.settle();
 		assertEquals(form.getString(R.string.successful_account_creation_not_verified), latestAlertMessage());
 		assertEquals("ned", prefs().getString("username", ""));
+
+		stopServer();
+		form = register("pia");
+		assertEquals(form.getString(R.string.error_registration), latestAlertMessage());
 	}
 
 	@Test

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.content.Intent;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
@@ -21,11 +22,13 @@ import com.torvevia.host.HostRunner;
 
 import java.io.ByteArrayInputStream;
 import java.time.Duration;
+import java.util.Locale;
 
 import javax.xml.parsers.SAXParserFactory;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import org.xml.sax.InputSource;
 import org.xml.sax.XMLReader;
@@ -76,6 +79,9 @@ public class ProgramTest {
 
 		list.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		assertTrue(splash.isShown());
+		tap(list, R.id.torvevia40_btn);
+		assertFalse(splash.isShown());
+		assertEquals(6, groups(list).length);
 	}
 
 	@Test
@@ -99,6 +105,16 @@ public class ProgramTest {
 
 	@Test
 	public void aFoodOpensItsDetail() {
+		Locale before = Locale.getDefault();
+		Locale.setDefault(Locale.GERMANY);
+		try {
+			openDetail();
+		} finally {
+			Locale.setDefault(before);
+		}
+	}
+
+	private static void openDetail() {
 		PhasesList list = openProgram();
 		tap(list, R.id.phases_splash_btn);
 		ExpandableListView foods = (ExpandableListView) list.findViewById(R.id.foodlist1);
@@ -115,11 +131,23 @@ public class ProgramTest {
 	}
 
 	@Test
+	public void aScannedItemWithoutANameShowsItsCategoryAndTheDisclaimer() {
+		Host.launch(false);
+		Intent scan = new Intent(Host.app(), PhasesDetail.class).putExtra("id", -5).putExtra("parent", "food")
+				.putExtra("scandata", "{result:{category:'Snack bar',serving_size:'1',serving_size_uom:'bar',carbo_per_serving:20,"
+						+ "fiber_per_serving:8,calories_per_serving:'190',total_fat_per_serving:'7',protein_per_serving:'10'}}");
+		PhasesDetail detail = Robolectric.buildActivity(PhasesDetail.class, scan).setup().get();
+		assertEquals("Snack bar", ((TextView) detail.findViewById(R.id.phasestitle)).getText().toString());
+		assertTrue(detail.findViewById(R.id.meat_disclaimer).isShown());
+	}
+
+	@Test
 	public void fourPointOMergesPhasesOneToFourByNameKeepingTheFirstId() throws Exception {
 		String xml = "<plist><dict>"
 				+ phase("P1", group("Vegetables", item("Spinach", "3") + item("Broccoli", "2")))
 				+ phase("P2", group("Berries", item("Raspberries", "5")))
-				+ phase("P3", group("Vegetables", item("Broccoli", "9") + item("Beets", "7")) + group("Apples", ""))
+				+ phase("P3", group("Vegetables", item("Broccoli", "9") + item("Beets", "7")) + group("Apples", "")
+						+ group("Salt &amp; Pepper", item("Black &amp; white", "8")))
 				+ phase("P4", group("Berries", item("Blueberries", "4")))
 				+ "</dict></plist>";
 		PhasesDataHandler handler = new PhasesDataHandler();
@@ -128,10 +156,10 @@ public class ProgramTest {
 		reader.parse(new InputSource(new ByteArrayInputStream(xml.getBytes("UTF-8"))));
 
 		PhasesFoodList forty = handler.getData(5);
-		assertArrayEquals(new String[] {"Apples", "Berries", "Vegetables"}, forty.getGroups());
-		assertArrayEquals(new String[][] {{}, {"Blueberries", "Raspberries"}, {"Beets", "Broccoli", "Spinach"}}, forty.getChildren());
-		assertArrayEquals(new String[][] {{}, {"4", "5"}, {"7", "2", "3"}}, forty.getChildrenIds());
-		assertArrayEquals(new String[][] {{"Broccoli", "Beets"}, {}}, handler.getData(3).getChildren());
+		assertArrayEquals(new String[] {"Apples", "Berries", "Salt & Pepper", "Vegetables"}, forty.getGroups());
+		assertArrayEquals(new String[][] {{}, {"Blueberries", "Raspberries"}, {"Black & white"}, {"Beets", "Broccoli", "Spinach"}}, forty.getChildren());
+		assertArrayEquals(new String[][] {{}, {"4", "5"}, {"8"}, {"7", "2", "3"}}, forty.getChildrenIds());
+		assertArrayEquals(new String[][] {{"Broccoli", "Beets"}, {}, {"Black & white"}}, handler.getData(3).getChildren());
 	}
 
 	private static String phase(String name, String groups) {

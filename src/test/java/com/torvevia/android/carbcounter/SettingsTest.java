@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.Intent;
 import android.widget.EditText;
 import android.widget.Spinner;
@@ -61,6 +62,13 @@ public class SettingsTest {
 		assertEquals(TorveviaApp.PHASE3, row.getInt("CurrentPhase"));
 		assertEquals(6, row.getInt("NetCarbsLevelLUTCode"));
 		assertEquals("Janet", AccountTest.prefs().getString("fName", ""));
+
+		AccountTest.prefs().edit().putString("token", "expired").commit();
+		s.findViewById(R.id.btn_titlebar_edit).performClick();
+		s.findViewById(R.id.btn_title_submit).performClick();
+		Host.settle();
+		assertEquals("Invalid token.", AccountTest.latestAlertMessage());
+		assertFalse(((Dialog) ReflectionHelpers.getField(s, "processDialog")).isShowing());
 	}
 
 	@Test
