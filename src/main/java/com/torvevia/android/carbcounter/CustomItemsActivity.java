@@ -276,10 +276,10 @@ public class CustomItemsActivity extends Activity implements AdapterView.OnItemC
 		URL = getApp().getUrl();
 
 		titleString = (TextView)findViewById(R.id.sectiontitle);
-		if ( parentActivity == "dailyPlan" ) {
+		if ( "dailyPlan".equals(parentActivity) ) {
 			titleString.setText("Daily Plan");
 		}
-		else if ( parentActivity == "progress" ) {
+		else if ( "progress".equals(parentActivity) ) {
 			titleString.setText("Progress");
 		}
 		getApp().setTitleStyle(titleString);
@@ -320,7 +320,7 @@ public class CustomItemsActivity extends Activity implements AdapterView.OnItemC
 	}
 	
 	/**
-	 * foodAdapter is created by populateList, so this needs the list to have been populated once.
+	 * foodAdapter is created by populateList, so it is null until the list has been populated once.
 	 * Only "list" shows Edit and Add; every other state shows only Done.
 	 */
 	private void setState(String val){
@@ -335,7 +335,9 @@ public class CustomItemsActivity extends Activity implements AdapterView.OnItemC
 				btnAdd.setVisibility(View.GONE);
 				btnDone.setVisibility(View.VISIBLE);
 			}		
-			foodAdapter.notifyDataSetChanged();
+			if (foodAdapter != null) {
+				foodAdapter.notifyDataSetChanged();
+			}
 			list.invalidate();
 		}
 	}
@@ -346,10 +348,10 @@ public class CustomItemsActivity extends Activity implements AdapterView.OnItemC
 	 */
 	@Override
 	public void onBackPressed() {
-		if ( parentActivity == "dailyPlan" ) {
+		if ( "dailyPlan".equals(parentActivity) ) {
 			DailyPlanParent.self.popView();
 		}
-		else if ( parentActivity == "progress" ) {
+		else if ( "progress".equals(parentActivity) ) {
 			ProgressParent.self.popView();
 		}
 	}
@@ -359,10 +361,10 @@ public class CustomItemsActivity extends Activity implements AdapterView.OnItemC
 		// Food IDs are stored as strings, so a non-numeric ID throws NumberFormatException here.
 		int foodID = Integer.valueOf(itemIdReference.get(position));
 
-		if ( parentActivity == "dailyPlan" ) {
+		if ( "dailyPlan".equals(parentActivity) ) {
 			DailyPlanParent.self.showItemDetail(foodID, "custom", false, false);
 		}
-		else if ( parentActivity == "progress" ) {
+		else if ( "progress".equals(parentActivity) ) {
 			ProgressParent.self.showItemDetail(foodID);
 		}
 	}
@@ -379,10 +381,10 @@ public class CustomItemsActivity extends Activity implements AdapterView.OnItemC
 			
 			getApp().googleTrackEvent("Custom Foods", "create", "Create custom food", 0L);
 			
-			if ( parentActivity == "dailyPlan" ) {
+			if ( "dailyPlan".equals(parentActivity) ) {
 				DailyPlanParent.self.showAddItem();
 			}
-			else if ( parentActivity == "progress" ) {
+			else if ( "progress".equals(parentActivity) ) {
 				ProgressParent.self.showAddItem();
 			}
 		}

@@ -69,14 +69,14 @@ public class EditScannedItem extends Activity implements View.OnClickListener {
 			itemName = getIntent().getStringExtra("scanname");
 			nameET.setText(itemName);
 			upcString = getIntent().getStringExtra("upc");
-			// getInt drops any fraction, so 12.7 carbs and 3.4 fiber give net carbs 12 - 3 = 9.
-			int carboPerServing = jResult.getInt("carbo_per_serving");
+			// Fractions are kept, so 12.7 carbs and 3.4 fiber give net carbs 9.3.
+			double carboPerServing = jResult.getDouble("carbo_per_serving");
 			
 			//use the net carbs passed in, otherwise derive them from total carbs and fiber
 			if(getIntent().getStringExtra("scannetcarbs")!=null && getIntent().getStringExtra("scannetcarbs").length()>0) {
 				netCarbsValue = getIntent().getStringExtra("scannetcarbs");
 			} else if(jResult.has("fiber_per_serving")) {
-				netCarbsValue = String.valueOf(carboPerServing - jResult.getInt("fiber_per_serving"));
+				netCarbsValue = String.valueOf(carboPerServing - jResult.getDouble("fiber_per_serving"));
 			} else {
 				// With no fiber value, net carbs equal total carbs.
 				netCarbsValue = String.valueOf(carboPerServing);
@@ -88,7 +88,9 @@ public class EditScannedItem extends Activity implements View.OnClickListener {
 			servingSizeValue = Double.parseDouble(jResult.getString("serving_size"));
 			totalCarbsET.setText(getApp().formatListNumber(String.valueOf(carboPerServing)));
 			carbsET.setText(getApp().formatListNumber(netCarbsValue));
-			fiberET.setText(getApp().formatListNumber(jResult.getString("fiber_per_serving")));
+			if (jResult.has("fiber_per_serving")) {
+				fiberET.setText(getApp().formatListNumber(jResult.getString("fiber_per_serving")));
+			}
 			caloriesET.setText(getApp().formatListNumber(jResult.getString("calories_per_serving")));
 			fatET.setText(getApp().formatListNumber(jResult.getString("total_fat_per_serving")));
 			proteinET.setText(getApp().formatListNumber(jResult.getString("protein_per_serving")));

@@ -190,7 +190,7 @@ public class FoodActivity extends Activity implements View.OnClickListener, Radi
 	}
 	
 	private void hideProcessing(){
-		processDialog.hide();
+		processDialog.dismiss();
 	}
 	
 	@Override
@@ -458,7 +458,7 @@ public class FoodActivity extends Activity implements View.OnClickListener, Radi
 	        	}
 	        	// This plain-text reply is treated as an empty result.
 	        	if(jsonResult.equals("No results returned")){
-					AlertDialog.Builder dialog = new AlertDialog.Builder(context);
+					AlertDialog.Builder dialog = new AlertDialog.Builder(FoodParent.self);
 			        dialog.setTitle("No Results");
 			        dialog.setMessage(R.string.no_search_results_message);
 			        dialog.setCancelable(true);

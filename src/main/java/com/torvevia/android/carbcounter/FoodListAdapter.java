@@ -82,7 +82,7 @@ public class FoodListAdapter extends BaseAdapter {
         
         if(asd.get("restaurantname") != null){
         	subTitleTV.setText(asd.get("restaurantname"));
-        	
+        	subTitleTV.setVisibility(View.VISIBLE);
         	extraHeight = 40;
         } else {
         	subTitleTV.setText("");

@@ -340,6 +340,12 @@ public class FoodParent extends ActivityGroup {
 		} catch (IOException e1) {
 			e1.printStackTrace();
 			success = false;
+		} finally {
+			try {
+				plistFile.close();
+			} catch (IOException e1) {
+				e1.printStackTrace();
+			}
 		}
 		return success;
 	}
@@ -381,7 +387,7 @@ public class FoodParent extends ActivityGroup {
  				try {
  					final JSONObject jObject = new JSONObject(result);
 
- 					if (jObject.getString("success") != "true") {
+ 					if (!"true".equals(jObject.getString("success"))) {
  						
  						getApp().googleTrackEvent("Food","barcode_not_found_simple_upc",barcode_result,0);
  						
@@ -444,6 +450,7 @@ public class FoodParent extends ActivityGroup {
  					}
  				} catch (JSONException e) {
  					e.printStackTrace();
+ 					showMessage("Your search did not return any results, please try again");
  				}
  			}
 
@@ -508,7 +515,7 @@ public class FoodParent extends ActivityGroup {
 	
 	private void hideProcessing() {
 		
-		processDialog.hide();
+		processDialog.dismiss();
 	}
 	
 	private void showMessage(String msg) {
@@ -560,6 +567,7 @@ public class FoodParent extends ActivityGroup {
 	            
 	            InputStream inputStream = getAssets().open("TorveviaProducts.xml");
 	            xr.parse(new InputSource(inputStream));
+	            inputStream.close();
 	            
 	            if (dataHandler.checkKey(barcode_result)) {
 	            	netCarbsOverride = dataHandler.getData(barcode_result);

@@ -212,10 +212,12 @@ public class SearchResultList extends Activity implements AdapterView.OnItemClic
 				if (resultArray.length() <= 0) {
 					callAlert(getString(R.string.no_search_results_message), getString(R.string.no_search_results_title));
 				} else {
-					// Later pages choose only between the recipe list and the flat food list. The
-					// grouped product list is built only from the first page in onCreate.
+					// Later pages go to the same list as the first: recipes, grouped products or
+					// the flat food list.
 					if (typeStr.equals("Recipes")) {
 						this.populateRecipesResults(resultArray);
+					} else if (typeStr.equals("TorveviaProduct")) {
+						this.populateProductResults(resultArray);
 					} else {
 						this.populateFoodResults(resultArray);
 					}
@@ -423,10 +425,10 @@ public class SearchResultList extends Activity implements AdapterView.OnItemClic
 			btnPrev.setVisibility(View.GONE);
 		}
 		
-		if (showFooter && (resultsList.getFooterViewsCount() == 0)) {
-			resultsList.addFooterView(footerView);
+		if (showFooter && (expandableResultList.getFooterViewsCount() == 0)) {
+			expandableResultList.addFooterView(footerView);
 		} else {
-			resultsList.getFooterViewsCount();
+			expandableResultList.getFooterViewsCount();
 		}
 		expandableResultList.setAdapter(ExpandableFoodAdapter);
 		expandableResultList.setOnChildClickListener(this);
@@ -550,7 +552,7 @@ public class SearchResultList extends Activity implements AdapterView.OnItemClic
 	}
 	
 	private void hideProcessing() {
-		processDialog.hide();
+		processDialog.dismiss();
 	}
 	
 	public class queryTask extends AsyncTask<Void, Void, String> {
@@ -571,9 +573,14 @@ public class SearchResultList extends Activity implements AdapterView.OnItemClic
 			// progress bar
 			hideProcessing();
 			
+			// the request failed
+			if (result == null) {
+				return;
+			}
+			
 			// A body of exactly "No results returned" gets an alert instead of being parsed.
 			if ( result.equals( "No results returned" ) ) {
-				AlertDialog.Builder dialog = new AlertDialog.Builder(context);
+				AlertDialog.Builder dialog = new AlertDialog.Builder(FoodParent.self);
 				dialog.setTitle("No Results");
 				dialog.setMessage(R.string.no_search_results_message);
 				dialog.setCancelable(true);

@@ -31,6 +31,10 @@ public class CustomFoodsTest {
 	static CustomItemsActivity openFrom(int tab, int trayButton) throws Exception {
 		Host.launch(false);
 		Accounts.logIn();
+		return open(tab, trayButton);
+	}
+
+	static CustomItemsActivity open(int tab, int trayButton) {
 		TorveviaCarbCounterActivity.self.getTabWidget().getChildTabViewAt(tab).performClick();
 		Host.settle();
 		Activity screen = tab == 2 ? DailyPlanParent.self.getCurrentActivity() : ProgressParent.self.getCurrentActivity();
@@ -50,8 +54,11 @@ public class CustomFoodsTest {
 	}
 
 	static JSONArray storedCustomFoods() throws Exception {
-		String token = PreferenceManager.getDefaultSharedPreferences(Host.app()).getString("token", "");
-		return Accounts.post("action", "CustomFoods", "userID", "1", "token", token).getJSONObject("data").getJSONArray("Table");
+		return Accounts.post("action", "CustomFoods", "userID", "1", "token", token()).getJSONObject("data").getJSONArray("Table");
+	}
+
+	private static String token() {
+		return PreferenceManager.getDefaultSharedPreferences(Host.app()).getString("token", "");
 	}
 
 	@Test
@@ -157,6 +164,19 @@ public class CustomFoodsTest {
 
 		assertEquals(0, ((ListView) list.findViewById(R.id.item_listview)).getAdapter().getCount());
 		assertEquals(0, storedCustomFoods().length());
+		list.findViewById(R.id.btn_title_done).performClick();
+		assertTrue(list.findViewById(R.id.btn_titlebar_edit).isShown());
+	}
+
+	@Test
+	public void editWorksWhenTheUserHasNoCustomFoods() throws Exception {
+		Host.launch(false);
+		Accounts.logIn();
+		Accounts.post("action", "DeleteCustomFood", "userID", "1", "token", token(), "foodId", "900001");
+		CustomItemsActivity list = open(2, R.id.btn_titlebar_add);
+
+		list.findViewById(R.id.btn_titlebar_edit).performClick();
+		assertTrue(list.findViewById(R.id.btn_title_done).isShown());
 		list.findViewById(R.id.btn_title_done).performClick();
 		assertTrue(list.findViewById(R.id.btn_titlebar_edit).isShown());
 	}

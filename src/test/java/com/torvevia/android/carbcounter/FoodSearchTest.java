@@ -2,6 +2,7 @@ package com.torvevia.android.carbcounter;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -17,9 +18,12 @@ import android.widget.TextView;
 import com.torvevia.host.Host;
 import com.torvevia.host.HostRunner;
 
+import java.net.ServerSocket;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(HostRunner.class)
 public class FoodSearchTest {
@@ -47,7 +51,7 @@ public class FoodSearchTest {
 	}
 
 	@Test
-	public void grocerySearchListsFiftyAndNextAndPrevPage() {
+	public void grocerySearchListsFiftyAndNextAndPrevPage() throws Exception {
 		Host.launch(false);
 		Activity results = search(R.id.type_btn_grocery, 0, "cheese");
 
@@ -72,6 +76,16 @@ public class FoodSearchTest {
 
 		footerButton(list, R.id.btn_prev).performClick();
 		Host.settle();
+		assertEquals("1-50 of 51", text(results, R.id.searchresultcount));
+		assertEquals(51, list.getAdapter().getCount());
+
+		// with the server unreachable, Next leaves the page shown
+		try (ServerSocket closed = new ServerSocket(0)) {
+			ReflectionHelpers.setField(results, "URL", "http://127.0.0.1:" + closed.getLocalPort() + "/Mobile/Functions.ashx");
+		}
+		footerButton(list, R.id.btn_next).performClick();
+		Host.settle();
+		assertSame(results, FoodParent.self.getCurrentActivity());
 		assertEquals("1-50 of 51", text(results, R.id.searchresultcount));
 		assertEquals(51, list.getAdapter().getCount());
 	}

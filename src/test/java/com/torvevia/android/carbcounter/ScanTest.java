@@ -135,6 +135,19 @@ public class ScanTest {
 		assertSame(form, FoodParent.self.getCurrentActivity());
 	}
 
+	@Test
+	public void aScannedItemWithoutFiberCanBeEdited() throws Exception {
+		ActivityController<TorveviaCarbCounterActivity> main = launchWithScanner();
+		scan(main, FoodParent.self.getCurrentActivity(), "070038000563");
+		FoodParent.self.getCurrentActivity().findViewById(R.id.btn_titlebar_edit).performClick();
+
+		EditScannedItem edit = (EditScannedItem) FoodParent.self.getCurrentActivity();
+		assertEquals("7", FoodSearchTest.text(edit, R.id.et_carbs));
+		assertEquals("", FoodSearchTest.text(edit, R.id.et_fiber));
+		assertEquals("35", FoodSearchTest.text(edit, R.id.et_calories));
+		assertEquals("1", FoodSearchTest.text(edit, R.id.et_protein));
+	}
+
 	/** Today's totals of eaten items, as the stand-in's DailyCarbHistory gives them to Progress. */
 	static JSONObject todaysTotals() throws Exception {
 		String token = PreferenceManager.getDefaultSharedPreferences(Host.app()).getString("token", "");
