@@ -26,9 +26,9 @@ public class FavoriteListAdapter extends BaseAdapter implements View.OnClickList
 	private static LayoutInflater inflater = null;
 	public ArrayList<HashMap<String, String>> data;
 	private int type = 0;
-	private ArrayList<ProgressBar> loader = new ArrayList<ProgressBar>();
-	private ArrayList<ImageView> recipeImage = new ArrayList<ImageView>();
-	private ArrayList<Bitmap> imageResource = new ArrayList<Bitmap>();
+	private HashMap<Integer, ProgressBar> loader = new HashMap<Integer, ProgressBar>();
+	private HashMap<Integer, ImageView> recipeImage = new HashMap<Integer, ImageView>();
+	private HashMap<Integer, Bitmap> imageResource = new HashMap<Integer, Bitmap>();
 	private String IMAGE_URL;
 	
 	public FavoriteListAdapter(FavoritesActivity favoritesActivity,
@@ -103,8 +103,9 @@ public class FavoriteListAdapter extends BaseAdapter implements View.OnClickList
 			//recipe image listitem
 			ImageView image = (ImageView) convertView.findViewById(R.id.recipelistimage);
 			
-			this.recipeImage.add(position, image);
-			loader.add(position,
+			this.recipeImage.put(position, image);
+			image.setTag(position);
+			loader.put(position,
 					(ProgressBar) convertView.findViewById(R.id.imageprogressbar));
 			
 			//start out with RecipeImage not visible
@@ -150,7 +151,7 @@ public class FavoriteListAdapter extends BaseAdapter implements View.OnClickList
 					.findViewById(R.id.recipelist_subtitle_calorie);
 			subtitle_carbs_title.setVisibility(View.GONE);
 			
-			imageResource.add(position, null);
+			imageResource.put(position, null);
 			
 			//try to get the image
 			if (this.imageResource.get(position) != null) {
@@ -273,6 +274,7 @@ public class FavoriteListAdapter extends BaseAdapter implements View.OnClickList
 	        try {
 	            InputStream in = new URL(urldisplay).openStream();
 	            mIcon11 = BitmapFactory.decodeStream(in);
+	            in.close();
 	        } catch (Exception e) {
 	            
 	        }
@@ -280,10 +282,10 @@ public class FavoriteListAdapter extends BaseAdapter implements View.OnClickList
 	    }
 
 	    protected void onPostExecute(Bitmap result) {
-	    	if (result != null) {
+	    	if (result != null && bmImage.getTag().equals(index)) {
 	        bmImage.setImageBitmap(result);
 	        bmImage.setVisibility(View.VISIBLE);
-	        imageResource.add(index, result);
+	        imageResource.put(index, result);
 	        loader.get(index).setVisibility(View.INVISIBLE);
 	    	}
 	    }

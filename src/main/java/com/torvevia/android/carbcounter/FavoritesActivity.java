@@ -230,7 +230,8 @@ public class FavoritesActivity extends Activity implements AdapterView.OnItemCli
 				btnDone.setVisibility(Button.VISIBLE);
 			}
 			
-			listAdapter.notifyDataSetChanged();
+			if (listAdapter != null)
+				listAdapter.notifyDataSetChanged();
 			favList.invalidate();
 		}
 	}
@@ -591,8 +592,7 @@ public class FavoritesActivity extends Activity implements AdapterView.OnItemCli
 				if(success) {
 					if(action.equals("UserFavorites")) {
 						JSONObject data = jObject.getJSONObject("data");
-						// An empty Table shows the empty message without calling parseData, so the
-						// type lists keep what they held before.
+						// An empty Table empties the type lists and shows the empty message.
 						favJSONArray = data.getJSONArray("Table");
 
 						if (favJSONArray.length() > 0) {
@@ -600,6 +600,7 @@ public class FavoritesActivity extends Activity implements AdapterView.OnItemCli
 							parseData();
 							populateList();
 						}else{
+							parseData();
 							showEmptyMessage();
 						}
 					}else if(action.equals("DeleteFavorite")){

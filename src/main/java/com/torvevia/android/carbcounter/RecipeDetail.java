@@ -184,7 +184,7 @@ public class RecipeDetail extends Activity implements AdapterView.OnItemSelected
 			 * "data" -> "Table1" for ingredients
 			 */
 			JSONObject jObject = new JSONObject(results);
-			if (jObject.getString("success") == "true") {
+			if (jObject.getString("success").equals("true")) {
 				JSONArray table = jObject.getJSONObject("data").getJSONArray("Table");
 				JSONArray table1 = jObject.getJSONObject("data").getJSONArray("Table1");
 				itemName.setText(table.getJSONObject(0).getString("Name").trim());
@@ -476,7 +476,11 @@ public class RecipeDetail extends Activity implements AdapterView.OnItemSelected
 		
 		@Override
 	    protected void onPostExecute(String result) {
-			if (result.equals("No results returned")) {
+			if (result == null) {
+				RecipeDetail.this.callAlert(
+					getString(R.string.global_network_failure_message), 
+					getString(R.string.global_network_failure_title));
+			} else if (result.equals("No results returned")) {
 				// Show the no results alert
 				AlertDialog.Builder dialog = new AlertDialog.Builder(context); 
 				dialog.setTitle("No Results"); 
@@ -536,9 +540,6 @@ public class RecipeDetail extends Activity implements AdapterView.OnItemSelected
 		        return responseStr;
 	        } catch (IOException ex) {
 	        	Log.e("Recipe Home", "%%%%%%%%%% IOException", ex);
-	        	RecipeDetail.this.callAlert(
-					getString(R.string.global_network_failure_title), 
-					getString(R.string.global_network_failure_message));
 			} finally {
 	            // Runs on every path, so the client's connections are released after both success
 	            // and IOException.
@@ -585,11 +586,16 @@ public class RecipeDetail extends Activity implements AdapterView.OnItemSelected
 	        try {
 	            InputStream in = new URL(urldisplay).openStream();
 	            mIcon11 = BitmapFactory.decodeStream(in);
+	            in.close();
 	        } catch (Exception e) {
  	    		// show error
- 	    		callAlert(
- 	    			getString(R.string.global_network_failure_title), 
- 		    		getString(R.string.global_network_failure_message));
+ 	    		runOnUiThread(new Runnable() {
+ 	    			public void run() {
+ 	    				callAlert(
+ 	    					getString(R.string.global_network_failure_message), 
+ 	    					getString(R.string.global_network_failure_title));
+ 	    			}
+ 	    		});
 	        }
 	        return mIcon11;
 	    }

@@ -286,7 +286,7 @@ public class RecipeHome extends Activity implements View.OnClickListener, RadioG
 			}
 			// All phase buttons are switched off before the chosen one is lit, so only one shows
 			// as active.
-			if (btnType == "phase") {
+			if (btnType == "phase" && target != null) {
 				resetPhaseButtons();
 				
 				String phaseName = "@drawable/phase" +phaseID +"_on";
@@ -458,7 +458,9 @@ public class RecipeHome extends Activity implements View.OnClickListener, RadioG
 		protected void onPostExecute(String result) {
 			progressDialog.dismiss();			
 
-			if (result.equals("No results returned")) {
+			if (result == null) {
+				callAlert(getString(R.string.global_network_failure_message), getString(R.string.global_network_failure_title));
+			} else if (result.equals("No results returned")) {
 				AlertDialog.Builder dialog = new AlertDialog.Builder(context);
 				dialog.setTitle("No Results");
 				dialog.setMessage("Your search did not return any results, please try again");
@@ -544,7 +546,6 @@ public class RecipeHome extends Activity implements View.OnClickListener, RadioG
 
 			} catch (IOException ex) {
 				Log.e("Recipe Home", "%%%%%%%%%% IOException", ex);
-				callAlert(getString(R.string.global_network_failure_message), getString(R.string.global_network_failure_title));
 			} finally {
 				// The client is created per task and shut down whether or not the request
 				// succeeded.

@@ -137,7 +137,7 @@ public class RecipeList extends Activity implements AdapterView.OnItemClickListe
     	try {
     		
 			JSONObject jObject = new JSONObject(results);
-			if(jObject.getString("success") != "true"){
+			if(!jObject.getString("success").equals("true")){
 				showMessage("Oops, looks like something went wrong, please try your search again");
 			}else{
 						

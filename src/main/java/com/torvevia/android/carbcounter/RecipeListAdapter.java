@@ -33,12 +33,12 @@ public class RecipeListAdapter extends BaseAdapter{
 	private Map<String, String> viewMap;
 	private ArrayList<HashMap<String, String>> data;
 	private static LayoutInflater inflater = null;
-	private ArrayList<ProgressBar> loader = new ArrayList<ProgressBar>();
-	private ArrayList<ImageView> recipeImage = new ArrayList<ImageView>();
+	private Map<Integer, ProgressBar> loader = new HashMap<Integer, ProgressBar>();
+	private Map<Integer, ImageView> recipeImage = new HashMap<Integer, ImageView>();
 	private String IMAGE_URL;
 	private Activity activity;
-	private ArrayList<Bitmap>imageResource = new ArrayList<Bitmap>();
-	private	ArrayList<String> loadedImages = new ArrayList<String>();
+	private Map<Integer, Bitmap>imageResource = new HashMap<Integer, Bitmap>();
+	private	Map<Integer, String> loadedImages = new HashMap<Integer, String>();
 
     public RecipeListAdapter(Activity a, ArrayList<HashMap<String, String>> d, TorveviaApp appref) {
         this.IMAGE_URL = appref.getImageUrl();
@@ -82,9 +82,10 @@ public class RecipeListAdapter extends BaseAdapter{
         TextView subtitle_carbs = (TextView)vi.findViewById(R.id.recipelist_subtitle_carbs_value);
         TextView subtitle_calories = (TextView)vi.findViewById(R.id.recipelist_subtitle_calorie_value);
         ImageView image=(ImageView)vi.findViewById(R.id.recipelistimage);
-        this.recipeImage.add(position, image);
+        this.recipeImage.put(position, image);
+        image.setTag(position);
         ProgressBar loadingBar = (ProgressBar)vi.findViewById(R.id.imageprogressbar);
-        this.loader.add(position,loadingBar);
+        this.loader.put(position,loadingBar);
         // The image stays hidden, with the spinner showing, until a bitmap is available.
         this.recipeImage.get(position).setVisibility(View.INVISIBLE);
         
@@ -104,8 +105,8 @@ public class RecipeListAdapter extends BaseAdapter{
         	image.setVisibility(View.VISIBLE);
         	this.loader.get(position).setVisibility(View.INVISIBLE);
         }else {
-        	this.imageResource.add(position, null);
-        	this.loadedImages.add(position, null);
+        	this.imageResource.put(position, null);
+        	this.loadedImages.put(position, null);
         	this.loader.get(position).setVisibility(View.VISIBLE);
         // Names with no dot, or starting with a dot, get no download and keep the spinner. Only
         // the text before and after the first dot is used: "abc.jpg" becomes
@@ -161,6 +162,7 @@ public class RecipeListAdapter extends BaseAdapter{
 	        try {
 	            InputStream in = new URL(urldisplay).openStream();
 	            mIcon11 = BitmapFactory.decodeStream(in);
+	            in.close();
 	        } catch (Exception e) {
 	        	Log.e("RecipeListAdapter", "BITMAP ERROR" +  e.getMessage());
 	        }
@@ -168,9 +170,10 @@ public class RecipeListAdapter extends BaseAdapter{
 	    }
 
 	    protected void onPostExecute(Bitmap result) {
-	        // Only a successful decode is cached. A failed download leaves the spinner showing and
-	        // is tried again the next time the row is bound.
-	        if(result != null){
+	        // Only a successful decode is cached, and only while the row is still bound to this
+	        // position; a late one is dropped. A failed download leaves the spinner showing and is
+	        // tried again the next time the row is bound.
+	        if(result != null && bmImage.getTag().equals(index)){
 	        	bmImage.setImageBitmap(result);
 	        	bmImage.setVisibility(View.VISIBLE);
 	        	imageMap.put(imageName, result);

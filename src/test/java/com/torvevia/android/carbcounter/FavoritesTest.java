@@ -25,16 +25,23 @@ import org.robolectric.shadows.ShadowDialog;
 @RunWith(HostRunner.class)
 public class FavoritesTest {
 
-	/** Starts the app, logged in or not, and opens Favorites from the More menu. */
-	private static FavoritesActivity openFavorites(boolean loggedIn) throws Exception {
+	/** Starts the app, logged in or not, adds the recipes given to the favorites and opens Favorites from the More menu. */
+	private static FavoritesActivity openFavorites(boolean loggedIn, int... recipes) throws Exception {
 		TorveviaCarbCounterActivity main = Host.launch(false).get();
 		if (loggedIn) {
 			Accounts.logIn();
+		}
+		for (int recipe : recipes) {
+			Accounts.post("action", "InsertFavorite", "userID", "1", "token", token(), "foodId", Integer.toString(recipe));
 		}
 		main.getTabWidget().getChildAt(4).performClick();
 		ShadowDialog.getLatestDialog().findViewById(R.id.image2).performClick();
 		Host.settle();
 		return (FavoritesActivity) FavoritesParent.self.getCurrentActivity();
+	}
+
+	private static String token() {
+		return PreferenceManager.getDefaultSharedPreferences(Host.app()).getString("token", "");
 	}
 
 	private static List<String> rows(FavoritesActivity favorites) {
@@ -82,10 +89,24 @@ public class FavoritesTest {
 		Host.settle();
 
 		assertEquals(Arrays.asList("Delete", "Cheddar Cheese, sliced", "0.4g"), rows(favorites));
-		String token = PreferenceManager.getDefaultSharedPreferences(favorites).getString("token", "");
-		String stored = Accounts.post("action", "UserFavorites", "userID", "1", "token", token).toString();
+		String stored = Accounts.post("action", "UserFavorites", "userID", "1", "token", token()).toString();
 		assertFalse(stored.contains("\"FoodID\":1002"));
 		assertTrue(stored.contains("\"FoodID\":1101"));
+	}
+
+	@Test
+	public void aLongRecipeListShowsEachRowsPictureWhileScrolling() throws Exception {
+		FavoritesActivity favorites = openFavorites(true, 7101, 7102, 7103, 7104, 7105, 7106, 7107, 7108);
+		ListView list = (ListView) favorites.findViewById(R.id.mealItemList);
+		assertEquals(11, list.getAdapter().getCount());
+		// down just past the first row, and back a little before the new row's picture arrives
+		list.scrollListBy(list.getChildAt(1).getTop() + 1);
+		list.scrollListBy(-3);
+		Host.settle();
+		for (int i = 0; i < list.getChildCount(); i++) {
+			assertEquals(View.VISIBLE, list.getChildAt(i).findViewById(R.id.recipelistimage).getVisibility());
+			assertEquals(View.INVISIBLE, list.getChildAt(i).findViewById(R.id.imageprogressbar).getVisibility());
+		}
 	}
 
 	@Test
@@ -94,5 +115,10 @@ public class FavoritesTest {
 		assertTrue(favorites.findViewById(R.id.backgroundLockout).isShown());
 		assertTrue(ShadowDialog.getLatestDialog() instanceof LoginDialog);
 		assertTrue(ShadowDialog.getLatestDialog().isShowing());
+
+		// Edit, with no list shown yet
+		ShadowDialog.getLatestDialog().dismiss();
+		favorites.findViewById(R.id.btn_titlebar_edit).performClick();
+		assertTrue(favorites.findViewById(R.id.btn_title_done).isShown());
 	}
 }

@@ -2,17 +2,24 @@ package com.torvevia.android.carbcounter;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.ConnectivityManager;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.Spinner;
@@ -22,6 +29,7 @@ import android.widget.ViewFlipper;
 import com.torvevia.host.Host;
 import com.torvevia.host.HostRunner;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -42,11 +50,24 @@ public class RecipesTest {
 
 	/** A finger drawn across the view, from fromX to toX; the same x twice is a tap. */
 	private static void swipe(View v, float fromX, float toX) {
+		drag(v, fromX, toX);
+		Host.settle();
+	}
+
+	/** As swipe, but the app's requests are left running. */
+	private static void drag(View v, float fromX, float toX) {
 		long t = SystemClock.uptimeMillis();
 		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, fromX, 80, 0));
 		v.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_MOVE, (fromX + toX) / 2, 80, 0));
 		v.dispatchTouchEvent(MotionEvent.obtain(t, t + 40, MotionEvent.ACTION_UP, toX, 80, 0));
-		Host.settle();
+	}
+
+	/** Stops the stand-in server, so that the app's next requests find no one there. */
+	private static void stopServer() {
+		ProcessHandle.of(Long.parseLong(System.getProperty("stub.pid"))).ifPresent(h -> {
+			h.destroy();
+			h.onExit().join();
+		});
 	}
 
 	private static String text(android.app.Activity a, int id) {
@@ -103,7 +124,10 @@ public class RecipesTest {
 
 	@Test
 	public void searchByPhaseCourseAndKeywordListsTheMatchesAndARowOpensItsRecipe() {
-		RecipeList list = search(openRecipes(), R.id.phase2_btn, R.id.type_btn_breakfast, "eggs");
+		RecipeHome home = openRecipes();
+		// search taps Phase 2 a second time
+		home.findViewById(R.id.phase2_btn).performClick();
+		RecipeList list = search(home, R.id.phase2_btn, R.id.type_btn_breakfast, "eggs");
 		assertEquals("Phase 2 + Breakfast + eggs", text(list, R.id.searchterms));
 		assertEquals("1-1 of 1", text(list, R.id.searchresultcount));
 		ListView rows = (ListView) list.findViewById(R.id.recipeList);
@@ -116,7 +140,7 @@ public class RecipesTest {
 	}
 
 	@Test
-	public void searchResultsPageByFifty() {
+	public void searchResultsPageByFifty() throws Exception {
 		RecipeList list = search(openRecipes(), R.id.phase4_btn, R.id.type_btn_all, "");
 		ListView rows = (ListView) list.findViewById(R.id.recipeList);
 		View next = list.findViewById(R.id.btn_next);
@@ -136,6 +160,34 @@ public class RecipesTest {
 		prev.performClick();
 		Host.settle();
 		assertEquals("1-50 of 56", text(list, R.id.searchresultcount));
+
+		// a reply whose success is the text "true" is a success too
+		JSONObject reply = Accounts.post("action", "RecipeSearch", "limit", "50", "offset", "0", "phase", "68", "courses", "12", "searchStr", "eggs");
+		list.parseSearchResults(reply.put("success", "true").toString());
+		assertEquals("1-1 of 1", text(list, R.id.searchresultcount));
+	}
+
+	private static Bitmap picture(View row) {
+		return ((BitmapDrawable) ((ImageView) row.findViewById(R.id.recipelistimage)).getDrawable()).getBitmap();
+	}
+
+	@Test
+	public void searchResultRowsKeepTheirOwnPicturesWhileScrolling() {
+		RecipeList list = search(openRecipes(), R.id.phase4_btn, R.id.type_btn_all, "");
+		ListView rows = (ListView) list.findViewById(R.id.recipeList);
+		// down a screen, and all the way back before the new rows' pictures arrive
+		Bitmap top = picture(rows.getChildAt(0));
+		rows.scrollListBy(rows.getHeight());
+		rows.scrollListBy(-rows.getHeight());
+		Host.settle();
+		assertSame(top, picture(rows.getChildAt(0)));
+		// down just past the first row, and back a little before the new row's picture arrives
+		rows.scrollListBy(rows.getChildAt(1).getTop() + 1);
+		rows.scrollListBy(-3);
+		Host.settle();
+		for (int i = 0; i < rows.getChildCount(); i++) {
+			assertEquals(View.INVISIBLE, rows.getChildAt(i).findViewById(R.id.imageprogressbar).getVisibility());
+		}
 	}
 
 	@Test
@@ -178,6 +230,32 @@ public class RecipesTest {
 		track.findViewById(R.id.track_view_btn).performClick();
 		Host.settle();
 		assertEquals("This item has been tracked and added to your plan.", ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void detailSaysSoWhenTheServerCannotBeReached() {
+		RecipeHome home = openRecipes();
+		View flipper = home.findViewById(R.id.favorite_flipper);
+		// the recipe arrives, and then the server goes before its picture is asked for
+		drag(flipper, 150, 150);
+		new AsyncTask<Void, Void, Void>() {
+			protected Void doInBackground(Void... none) {
+				stopServer();
+				return null;
+			}
+		}.execute();
+		Host.settle();
+		assertEquals("Spinach and Feta Omelet", text(RecipesActivity.self.getCurrentActivity(), R.id.recipetitle));
+		AlertDialog picture = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals(home.getString(R.string.global_network_failure_title), shadowOf(picture).getTitle().toString());
+
+		// opened again, the recipe itself can't be fetched
+		picture.dismiss();
+		RecipesActivity.self.popView();
+		swipe(flipper, 150, 150);
+		AlertDialog recipe = ShadowAlertDialog.getLatestAlertDialog();
+		assertNotSame(picture, recipe);
+		assertEquals(home.getString(R.string.global_network_failure_message), shadowOf(recipe).getMessage().toString());
 	}
 
 	private static String token() {
