@@ -258,9 +258,9 @@ public class TrackDialog extends Dialog implements android.view.View.OnClickList
 				this.setMealSelection(editObject.getInt("MealLUT"));
 				
 				// This loop needs servingArray and servingNameArray of equal length, which only
-				// the Table1 branch sets up. It re-selects the saved unit and its UNitID by
-				// matching the unit name.
-				for(int i = 0; i < this.servingArray.length(); i++){
+				// the Table1 branch sets up; recipes and scanned items have no servingArray and
+				// skip it. It re-selects the saved unit and its UNitID by matching the unit name.
+				for(int i = 0; this.servingArray != null && i < this.servingArray.length(); i++){
 					if(servingNameArray[i].equals(editObject.getString("UnitName"))){
 						size.setText(servingNameArray[i]);
 						unitID = servingArray.getJSONObject(i).getString("UNitID");
@@ -895,9 +895,10 @@ public class TrackDialog extends Dialog implements android.view.View.OnClickList
         @Override
         protected void onPostExecute(String result) {
             super.onPostExecute(result);
-            // A failed delete does nothing further: no message is shown and the item is not
+            // A failed delete shows the same error as a failed track, and the item is not
             // re-added.
             if(result == null){
+            	callAlert(mContext.getString(R.string.track_error_message),mContext.getString(R.string.track_error_title));
             	return;
             }
 			try {
@@ -915,11 +916,13 @@ public class TrackDialog extends Dialog implements android.view.View.OnClickList
 					
 					
 					// This re-adds the deleted entry using the dialog's fields as they stood at
-					// submit time. The quantity is sent as amountItn, the truncated int, so an
-					// amount of 2.5 goes out as "2". The action is chosen the same way as in
-					// submitData, but without the edit case.
-					new trackFoodItem(action, fID, selectedDate, mealLut, mealSize, Integer.toString(userid), usertoken, Integer.toString(amountItn), scanData, Double.toString(netCarbs),dateChanged, this.foodLogID, foodLogDailyID, isReported, 0.0).execute();	
+					// submit time, with the amount and serving value sent as submitData sends
+					// them. The action is chosen the same way as in submitData, but without the
+					// edit case.
+					new trackFoodItem(action, fID, selectedDate, mealLut, mealSize, Integer.toString(userid), usertoken, Double.toString(amount), scanData, Double.toString(netCarbs),dateChanged, this.foodLogID, foodLogDailyID, isReported, servingVal).execute();	
 
+				}else{
+					showMessage("There was an error tracking this item. Please try again.");
 				}
 			} catch (JSONException e) {
 				e.printStackTrace();

@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.app.DatePickerDialog;
 import android.content.DialogInterface;
 import android.preference.PreferenceManager;
+import android.widget.ExpandableListView;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -144,6 +145,42 @@ public class TrackDialogTest {
 		picker.updateDate(c.get(Calendar.YEAR), c.get(Calendar.MONTH), c.get(Calendar.DAY_OF_MONTH));
 		picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		Host.settle();
+	}
+
+	/** Taps the Daily Plan row showing the named food; returns the detail screen it opens in edit mode. */
+	static PhasesDetail editFromDailyPlan(String name) {
+		TorveviaCarbCounterActivity.self.getTabHost().setCurrentTab(2);
+		Host.settle();
+		ExpandableListView list = (ExpandableListView) DailyPlanParent.self.getCurrentActivity().findViewById(R.id.chipELV);
+		for (int i = 0; i < list.getChildCount(); i++) {
+			TextView title = list.getChildAt(i).findViewById(R.id.leftTextOne);
+			if (title != null && title.getText().toString().equals(name)) {
+				list.performItemClick(list.getChildAt(i), i, list.getItemIdAtPosition(i));
+				Host.settle();
+				return (PhasesDetail) DailyPlanParent.self.getCurrentActivity();
+			}
+		}
+		throw new AssertionError(name + " not on the plan");
+	}
+
+	@Test
+	@Config(qualifiers = "h1200dp")
+	public void anEditMovedToAnotherDayKeepsItsAmountAndAFailedMoveSaysSo() throws Exception {
+		Host.launch(false);
+		Accounts.logIn();
+		TrackDialog dialog = openTrack(editFromDailyPlan("Almonds, whole"), R.id.btn_edit);
+		pickDate(dialog, 1);
+		submit(dialog, "2.5", 1);
+		JSONObject item = last(planFor(1));
+		assertEquals("Almonds, whole", item.getString("FoodName"));
+		assertEquals(2.5, item.getDouble("Qty"), 0.001);
+
+		// the session has run out when the user saves: the move fails, and the dialog says so
+		dialog = openTrack(editFromDailyPlan("Eggs, large, scrambled"), R.id.btn_edit);
+		pickDate(dialog, 1);
+		PreferenceManager.getDefaultSharedPreferences(Host.app()).edit().putString("token", "expired").commit();
+		submit(dialog, "1", 0);
+		assertEquals("There was an error tracking this item. Please try again.", ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test
