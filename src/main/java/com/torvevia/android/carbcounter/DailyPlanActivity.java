@@ -706,6 +706,7 @@ public class DailyPlanActivity extends Activity implements View.OnClickListener,
     		activeGroups[4] = 0;
     		
     		childrenArray = new String[5][];
+    		hiddenChildrenArray = new String[5][];
     		displayList();
     		totalCarbsET.setText("TOTAL NET CARBS: 0");
     	}
@@ -873,6 +874,11 @@ public class DailyPlanActivity extends Activity implements View.OnClickListener,
         @Override
         protected void onPostExecute(String result) {
             super.onPostExecute(result);
+            // Any DailyMealPlan reply, failed or not, hides the processing dialog that the
+            // constructor showed.
+            if(action.equals("DailyMealPlan")){
+            	hideProcessing();
+            }
             // no response when the request failed
             if(result == null){
             	return;
@@ -883,9 +889,6 @@ public class DailyPlanActivity extends Activity implements View.OnClickListener,
             	Boolean success = jObject.getBoolean("success");
             	if (success) {
             		if(action.equals("DailyMealPlan")){
-            			// Only a successful DailyMealPlan reply hides the processing dialog that
-            			// the constructor showed.
-            			hideProcessing();
             			JSONObject data = jObject.getJSONObject("data");
     					dateArray = data.getJSONArray("Table");
     					itemArray = data.getJSONArray("Table1");
@@ -1160,27 +1163,28 @@ public class DailyPlanActivity extends Activity implements View.OnClickListener,
 	    		if (convertView == null) {
 	    			LayoutInflater infalInflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 	    			convertView = infalInflater.inflate(R.layout.plan_group, null);
-	    			View btnAddItem = convertView.findViewById(R.id.btn_add_item);
-	    			
-	    			// On an unchecked header, the add-item button and the header click listener
-	    			// are set only when the group holds real items. A placeholder group is added
-	    			// to through its row's own add button.
-	    			if(getChildrenCount( groupPosition ) > 0){
-		    			try {
-							JSONObject testObj = new JSONObject(getChild(groupPosition, 0).toString());
-							if(testObj.getString("FoodName").equals("empty")){
-				    			btnAddItem.setVisibility(View.GONE);
-							} else {
-				    			btnAddItem.setVisibility(View.VISIBLE);
-				    			convertView.setOnClickListener(this);
-							}
-						} catch (JSONException e) {
-							e.printStackTrace();
+	    		}
+	    		View btnAddItem = convertView.findViewById(R.id.btn_add_item);
+	    		
+	    		// On an unchecked header, the add-item button and the header click listener
+	    		// are set only when the group holds real items. This runs on every bind, since a
+	    		// recycled header may have served an empty group. A placeholder group is added to
+	    		// through its row's own add button.
+	    		if(getChildrenCount( groupPosition ) > 0){
+	    			try {
+						JSONObject testObj = new JSONObject(getChild(groupPosition, 0).toString());
+						if(testObj.getString("FoodName").equals("empty")){
 			    			btnAddItem.setVisibility(View.GONE);
+						} else {
+			    			btnAddItem.setVisibility(View.VISIBLE);
+			    			convertView.setOnClickListener(this);
 						}
-	    			} else {
+					} catch (JSONException e) {
+						e.printStackTrace();
 		    			btnAddItem.setVisibility(View.GONE);
-	    			}
+					}
+	    		} else {
+	    			btnAddItem.setVisibility(View.GONE);
 	    		}
 	    	}
 	    	
@@ -1242,6 +1246,11 @@ public class DailyPlanActivity extends Activity implements View.OnClickListener,
 		 */
 		public void onClick(View v) {
 			HashMap<String, String> tag = (HashMap<String, String>) v.getTag();
+			// After onResume clears the check states, rows left from an earlier load take no
+			// check or delete until a plan reply is parsed, as when that reply fails.
+			if(!tag.get("type").equals("add") && activeItems[Integer.valueOf(tag.get("groupPosition").toString())] == null){
+				return;
+			}
 			if(tag.get("type").equals("group")){
 				int groupPosition = Integer.valueOf(tag.get("groupPosition").toString());
 				setGroupActive(v, groupPosition);
@@ -1828,7 +1837,7 @@ public class DailyPlanActivity extends Activity implements View.OnClickListener,
 		String foodLogID = "0";
 		String IsReported = "0";
 		String itemType = "";
-		JSONObject dataObj;
+		JSONObject dataObj = null;
 		int val = 0;
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);		
 		if(active){
@@ -1856,6 +1865,12 @@ public class DailyPlanActivity extends Activity implements View.OnClickListener,
 				
 				if(getApp().isNetworkAvailable()){
 					new itemServerCall("TrackDailyPlanItem",prefs.getInt("userID",0),prefs.getString("token",""), foodLogID, IsReported, "", false).execute();
+					try {
+						dataObj.put("IsReported", IsReported);
+						childrenArray[group][i] = dataObj.toString();
+					} catch (JSONException e) {
+						e.printStackTrace();
+					}
 				} else {
 				    callAlert(getString(R.string.error_no_network_message), getString(R.string.error_no_network_title));
 				}

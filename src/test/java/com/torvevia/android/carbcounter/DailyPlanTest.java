@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -84,12 +85,17 @@ public class DailyPlanTest {
 		open();
 		row(BAR).findViewById(R.id.row_checkBox).performClick();
 		row("Dinner").findViewById(R.id.hdr_checkBox).performClick();
+		// the list is drawn again before the next tap
+		Host.settle();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 		row("Almonds").findViewById(R.id.row_checkBox).performClick();
 		// the second Snack holds only its add row: a tap on its check is ignored
 		list().getChildAt(7).findViewById(R.id.hdr_checkBox).performClick();
 		Host.settle();
 		assertEquals(Arrays.asList("[ ] Snack", "  +"), rows().subList(7, 9));
 		assertEquals("TOTAL NET CARBS: 7.6", text(R.id.et_total_carbs));
+		// the first Snack, unchecked, offers its add button, though its header now may be one the empty Snack had
+		assertTrue(row("Snack").findViewById(R.id.btn_add_item).isShown());
 
 		// the stand-in kept them: coming back to the tab loads the plan afresh
 		main.getTabHost().setCurrentTab(0);
@@ -148,6 +154,20 @@ public class DailyPlanTest {
 	}
 
 	@Test
+	public void clearingADayAfterCheckingAndUncheckingWholeMealsGoesByTheirNewChecks() throws Exception {
+		open();
+		row("Dinner").findViewById(R.id.hdr_checkBox).performClick();
+		row("Snack").findViewById(R.id.hdr_checkBox).performClick();
+		Host.settle();
+		tap(R.id.btn_titlebar_edit);
+		tap(R.id.btn_clear_day);
+		answer(DialogInterface.BUTTON_POSITIVE);
+		// Dinner's items are tracked now and stay; Almonds is not and goes
+		assertEquals(Arrays.asList("[x] Breakfast", "  [x] Eggs, large, scrambled 2g", "[ ] Snack", "  +", "[ ] Lunch", "  +",
+				"[ ] Snack", "  +", "[x] Dinner", "  [x] Grilled Salmon with Lemon Butter 1g", "  [x] Broccoli, raw, chopped 3.6g"), rows());
+	}
+
+	@Test
 	public void clearingADayWithoutCheckedItemsClearsItOnConfirm() throws Exception {
 		open();
 		tap(R.id.btn_right_arrow);
@@ -179,6 +199,37 @@ public class DailyPlanTest {
 		tap(R.id.btn_titlebar_add);
 		tap(R.id.btn_sync);
 		assertEquals(Host.app().getString(R.string.sync_message), message());
+	}
+
+	@Test
+	public void syncOnADayWithoutItemsLeavesTheDayBeforeAlone() throws Exception {
+		open();
+		tap(R.id.btn_right_arrow);
+		tap(R.id.btn_titlebar_edit);
+		row(BAR).findViewById(R.id.row_btn_delete).performClick();
+		answer(DialogInterface.BUTTON_POSITIVE);
+		tap(R.id.btn_title_done);
+		tap(R.id.btn_right_arrow);
+		tap(R.id.btn_titlebar_add);
+		tap(R.id.btn_sync);
+		assertEquals("1", item(201).getString("IsHideYN"));
+	}
+
+	@Test
+	public void aFailedPlanRequestDoesNotLeaveTheScreenBlocked() throws Exception {
+		open();
+		main.getTabHost().setCurrentTab(0);
+		// the session runs out on the server before the user comes back to the tab
+		PreferenceManager.getDefaultSharedPreferences(Host.app()).edit().putString("token", "expired").commit();
+		main.getTabHost().setCurrentTab(2);
+		Host.settle();
+		Dialog processing = ShadowDialog.getLatestDialog();
+		assertTrue(processing instanceof ProgressDialog);
+		assertFalse(processing.isShowing());
+		// the rows of the earlier load stay, and a tap on one's check does nothing
+		row("Almonds").findViewById(R.id.row_checkBox).performClick();
+		Host.settle();
+		assertEquals("  [x] Almonds, whole 2.7g", rows().get(4));
 	}
 
 	@Test
