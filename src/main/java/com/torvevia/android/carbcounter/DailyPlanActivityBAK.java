@@ -94,6 +94,7 @@ public class DailyPlanActivityBAK extends Activity implements View.OnClickListen
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		setContentView(R.layout.dailyplan_bak);
 
 		titleString = (TextView) findViewById(R.id.sectiontitle);
 		getApp().setTitleStyle(titleString);
@@ -214,8 +215,8 @@ public class DailyPlanActivityBAK extends Activity implements View.OnClickListen
 
 	private void populateDate() {
 
-		// The loading dialog opened in onResume is hidden here once data arrives. It is also
-		// called on each day change, when the dialog is already hidden.
+		// The loading dialog opened in onResume is already hidden by the reply's onPostExecute,
+		// as it is on each day change, so this hide finds it hidden.
 		hideProcessing();
 
 		// days is set here, before parseItems allocates dayFoodItems from it. The arrow bounds in
@@ -284,6 +285,13 @@ public class DailyPlanActivityBAK extends Activity implements View.OnClickListen
 		ArrayList<HashMap<String, String>> dinerList = new ArrayList<HashMap<String, String>>();
 		ArrayList<HashMap<String, String>> snack1List = new ArrayList<HashMap<String, String>>();
 		ArrayList<HashMap<String, String>> snack2List = new ArrayList<HashMap<String, String>>();
+
+		// The incoming container's lists are emptied first, so that a meal without items on this
+		// day shows none rather than the items of the day that container held before.
+		for (ListView lv : chipActive ? new ListView[] {breakfastLV, lunchLV, dinerLV, snack1LV, snack2LV}
+				: new ListView[] {daleBreakfastLV, daleLunchLV, daleDinerLV, daleSnack1LV, daleSnack2LV}) {
+			lv.setAdapter(null);
+		}
 
 		if (dayFoodItems[dayIndex].length > 0) {
 			Log.i(TAG, "####### ADD PLAN got num items: " + dayFoodItems[dayIndex].length);
@@ -576,6 +584,10 @@ public class DailyPlanActivityBAK extends Activity implements View.OnClickListen
 				tempListView = breakfastLV;
 			}
 			PlanListAdapter adap = (PlanListAdapter) tempListView.getAdapter();
+			// A meal without items has no adapter, so its checkbox toggles nothing.
+			if (adap == null) {
+				return;
+			}
 			// The checkbox's selected state is the toggle: selected means every item in that
 			// meal's list is checked. setBGSelected mirrors it in the parent's colour.
 			if (v.isSelected()) {
@@ -636,6 +648,8 @@ public class DailyPlanActivityBAK extends Activity implements View.OnClickListen
 			super.onPostExecute(result);
 
 			Log.i(TAG, "########## SERVER RESULTS: " + result);
+			// Any reply, failed or not, hides the loading dialog that onResume showed.
+			hideProcessing();
 			// request failed
 			if (result == null) {
 				return;

@@ -265,7 +265,13 @@ public class DailyPlanParent extends ActivityGroup implements CheckUserHasOrdere
 		} catch (IOException e) {
 			e.printStackTrace();
 			return false;
-		} 
+		} finally {
+			try {
+				plistFile.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+		}
 	}
 
 	private void showMessage(String msg) {
@@ -468,7 +474,11 @@ public class DailyPlanParent extends ActivityGroup implements CheckUserHasOrdere
 				TorveviaProductDataHandler dataHandler = new TorveviaProductDataHandler();
 				xr.setContentHandler(dataHandler);
 				InputStream inputStream = getAssets().open("TorveviaProducts.xml");
-				xr.parse(new InputSource(inputStream));
+				try {
+					xr.parse(new InputSource(inputStream));
+				} finally {
+					inputStream.close();
+				}
 				if (dataHandler.checkKey(this.barcode_result)) {
 					this.netCarbsOverride = dataHandler.getData(this.barcode_result);
 				} else {

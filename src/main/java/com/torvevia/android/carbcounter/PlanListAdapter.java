@@ -5,7 +5,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
-import android.widget.ImageButton;
+import android.widget.Button;
 import android.widget.TextView;
 
 import java.util.ArrayList;
@@ -32,14 +32,16 @@ public class PlanListAdapter extends BaseAdapter implements View.OnClickListener
 	
 	public void setAllChecked() {
 		for (int i = 0; i < getCount(); i++) {
-			getItem(i);
+			data.get(i).put("checked", "1");
 		}
+		notifyDataSetChanged();
 	}
 	
 	public void setAllUnChecked() {
 		for (int i = 0; i < getCount(); i++) {
-			getItem(i);
+			data.get(i).put("checked", "0");
 		}
+		notifyDataSetChanged();
 	}
 	
 	@Override
@@ -67,7 +69,7 @@ public class PlanListAdapter extends BaseAdapter implements View.OnClickListener
         }
         TextView titleTV = (TextView)vi.findViewById(R.id.leftTextOne);
         TextView carbTV = (TextView)vi.findViewById(R.id.rightTextOne);
-        ImageButton checkBTN = (ImageButton)vi.findViewById(R.id.row_checkBox);
+        Button checkBTN = (Button)vi.findViewById(R.id.row_checkBox);
         
         HashMap<String, String> item = new HashMap<String, String>();
         item = data.get(position);
@@ -79,6 +81,9 @@ public class PlanListAdapter extends BaseAdapter implements View.OnClickListener
         // A recycled row can show a different position, so the tag is reset on every bind. The one
         // shared listener reads it to tell which row was tapped.
         checkBTN.setTag(position);
+        // Each item keeps its own check in its map, so a recycled row shows this item's, not the
+        // last one it showed.
+        checkBTN.setSelected("1".equals(item.get("checked")));
         
 		return vi;
 	}
@@ -95,6 +100,7 @@ public class PlanListAdapter extends BaseAdapter implements View.OnClickListener
 			v.setSelected(true);
 		}
 		// setTag boxed the int, so the position is read back through its string form.
+		data.get(Integer.valueOf(v.getTag().toString())).put("checked", v.isSelected() ? "1" : "0");
 		itemChecked(Integer.valueOf(v.getTag().toString()));
 	}
 	
