@@ -4,11 +4,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.util.ReflectionHelpers.ClassParameter.from;
 
 import android.app.Activity;
+import android.app.ComponentCaller;
 import android.app.DatePickerDialog;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.preference.PreferenceManager;
+import android.view.ViewGroup;
 import android.widget.ExpandableListView;
 import android.widget.ListView;
 import android.widget.Spinner;
@@ -26,10 +30,13 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(HostRunner.class)
 public class TrackDialogTest {
@@ -181,6 +188,33 @@ public class TrackDialogTest {
 		PreferenceManager.getDefaultSharedPreferences(Host.app()).edit().putString("token", "expired").commit();
 		submit(dialog, "1", 0);
 		assertEquals("There was an error tracking this item. Please try again.", ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	@Config(qualifiers = "h1200dp")
+	public void anItemScannedOnDailyPlanOpensForEditingThere() throws Exception {
+		ActivityController<TorveviaCarbCounterActivity> main = ScanTest.launchWithScanner();
+		Accounts.logIn();
+		main.get().getTabHost().setCurrentTab(2);
+		Host.settle();
+		Activity plan = DailyPlanParent.self.getCurrentActivity();
+		plan.findViewById(R.id.btn_titlebar_add).performClick();
+		((ViewGroup) plan.findViewById(R.id.menu_holder)).getChildAt(0).findViewById(R.id.btn_scan).performClick();
+		IntentForResult sent = shadowOf((Activity) main.get()).getNextStartedActivityForResult();
+		main.pause().stop();
+		ReflectionHelpers.callInstanceMethod(main.get(), "dispatchActivityResult", from(String.class, "DailyPlan"),
+				from(int.class, sent.requestCode), from(int.class, Activity.RESULT_OK),
+				from(Intent.class, new Intent().putExtra("SCAN_RESULT", "637480035015").putExtra("SCAN_RESULT_FORMAT", "UPC_A")),
+				from(ComponentCaller.class, null), from(String.class, "ACTIVITY_RESULT"));
+		main.restart().resume();
+		Host.settle();
+		submit(openTrack(DailyPlanParent.self.getCurrentActivity(), R.id.btn_track), "1", 0);
+
+		// scanned items have no unit list
+		TrackDialog dialog = openTrack(editFromDailyPlan("Torvevia Advantage Chocolate Peanut Butter Bar"), R.id.btn_edit);
+		assertEquals("Save", ((TextView) dialog.findViewById(R.id.track_view_btn)).getText().toString());
+		submit(dialog, "2", 0);
+		assertEquals(2, last(planFor(0)).getDouble("Qty"), 0.001);
 	}
 
 	@Test
