@@ -4,11 +4,16 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.util.ReflectionHelpers.ClassParameter.from;
 
 import android.app.Activity;
+import android.app.ComponentCaller;
 import android.app.DatePickerDialog;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.preference.PreferenceManager;
+import android.view.ViewGroup;
+import android.widget.ExpandableListView;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -25,10 +30,13 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(HostRunner.class)
 public class TrackDialogTest {
@@ -144,6 +152,69 @@ public class TrackDialogTest {
 		picker.updateDate(c.get(Calendar.YEAR), c.get(Calendar.MONTH), c.get(Calendar.DAY_OF_MONTH));
 		picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		Host.settle();
+	}
+
+	/** Taps the Daily Plan row showing the named food; returns the detail screen it opens in edit mode. */
+	static PhasesDetail editFromDailyPlan(String name) {
+		TorveviaCarbCounterActivity.self.getTabHost().setCurrentTab(2);
+		Host.settle();
+		ExpandableListView list = (ExpandableListView) DailyPlanParent.self.getCurrentActivity().findViewById(R.id.chipELV);
+		for (int i = 0; i < list.getChildCount(); i++) {
+			TextView title = list.getChildAt(i).findViewById(R.id.leftTextOne);
+			if (title != null && title.getText().toString().equals(name)) {
+				list.performItemClick(list.getChildAt(i), i, list.getItemIdAtPosition(i));
+				Host.settle();
+				return (PhasesDetail) DailyPlanParent.self.getCurrentActivity();
+			}
+		}
+		throw new AssertionError(name + " not on the plan");
+	}
+
+	@Test
+	@Config(qualifiers = "h1200dp")
+	public void anEditMovedToAnotherDayKeepsItsAmountAndAFailedMoveSaysSo() throws Exception {
+		Host.launch(false);
+		Accounts.logIn();
+		TrackDialog dialog = openTrack(editFromDailyPlan("Almonds, whole"), R.id.btn_edit);
+		pickDate(dialog, 1);
+		submit(dialog, "2.5", 1);
+		JSONObject item = last(planFor(1));
+		assertEquals("Almonds, whole", item.getString("FoodName"));
+		assertEquals(2.5, item.getDouble("Qty"), 0.001);
+
+		// the session has run out when the user saves: the move fails, and the dialog says so
+		dialog = openTrack(editFromDailyPlan("Eggs, large, scrambled"), R.id.btn_edit);
+		pickDate(dialog, 1);
+		PreferenceManager.getDefaultSharedPreferences(Host.app()).edit().putString("token", "expired").commit();
+		submit(dialog, "1", 0);
+		assertEquals("There was an error tracking this item. Please try again.", ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	@Config(qualifiers = "h1200dp")
+	public void anItemScannedOnDailyPlanOpensForEditingThere() throws Exception {
+		ActivityController<TorveviaCarbCounterActivity> main = ScanTest.launchWithScanner();
+		Accounts.logIn();
+		main.get().getTabHost().setCurrentTab(2);
+		Host.settle();
+		Activity plan = DailyPlanParent.self.getCurrentActivity();
+		plan.findViewById(R.id.btn_titlebar_add).performClick();
+		((ViewGroup) plan.findViewById(R.id.menu_holder)).getChildAt(0).findViewById(R.id.btn_scan).performClick();
+		IntentForResult sent = shadowOf((Activity) main.get()).getNextStartedActivityForResult();
+		main.pause().stop();
+		ReflectionHelpers.callInstanceMethod(main.get(), "dispatchActivityResult", from(String.class, "DailyPlan"),
+				from(int.class, sent.requestCode), from(int.class, Activity.RESULT_OK),
+				from(Intent.class, new Intent().putExtra("SCAN_RESULT", "637480035015").putExtra("SCAN_RESULT_FORMAT", "UPC_A")),
+				from(ComponentCaller.class, null), from(String.class, "ACTIVITY_RESULT"));
+		main.restart().resume();
+		Host.settle();
+		submit(openTrack(DailyPlanParent.self.getCurrentActivity(), R.id.btn_track), "1", 0);
+
+		// scanned items have no unit list
+		TrackDialog dialog = openTrack(editFromDailyPlan("Torvevia Advantage Chocolate Peanut Butter Bar"), R.id.btn_edit);
+		assertEquals("Save", ((TextView) dialog.findViewById(R.id.track_view_btn)).getText().toString());
+		submit(dialog, "2", 0);
+		assertEquals(2, last(planFor(0)).getDouble("Qty"), 0.001);
 	}
 
 	@Test
