@@ -646,7 +646,8 @@ public class ProgressActivity extends Activity implements View.OnClickListener, 
   private Boolean graphTrayDown = false;
   /**
    * Each call toggles the tray. The tray slides by its own full height, and fillAfter keeps it at
-   * the end position.
+   * the end position. The weight block slides in pixels from its current top to the other resting
+   * top.
    */
   private void openGraphTray(String val){
     Boolean trayGoUp = false;
@@ -675,12 +676,13 @@ public class ProgressActivity extends Activity implements View.OnClickListener, 
       float f1 = chipWeightLayout.getTop();
       float f2 = chipGraphTray.getHeight()+20;
       float f3 = f1-f2;
-      weightAnim = new TranslateAnimation(TranslateAnimation.RELATIVE_TO_SELF, 0f, TranslateAnimation.RELATIVE_TO_SELF, 0f, TranslateAnimation.RELATIVE_TO_PARENT, weightLayoutDown, TranslateAnimation.RELATIVE_TO_PARENT, weightLayoutUp);
+      weightAnim = new TranslateAnimation(TranslateAnimation.RELATIVE_TO_SELF, 0f, TranslateAnimation.RELATIVE_TO_SELF, 0f, TranslateAnimation.ABSOLUTE, weightLayoutDown-f1, TranslateAnimation.ABSOLUTE, weightLayoutUp-f1);
       weightAnim.setDuration(300);
       weightAnim.setInterpolator(new AccelerateInterpolator());
     }else{
+      float f1 = chipWeightLayout.getTop();
       float f2 = chipGraphTray.getHeight()+20;
-      weightAnim = new TranslateAnimation(TranslateAnimation.RELATIVE_TO_SELF, 0f, TranslateAnimation.RELATIVE_TO_SELF, 0f, TranslateAnimation.RELATIVE_TO_PARENT, weightLayoutUp, TranslateAnimation.RELATIVE_TO_PARENT, weightLayoutDown);
+      weightAnim = new TranslateAnimation(TranslateAnimation.RELATIVE_TO_SELF, 0f, TranslateAnimation.RELATIVE_TO_SELF, 0f, TranslateAnimation.ABSOLUTE, weightLayoutUp-f1, TranslateAnimation.ABSOLUTE, weightLayoutDown-f1);
       weightAnim.setDuration(300);
       weightAnim.setInterpolator(new AccelerateInterpolator());
     }
@@ -791,8 +793,8 @@ public class ProgressActivity extends Activity implements View.OnClickListener, 
   }
   
   /**
-   * Only reached through populateStuff after updateData has shown the dialog, so processDialog is
-   * already set.
+   * Only reached through populateStuff or a failed reply, after updateData has shown the dialog, so
+   * processDialog is already set.
    */
   private void hideProcessing(){
     processDialog.hide();
@@ -886,6 +888,13 @@ public class ProgressActivity extends Activity implements View.OnClickListener, 
     @Override
     protected void onPostExecute(String result){
       super.onPostExecute(result);
+      // null means doInBackground caught an IOException. Like a failed or unreadable reply, it
+      // hides the processing dialog and says so.
+      if(result == null){
+        hideProcessing();
+        callAlert(getString(R.string.global_network_failure_message), getString(R.string.global_network_failure_title));
+        return;
+      }
       try{
         JSONObject jObject = new JSONObject(result);
         Boolean success = jObject.getBoolean("success");
@@ -905,9 +914,14 @@ public class ProgressActivity extends Activity implements View.OnClickListener, 
           }else if(this.action.equals("DailyWeightHistory")){
             weightArray = data.getJSONArray("Table");
           }
+        }else{
+          hideProcessing();
+          callAlert(getString(R.string.global_network_failure_message), getString(R.string.global_network_failure_title));
         }
       }catch(JSONException e){
         e.printStackTrace();
+        hideProcessing();
+        callAlert(getString(R.string.global_network_failure_message), getString(R.string.global_network_failure_title));
       }
     }
     @Override

@@ -5,10 +5,15 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.SharedPreferences;
+import android.graphics.Matrix;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.animation.Animation;
+import android.view.animation.Transformation;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -111,6 +116,57 @@ public class ProgressTest {
 		dialog.findViewById(R.id.weighttrackclosebtn).performClick();
 		Host.settle();
 		assertEquals("181.5lbs", text(R.id.cur_weight_tv));
+	}
+
+	@Test
+	public void theBreakdownButtonSlidesTheWeightBlockDownByTheTraysHeight() throws Exception {
+		open();
+		View tray = view(R.id.graph_tray);
+		View weight = view(R.id.weight_layout);
+		view(R.id.btn_graph).performClick();
+		Animation slide = weight.getAnimation();
+		slide.initialize(weight.getWidth(), weight.getHeight(), ((View) weight.getParent()).getWidth(),
+				((View) weight.getParent()).getHeight());
+		Transformation end = new Transformation();
+		slide.setStartTime(0);
+		slide.getTransformation(slide.getDuration(), end);
+		float[] m = new float[9];
+		end.getMatrix().getValues(m);
+		assertTrue(tray.getHeight() > 0);
+		assertEquals(tray.getHeight(), m[Matrix.MTRANS_Y], 0.5f);
+	}
+
+	@Test
+	public void aFailedLoadHidesTheProcessingDialogAndSaysSo() throws Exception {
+		main = Host.launch(false).get();
+		Accounts.logIn();
+		// an unknown token: the stand-in answers success false
+		PreferenceManager.getDefaultSharedPreferences(Host.app()).edit().putString("token", "stale").commit();
+		main.getTabHost().setCurrentTab(1);
+		Host.settle();
+		assertLoadFailed();
+		// no server: the requests fail with an IOException
+		String pid = System.getProperty("stub.pid");
+		try {
+			ProcessHandle.of(Long.parseLong(pid)).ifPresent(h -> {
+				h.destroy();
+				h.onExit().join();
+			});
+			ShadowAlertDialog.reset();
+			((ProgressActivity) ProgressParent.self.getCurrentActivity()).updateData();
+			Host.settle();
+			assertLoadFailed();
+		} finally {
+			Host.restartServer();
+		}
+	}
+
+	private static void assertLoadFailed() {
+		for (Dialog d : ShadowDialog.getShownDialogs()) {
+			assertFalse(d instanceof ProgressDialog && d.isShowing());
+		}
+		assertEquals(Host.app().getString(R.string.global_network_failure_message),
+				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 	}
 
 	private void open() throws Exception {
