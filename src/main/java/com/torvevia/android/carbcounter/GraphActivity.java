@@ -447,6 +447,15 @@ public class GraphActivity extends Activity implements View.OnClickListener, Rad
 		processDialog.hide();
 	}
 
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// Hiding keeps the dialog's window; it is released here.
+		if(processDialog != null) {
+			processDialog.dismiss();
+		}
+	}
+
 	/**
 	 * Inner class: it posts to API_URL and hands the parsed rows to the outer processData.
 	 */
@@ -473,11 +482,12 @@ public class GraphActivity extends Activity implements View.OnClickListener, Rad
 		@Override
 		protected void onPostExecute(final String result) {
 			super.onPostExecute(result);
-			// Hidden before any early return, so a failed request does not leave the dialog up.
-			hideProcessing();
 
-			// The request failed; there is nothing to parse
+			// The request failed; there is nothing to parse, but it is still counted, so the other
+			// chart is rebuilt and the dialog hidden. The same holds below for success false or a
+			// reply that can't be parsed.
 			if(result == null) {
+				processData(new JSONArray(), "");
 				return;
 			}
 			
@@ -485,16 +495,17 @@ public class GraphActivity extends Activity implements View.OnClickListener, Rad
 				JSONObject jObject = new JSONObject(result);
 				boolean success = jObject.getBoolean("success"); 
 				
-				// If success is false or parsing throws, processData is never called and
-				// dataProcessed stays below 2, so neither chart is rebuilt.
 				if(success) {
 					JSONObject dataArray = jObject.getJSONObject("data");
 					JSONArray table = dataArray.getJSONArray("Table");
 					processData(table, action);
+				} else {
+					processData(new JSONArray(), "");
 				}
 				
 			} catch (JSONException e) {
 				e.printStackTrace();
+				processData(new JSONArray(), "");
 			}
 			
 		}
@@ -591,8 +602,9 @@ public class GraphActivity extends Activity implements View.OnClickListener, Rad
 
 		dataProcessed++;
 		// Exactly 2, so only the first pair of loads triggers the rebuild. The view then returns
-		// to the carb chart.
+		// to the carb chart, and the shared dialog is hidden once both have reported.
 		if(dataProcessed == 2) {
+			hideProcessing();
 	    	carbChart = createChart(CARB_CHART);
 	    	weightChart = createChart(WEIGHT_CHART);
 			setChart(CARB_CHART);

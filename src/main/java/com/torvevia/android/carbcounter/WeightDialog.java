@@ -130,9 +130,12 @@ public class WeightDialog extends Dialog implements View.OnClickListener {
 		String weightStr = weightInput.getText().toString();
 		
 		if(weightStr.length() > 0) {
-			// Text that is not a number, such as ".", makes parseDouble throw
-			// NumberFormatException.
-			newWeight = Double.parseDouble(weightStr);
+			// Text that is not a number, such as ".", is refused like a weight of 0.
+			try {
+				newWeight = Double.parseDouble(weightStr);
+			} catch (NumberFormatException e) {
+				newWeight = 0;
+			}
 			if(newWeight > 0){
 				String trackMonth;
 				// Zero-pads to two digits: curMonth 2 becomes "03".
@@ -247,8 +250,7 @@ public class WeightDialog extends Dialog implements View.OnClickListener {
 			    JSONObject json;
 				try {
 					json = new JSONObject(result);
-					// A missing "success" key throws JSONException, which is only logged, so no
-					// message appears.
+					// A missing "success" key throws JSONException, which shows the error message too.
 					if(!"true".equals(json.getString("success"))){
 						showMessage("There was an error entering your weight. Please try again.");
 					} else {
@@ -259,6 +261,7 @@ public class WeightDialog extends Dialog implements View.OnClickListener {
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
+					showMessage("There was an error entering your weight. Please try again.");
 				}
 			}
 		}

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -13,6 +14,8 @@ import com.torvevia.host.Host;
 import com.torvevia.host.HostRunner;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
@@ -20,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.zendelio.chart.AFreeChart;
 import org.zendelio.chart.axis.ValueAxis;
 import org.zendelio.data.time.TimeSeriesCollection;
@@ -34,15 +38,7 @@ public class GraphTest {
 
 	@Test
 	public void turningProgressToLandscapeOpensTheCarbAndWeightGraphs() throws Exception {
-		ActivityController<TorveviaCarbCounterActivity> main = Host.launch(false);
-		Accounts.logIn();
-		main.get().getTabHost().setCurrentTab(1);
-		Host.settle();
-
-		RuntimeEnvironment.setQualifiers("+land");
-		main.configurationChange(Host.app().getResources().getConfiguration());
-		Host.settle();
-		Intent started = shadowOf((android.app.Activity) ProgressParent.self).getNextStartedActivity();
+		Intent started = turnProgressToLandscape();
 		assertEquals(GraphActivity.class.getName(), started.getComponent().getClassName());
 		ActivityController<GraphActivity> graph = Robolectric.buildActivity(GraphActivity.class, started).setup();
 		Host.settle();
@@ -84,6 +80,39 @@ public class GraphTest {
 		RuntimeEnvironment.setQualifiers("+port");
 		graph.configurationChange(Host.app().getResources().getConfiguration());
 		assertTrue(graph.get().isFinishing());
+	}
+
+	@Test
+	public void whenTheWeightHistoryFailsTheCarbsAreStillCharted() throws Exception {
+		Intent started = turnProgressToLandscape();
+		List<Runnable> requests = new ArrayList<Runnable>();
+		ShadowPausedAsyncTask.overrideExecutor(requests::add);
+		GraphView view = (GraphView) Robolectric.buildActivity(GraphActivity.class, started).setup().get()
+				.findViewById(R.id.graphview);
+		AFreeChart before = view.getChart();
+		try {
+			requests.get(0).run(); // the carb history
+			ProgressTest.stopServer();
+			requests.get(1).run(); // the weight history
+			shadowOf(Looper.getMainLooper()).idle();
+		} finally {
+			Host.restartServer();
+		}
+		assertNotSame(before, view.getChart());
+		assertEquals(30, series("carbSeries").getItemCount(0));
+	}
+
+	/** Opens Progress and turns the phone, which asks for the graphs; returns that request. */
+	private static Intent turnProgressToLandscape() throws Exception {
+		ActivityController<TorveviaCarbCounterActivity> main = Host.launch(false);
+		Accounts.logIn();
+		main.get().getTabHost().setCurrentTab(1);
+		Host.settle();
+
+		RuntimeEnvironment.setQualifiers("+land");
+		main.configurationChange(Host.app().getResources().getConfiguration());
+		Host.settle();
+		return shadowOf((android.app.Activity) ProgressParent.self).getNextStartedActivity();
 	}
 
 	private static int color(int id) {

@@ -102,10 +102,10 @@ public class ProgressTest {
 	}
 
 	@Test
-	public void anEmptyOrZeroWeightIsRefused() throws Exception {
+	public void anEmptyZeroOrNonNumericWeightIsRefused() throws Exception {
 		open();
 		WeightDialog dialog = openWeightDialog();
-		for (String weight : new String[] {"", "0"}) {
+		for (String weight : new String[] {"", "0", "."}) {
 			((EditText) dialog.findViewById(R.id.weight_track_txt)).setText(weight);
 			dialog.findViewById(R.id.weight_track_view_btn).performClick();
 			Host.settle();
@@ -146,12 +146,8 @@ public class ProgressTest {
 		Host.settle();
 		assertLoadFailed();
 		// no server: the requests fail with an IOException
-		String pid = System.getProperty("stub.pid");
 		try {
-			ProcessHandle.of(Long.parseLong(pid)).ifPresent(h -> {
-				h.destroy();
-				h.onExit().join();
-			});
+			stopServer();
 			ShadowAlertDialog.reset();
 			((ProgressActivity) ProgressParent.self.getCurrentActivity()).updateData();
 			Host.settle();
@@ -159,6 +155,14 @@ public class ProgressTest {
 		} finally {
 			Host.restartServer();
 		}
+	}
+
+	/** Stops the stand-in server, so that requests fail with an IOException; Host.restartServer brings it back. */
+	static void stopServer() {
+		ProcessHandle.of(Long.parseLong(System.getProperty("stub.pid"))).ifPresent(h -> {
+			h.destroy();
+			h.onExit().join();
+		});
 	}
 
 	private static void assertLoadFailed() {
