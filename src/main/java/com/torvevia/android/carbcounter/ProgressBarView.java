@@ -149,7 +149,7 @@ public class ProgressBarView extends View{
 		// base shape already is, so the fill takes the base's rounded outline.
 		duff 			= new PorterDuffXfermode(PorterDuff.Mode.SRC_IN);
 		maskedItemCanvas = new Canvas();
-		// TODO : WIDTH IS ARB NEED TO SORT OUT
+		// 800 wide to start; onDraw makes it as wide as a wider view
 		maskedItemBM 	= Bitmap.createBitmap(800,100, Bitmap.Config.ARGB_8888);
 		maskedItemCanvas.setBitmap(maskedItemBM);
 		
@@ -173,7 +173,7 @@ public class ProgressBarView extends View{
 		// out of the end masks.
 		lineDuff			= new PorterDuffXfermode(PorterDuff.Mode.CLEAR);
 		linesCanvas			= new Canvas();
-		// TODO : WIDTH IS ARB NEED TO SORT OUT
+		// 800 wide to start; onDraw makes it as wide as a wider view
 		linesBM 	= Bitmap.createBitmap(800,100, Bitmap.Config.ARGB_8888);
 		linesCanvas.setBitmap(linesBM);
 		
@@ -197,6 +197,12 @@ public class ProgressBarView extends View{
 	protected void onDraw(Canvas canvas) {
 		super.onDraw(canvas);
 
+		if(getWidth() > maskedItemBM.getWidth()) {
+			maskedItemBM = Bitmap.createBitmap(getWidth(), 100, Bitmap.Config.ARGB_8888);
+			maskedItemCanvas.setBitmap(maskedItemBM);
+			linesBM = Bitmap.createBitmap(getWidth(), 100, Bitmap.Config.ARGB_8888);
+			linesCanvas.setBitmap(linesBM);
+		}
 		// need to add some padding for the base
 		baseWidth 	= (getWidth()-padding-padding);
 		// one percent of the base bar width
@@ -229,7 +235,8 @@ public class ProgressBarView extends View{
 		}else if(color.equals("red")) {
 			shadeDrawable.getPaint().setShader(new LinearGradient(0, 0, 0, height, Color.parseColor("#FFf15d64"), Color.parseColor("#FFcb292e"), Shader.TileMode.REPEAT));
 		}else {
-			// else just use the phase color
+			// else just use the phase color, without a gradient left from an earlier colour
+			shadeDrawable.getPaint().setShader(null);
 			shadeDrawable.getPaint().setColor(getPhaseColor());
 		}
 		
@@ -248,6 +255,8 @@ public class ProgressBarView extends View{
 		// mask the shaded bar
 		canvas.drawBitmap(maskedItemBM, 0, 0, null);
 		
+		// The end regions are drawn afresh, so none from earlier values remain.
+		linesBM.eraseColor(Color.TRANSPARENT);
 		// Only weight bars get a hatched region from the bar start to leftVal.
 		if(type.equals("weight")) {
 			float leftUVal = (x+(mUnit*leftVal));
@@ -288,8 +297,8 @@ public class ProgressBarView extends View{
 	}
 	
 	/**
-	 * Draws 100 parallel diagonals 15 apart. Each slants 20 across over lineHeight, so together
-	 * they span 0 to 1505 and cover the whole 800-wide bitmap.
+	 * Draws parallel diagonals 15 apart. Each slants 20 across over lineHeight; at least 100 are
+	 * drawn, spanning 0 to 1505, and more while the bitmap is wider than they reach.
 	 */
 	private void patternFill(Canvas canvas) {
 		int patW 		= 15;
@@ -297,7 +306,7 @@ public class ProgressBarView extends View{
 		
 		// simplistic
 		int i 			= -1;
-		while(i<99) {
+		while(i<99 || reach<canvas.getWidth()) {
     		i++;
     		canvas.drawLine((reach+20), 0, reach, lineHeight, crossLinePaint);
     		reach 		= (reach+patW);
@@ -364,16 +373,16 @@ public class ProgressBarView extends View{
 	public String getPhaseColorStr() {
 		String returnColor = "";
 		if(color.equals("teal")) {
-			returnColor = "#"+this.getResources().getColor(R.color.progress_teal)+"FF";
+			returnColor = "#FF"+String.format("%06X", 0xFFFFFF & this.getResources().getColor(R.color.progress_teal));
 		}else if(color.equals("blue")) {
-			returnColor = "#"+this.getResources().getColor(R.color.progress_blue)+"FF";
+			returnColor = "#FF"+String.format("%06X", 0xFFFFFF & this.getResources().getColor(R.color.progress_blue));
 		}else if(color.equals("green")) {
-			returnColor = "#"+this.getResources().getColor(R.color.progress_green)+"FF";
+			returnColor = "#FF"+String.format("%06X", 0xFFFFFF & this.getResources().getColor(R.color.progress_green));
 		}else if(color.equals("red")) {
-			returnColor = "#"+this.getResources().getColor(R.color.progress_red)+"FF";
+			returnColor = "#FF"+String.format("%06X", 0xFFFFFF & this.getResources().getColor(R.color.progress_red));
 		}else {
 			// default to teal
-			returnColor = "#"+this.getResources().getColor(R.color.progress_teal)+"FF";
+			returnColor = "#FF"+String.format("%06X", 0xFFFFFF & this.getResources().getColor(R.color.progress_teal));
 		}
 		return returnColor;
 	}

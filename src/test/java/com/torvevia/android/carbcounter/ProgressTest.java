@@ -8,6 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.SharedPreferences;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Matrix;
 import android.preference.PreferenceManager;
 import android.view.View;
@@ -26,6 +29,7 @@ import java.util.Calendar;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -134,6 +138,31 @@ public class ProgressTest {
 		end.getMatrix().getValues(m);
 		assertTrue(tray.getHeight() > 0);
 		assertEquals(tray.getHeight(), m[Matrix.MTRANS_Y], 0.5f);
+	}
+
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void aWideBarIsDrawnToItsEndAndRedrawnFromItsNewValuesAlone() {
+		ProgressBarView bar = new ProgressBarView(Host.app(), "carb");
+		bar.layout(0, 0, 1000, 130);
+		bar.setValues(100, -1, "0", 50, "25", "teal");
+		Bitmap first = draw(bar);
+		// no right region now, and a colour without a gradient of its own, drawn in the phase colour
+		bar.setValues(30, -1, "0", -1, "0", "purple");
+		Bitmap second = draw(bar);
+		int hatched = 0;
+		for (int x = 0; x < 1000; x++) {
+			hatched += second.getPixel(x, 45) == color(R.color.progress_dark_grey) ? 1 : 0;
+		}
+		// opaque at x 950, no hatching left, red fill, and the phase colour as a colour string
+		assertEquals("255 0 ffc62828 #FF00897B", Color.alpha(first.getPixel(950, 45)) + " " + hatched + " "
+				+ Integer.toHexString(second.getPixel(100, 45)) + " " + bar.getPhaseColorStr());
+	}
+
+	private static Bitmap draw(View v) {
+		Bitmap b = Bitmap.createBitmap(v.getWidth(), v.getHeight(), Bitmap.Config.ARGB_8888);
+		v.draw(new Canvas(b));
+		return b;
 	}
 
 	@Test
