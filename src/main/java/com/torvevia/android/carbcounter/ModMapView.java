@@ -119,13 +119,21 @@ public class ModMapView extends MapView {
     }
     
     private class PanStopDetector extends AsyncTask<Void, Void, Void> {
+        // Taken on the UI thread, where the detector is made on release.
+        private final GeoPoint startCenter = mCurrentCenter;
         @Override
         protected Void doInBackground(Void... params) {
             GeoPoint newCenter = getMapCenter();
-            GeoPoint oldCenter = mCurrentCenter;
-            // Polls until two successive reads return the same center.
+            GeoPoint oldCenter = startCenter;
+            // Polls until two successive reads, 100 ms apart so that a moving map shows it, return
+            // the same center.
             while (newCenter.getLatitudeE6() != oldCenter.getLatitudeE6()
                     || newCenter.getLongitudeE6() != oldCenter.getLongitudeE6()) {
+                try {
+                    Thread.sleep(100);
+                } catch (InterruptedException e) {
+                    return null;
+                }
                 oldCenter = newCenter;
                 newCenter = getMapCenter();
             }

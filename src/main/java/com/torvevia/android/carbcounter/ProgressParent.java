@@ -625,6 +625,7 @@ public class ProgressParent extends ActivityGroup {
 
                 InputSource input = new InputSource(ims);
                 xr.parse(input);
+                ims.close();
 
                 // if the upc exists then override the calculated net carbs
                 if (dataHandler.checkKey(barcode_result))

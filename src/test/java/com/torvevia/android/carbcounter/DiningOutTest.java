@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
@@ -101,6 +102,33 @@ public class DiningOutTest {
 		touch(view, MotionEvent.ACTION_UP, 100, 200);
 		Host.settle();
 		assertEquals(List.of("Taco Town", "Burger Barn"), titles(map));
+	}
+
+	@Test
+	public void aPanIsReportedOnceTheMapHasStoppedMoving() throws Exception {
+		DiningOutActivity map = openMap(39.96, -83.0);
+		ModMapView view = (ModMapView) map.findViewById(R.id.theMapView);
+		List<GeoPoint> panned = new ArrayList<GeoPoint>();
+		view.setOnPanChangeListener(new ModMapView.PanChangeListener() {
+			public void onPanning() {
+			}
+
+			public void onPanned(GeoPoint oldCenter, GeoPoint newCenter) {
+				panned.add(newCenter);
+			}
+		});
+		touch(view, MotionEvent.ACTION_DOWN, 100, 100);
+		touch(view, MotionEvent.ACTION_MOVE, 100, 120);
+		touch(view, MotionEvent.ACTION_UP, 100, 120);
+		// the map glides on for a while after the release
+		GeoPoint released = view.getMapCenter();
+		for (int i = 1; i <= 20; i++) {
+			view.getController().setCenter(new GeoPoint(released.getLatitudeE6() + 100 * i, released.getLongitudeE6()));
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(10);
+		}
+		Host.settle();
+		assertEquals(List.of(view.getMapCenter()), panned);
 	}
 
 	@Test
