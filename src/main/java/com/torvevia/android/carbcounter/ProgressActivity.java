@@ -800,6 +800,14 @@ public class ProgressActivity extends Activity implements View.OnClickListener, 
     processDialog.hide();
   }
   @Override
+  protected void onDestroy(){
+    super.onDestroy();
+    // Hiding keeps the dialog's window; it is released here.
+    if(processDialog != null){
+      processDialog.dismiss();
+    }
+  }
+  @Override
   public void onGlobalLayout(){
     // Gets the observer again instead of reusing the one saved in onCreate, because that one may
     // no longer be alive. The listener is removed first so this measuring runs only once.

@@ -197,12 +197,14 @@ public class ProgressBarView extends View{
 	protected void onDraw(Canvas canvas) {
 		super.onDraw(canvas);
 
+		// a view wider than the mask bitmaps gets wider ones, so the bar is drawn to its end
 		if(getWidth() > maskedItemBM.getWidth()) {
 			maskedItemBM = Bitmap.createBitmap(getWidth(), 100, Bitmap.Config.ARGB_8888);
 			maskedItemCanvas.setBitmap(maskedItemBM);
 			linesBM = Bitmap.createBitmap(getWidth(), 100, Bitmap.Config.ARGB_8888);
 			linesCanvas.setBitmap(linesBM);
 		}
+		
 		// need to add some padding for the base
 		baseWidth 	= (getWidth()-padding-padding);
 		// one percent of the base bar width
