@@ -5,10 +5,18 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.SharedPreferences;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Matrix;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.animation.Animation;
+import android.view.animation.Transformation;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -21,6 +29,7 @@ import java.util.Calendar;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -97,10 +106,10 @@ public class ProgressTest {
 	}
 
 	@Test
-	public void anEmptyOrZeroWeightIsRefused() throws Exception {
+	public void anEmptyZeroOrNonNumericWeightIsRefused() throws Exception {
 		open();
 		WeightDialog dialog = openWeightDialog();
-		for (String weight : new String[] {"", "0"}) {
+		for (String weight : new String[] {"", "0", "."}) {
 			((EditText) dialog.findViewById(R.id.weight_track_txt)).setText(weight);
 			dialog.findViewById(R.id.weight_track_view_btn).performClick();
 			Host.settle();
@@ -111,6 +120,86 @@ public class ProgressTest {
 		dialog.findViewById(R.id.weighttrackclosebtn).performClick();
 		Host.settle();
 		assertEquals("181.5lbs", text(R.id.cur_weight_tv));
+	}
+
+	@Test
+	public void theBreakdownButtonSlidesTheWeightBlockDownByTheTraysHeight() throws Exception {
+		open();
+		View tray = view(R.id.graph_tray);
+		View weight = view(R.id.weight_layout);
+		view(R.id.btn_graph).performClick();
+		Animation slide = weight.getAnimation();
+		slide.initialize(weight.getWidth(), weight.getHeight(), ((View) weight.getParent()).getWidth(),
+				((View) weight.getParent()).getHeight());
+		Transformation end = new Transformation();
+		slide.setStartTime(0);
+		slide.getTransformation(slide.getDuration(), end);
+		float[] m = new float[9];
+		end.getMatrix().getValues(m);
+		assertTrue(tray.getHeight() > 0);
+		assertEquals(tray.getHeight(), m[Matrix.MTRANS_Y], 0.5f);
+	}
+
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void aWideBarIsDrawnToItsEndAndRedrawnFromItsNewValuesAlone() {
+		ProgressBarView bar = new ProgressBarView(Host.app(), "carb");
+		bar.layout(0, 0, 1000, 130);
+		bar.setValues(100, -1, "0", 50, "25", "teal");
+		Bitmap first = draw(bar);
+		// no right region now, and a colour without a gradient of its own, drawn in the phase colour
+		bar.setValues(30, -1, "0", -1, "0", "purple");
+		Bitmap second = draw(bar);
+		int hatched = 0;
+		for (int x = 0; x < 1000; x++) {
+			hatched += second.getPixel(x, 45) == color(R.color.progress_dark_grey) ? 1 : 0;
+		}
+		// opaque at x 950, no hatching left, red fill, and the phase colour as a colour string
+		assertEquals("255 0 ffc62828 #FF00897B", Color.alpha(first.getPixel(950, 45)) + " " + hatched + " "
+				+ Integer.toHexString(second.getPixel(100, 45)) + " " + bar.getPhaseColorStr());
+	}
+
+	private static Bitmap draw(View v) {
+		Bitmap b = Bitmap.createBitmap(v.getWidth(), v.getHeight(), Bitmap.Config.ARGB_8888);
+		v.draw(new Canvas(b));
+		return b;
+	}
+
+	@Test
+	public void aFailedLoadHidesTheProcessingDialogAndSaysSo() throws Exception {
+		main = Host.launch(false).get();
+		Accounts.logIn();
+		// an unknown token: the stand-in answers success false
+		PreferenceManager.getDefaultSharedPreferences(Host.app()).edit().putString("token", "stale").commit();
+		main.getTabHost().setCurrentTab(1);
+		Host.settle();
+		assertLoadFailed();
+		// no server: the requests fail with an IOException
+		try {
+			stopServer();
+			ShadowAlertDialog.reset();
+			((ProgressActivity) ProgressParent.self.getCurrentActivity()).updateData();
+			Host.settle();
+			assertLoadFailed();
+		} finally {
+			Host.restartServer();
+		}
+	}
+
+	/** Stops the stand-in server, so that requests fail with an IOException; Host.restartServer brings it back. */
+	static void stopServer() {
+		ProcessHandle.of(Long.parseLong(System.getProperty("stub.pid"))).ifPresent(h -> {
+			h.destroy();
+			h.onExit().join();
+		});
+	}
+
+	private static void assertLoadFailed() {
+		for (Dialog d : ShadowDialog.getShownDialogs()) {
+			assertFalse(d instanceof ProgressDialog && d.isShowing());
+		}
+		assertEquals(Host.app().getString(R.string.global_network_failure_message),
+				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 	}
 
 	private void open() throws Exception {
