@@ -67,7 +67,7 @@ public final class Host {
 		}
 	}
 
-	static void stopServer() {
+	public static void stopServer() {
 		String pid = System.getProperty("stub.pid");
 		if (pid != null) {
 			ProcessHandle.of(Long.parseLong(pid)).ifPresent(h -> {

@@ -103,14 +103,6 @@ public class AccountTest {
 		return form;
 	}
 
-	/** Stops the stand-in server, so that the app's next request fails as with no network. */
-	static void stopServer() {
-		ProcessHandle.of(Long.parseLong(System.getProperty("stub.pid"))).ifPresent(h -> {
-			h.destroy();
-			h.onExit().join();
-		});
-	}
-
 	static String latestAlertTitle() {
 		return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString();
 	}
@@ -344,7 +336,7 @@ public class AccountTest {
 		assertEquals(form.getString(R.string.successful_account_creation_not_verified), latestAlertMessage());
 		assertEquals("ned", prefs().getString("username", ""));
 
-		stopServer();
+		Host.stopServer();
 		form = register("pia");
 		assertEquals(form.getString(R.string.error_registration), latestAlertMessage());
 	}

@@ -92,7 +92,7 @@ public class GraphTest {
 		AFreeChart before = view.getChart();
 		try {
 			requests.get(0).run(); // the carb history
-			ProgressTest.stopServer();
+			Host.stopServer();
 			requests.get(1).run(); // the weight history
 			shadowOf(Looper.getMainLooper()).idle();
 		} finally {

@@ -176,7 +176,7 @@ public class ProgressTest {
 		assertLoadFailed();
 		// no server: the requests fail with an IOException
 		try {
-			stopServer();
+			Host.stopServer();
 			ShadowAlertDialog.reset();
 			((ProgressActivity) ProgressParent.self.getCurrentActivity()).updateData();
 			Host.settle();
@@ -184,14 +184,6 @@ public class ProgressTest {
 		} finally {
 			Host.restartServer();
 		}
-	}
-
-	/** Stops the stand-in server, so that requests fail with an IOException; Host.restartServer brings it back. */
-	static void stopServer() {
-		ProcessHandle.of(Long.parseLong(System.getProperty("stub.pid"))).ifPresent(h -> {
-			h.destroy();
-			h.onExit().join();
-		});
 	}
 
 	private static void assertLoadFailed() {

@@ -62,14 +62,6 @@ public class RecipesTest {
 		v.dispatchTouchEvent(MotionEvent.obtain(t, t + 40, MotionEvent.ACTION_UP, toX, 80, 0));
 	}
 
-	/** Stops the stand-in server, so that the app's next requests find no one there. */
-	private static void stopServer() {
-		ProcessHandle.of(Long.parseLong(System.getProperty("stub.pid"))).ifPresent(h -> {
-			h.destroy();
-			h.onExit().join();
-		});
-	}
-
 	private static String text(android.app.Activity a, int id) {
 		return ((TextView) a.findViewById(id)).getText().toString();
 	}
@@ -240,7 +232,7 @@ public class RecipesTest {
 		drag(flipper, 150, 150);
 		new AsyncTask<Void, Void, Void>() {
 			protected Void doInBackground(Void... none) {
-				stopServer();
+				Host.stopServer();
 				return null;
 			}
 		}.execute();
