@@ -319,7 +319,7 @@ public class DailyPlanParent extends ActivityGroup implements CheckUserHasOrdere
 				try {
 					// Convert results into JSON
 					JSONObject jObject = new JSONObject(result);
-					if (jObject.getString("success") != "true") {
+					if (!"true".equals(jObject.getString("success"))) {
 						// Product not found in SimpleUPC's database
 						getApp().googleTrackEvent("Daily Plan", "barcode_not_found_simple_upc", barcode_result, 0L);
 						showMessage("Sorry, no products match that UPC.");

@@ -241,13 +241,13 @@ public class PhasesDetail extends Activity implements RadioGroup.OnCheckedChange
 
 				// Net carbs are chosen in this order: a non-empty value passed by the caller, then
 				// carbs minus fiber, then carbs alone. For example, 20 carbs and 8 fiber give
-				// "12". getInt truncates decimals, so 20.9 is read as 20.
+				// "12"; decimals are kept, so 20.9 and 8 give "12.9".
 				if (this.getIntent().getStringExtra("scannetcarbs") != null && this.getIntent().getStringExtra("scannetcarbs").length() > 0) {
 					netCarbsValue = this.getIntent().getStringExtra("scannetcarbs");
 				} else if (jObject.has("fiber_per_serving")) {
-					netCarbsValue = String.valueOf(jObject.getInt("carbo_per_serving") - jObject.getInt("fiber_per_serving"));
+					netCarbsValue = String.valueOf(jObject.getDouble("carbo_per_serving") - jObject.getDouble("fiber_per_serving"));
 				} else {
-					netCarbsValue = String.valueOf(jObject.getInt("carbo_per_serving"));
+					netCarbsValue = String.valueOf(jObject.getDouble("carbo_per_serving"));
 				}
 
 				String servingString = "Serving Size: " + getApp().formatListNumber(jObject.getString("serving_size")) + " " + jObject.getString("serving_size_uom");
@@ -363,7 +363,7 @@ public class PhasesDetail extends Activity implements RadioGroup.OnCheckedChange
 
 			String success = jObject.getString("success");
 
-			if (success == "true") {
+			if ("true".equals(success)) {
 				jObject = jObject.getJSONObject("data");
 				JSONArray itemInfo = jObject.getJSONArray("Table");
 

@@ -393,6 +393,12 @@ public class ProgressParent extends ActivityGroup {
         } catch (IOException e) {
             e.printStackTrace();
             rval = false;
+        } finally {
+            try {
+                in.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
 
         return rval;
