@@ -42,6 +42,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -309,7 +310,7 @@ public class DailyPlanTest {
 	}
 
 	@Test
-	public void loggedOutDailyPlanAndProgressShowTheirLockoutAndTheLoginPrompt() {
+	public void loggedOutDailyPlanItsOlderScreenAndProgressShowTheirLockoutAndTheLoginPrompt() {
 		main = Host.launch(false).get();
 		for (int tab : new int[] {2, 1}) {
 			main.getTabHost().setCurrentTab(tab);
@@ -321,6 +322,10 @@ public class DailyPlanTest {
 			prompt.dismiss();
 		}
 		assertNull(plan().findViewById(R.id.chipELV));
+
+		Activity older = Robolectric.buildActivity(DailyPlanActivityBAK.class).setup().get();
+		assertTrue(older.findViewById(R.id.backgroundLockout).isShown());
+		assertTrue(ShadowDialog.getLatestDialog() instanceof LoginDialog && ShadowDialog.getLatestDialog().isShowing());
 	}
 
 	private void open() throws Exception {
