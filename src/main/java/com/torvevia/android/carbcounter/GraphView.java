@@ -6,8 +6,8 @@ import android.graphics.RectF;
 import android.util.AttributeSet;
 import android.view.View;
 
-import org.zendelio.chart.AFreeChart;
-import org.zendelio.chart.event.ChartChangeListener;
+import org.afree.chart.AFreeChart;
+import org.afree.chart.event.ChartChangeListener;
 
 /**
  * Draws one chart across the view, no wider than the maximum draw width, and redraws whenever

@@ -24,10 +24,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
-import org.zendelio.chart.AFreeChart;
-import org.zendelio.chart.axis.ValueAxis;
-import org.zendelio.data.time.TimeSeriesCollection;
-import org.zendelio.graphics.SolidColor;
+import org.afree.chart.AFreeChart;
+import org.afree.chart.axis.ValueAxis;
+import org.afree.data.time.TimeSeriesCollection;
+import org.afree.graphics.SolidColor;
 
 @RunWith(HostRunner.class)
 public class GraphTest {

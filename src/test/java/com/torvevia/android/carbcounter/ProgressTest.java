@@ -33,7 +33,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
-import org.zendelio.chart.plot.PiePlot;
+import org.afree.chart.plot.PiePlot;
 
 @RunWith(HostRunner.class)
 public class ProgressTest {

@@ -1,6 +1,0 @@
-// Stand-in for the org.zendelio chart library (a JFreeChart-like API for Android): where in its period a date tick sits (only the value the app uses: the period start).
-package org.zendelio.chart.axis;
-
-public enum DateTickMarkPosition {
-	START
-}

@@ -1,6 +1,0 @@
-// Stand-in for the org.zendelio chart library (a JFreeChart-like API for Android): the order datasets are drawn in (only the value the app uses).
-package org.zendelio.chart.plot;
-
-public enum DatasetRenderingOrder {
-	FORWARD
-}
