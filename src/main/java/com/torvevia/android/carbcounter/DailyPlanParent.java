@@ -689,10 +689,8 @@ public class DailyPlanParent extends ActivityGroup implements CheckUserHasOrdere
 		boolean doNotRemindAgain = prefs.getBoolean("doNotRemindAgain", false);
 		if(!doNotRemindAgain){
 			long lastReminderDateInMillis = prefs.getLong("lastReminderDateInMillis", 0);
-			// 1000*60*60*24*14 = 1,209,600,000 ms, which is 14 days. It still fits in an int (max
-			// 2,147,483,647), but a period of 25 days or more would overflow before the long
-			// comparison. A stored value of 0 makes the first check pass at once.
-			boolean displayReminderAgain = System.currentTimeMillis() - lastReminderDateInMillis > (1000*60*60*24*14);
+			// A stored value of 0 makes the first check pass at once.
+			boolean displayReminderAgain = System.currentTimeMillis() - lastReminderDateInMillis > TorveviaApp.REMINDER_PERIOD;
 			if(displayReminderAgain){
 				// The timestamp is saved before the network check, so a resume while offline still
 				// uses up the 14-day window.
