@@ -177,7 +177,7 @@ public class DailyPlanActivityBAK extends Activity implements View.OnClickListen
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
 		SharedPreferences.Editor editor = prefs.edit();
 		// Records this class's simple name on every resume. commit() writes synchronously.
-		editor.putString("last_activity", (String) this.getClass().getSimpleName());
+		editor.putString("last_activity", this.getClass().getSimpleName());
 		editor.commit();
 
 		background = (ImageView) findViewById(R.id.backgroundLockout);

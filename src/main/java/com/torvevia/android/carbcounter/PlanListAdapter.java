@@ -74,8 +74,8 @@ public class PlanListAdapter extends BaseAdapter implements View.OnClickListener
         HashMap<String, String> item = new HashMap<String, String>();
         item = data.get(position);
         
-        titleTV.setText((String)item.get("title"));
-        carbTV.setText((String)item.get("subtitle"));
+        titleTV.setText(item.get("title"));
+        carbTV.setText(item.get("subtitle"));
         
         checkBTN.setOnClickListener(this);
         // A recycled row can show a different position, so the tag is reset on every bind. The one
