@@ -399,7 +399,7 @@ public class TrackDialog extends Dialog implements android.view.View.OnClickList
 	    intent.addCategory(Intent.CATEGORY_DEFAULT);
 
 	    List<ResolveInfo> resolveInfo = 
-	    		pManager.queryIntentActivities(intent, 0x00010000);
+	    		pManager.queryIntentActivities(intent, PackageManager.MATCH_DEFAULT_ONLY);
 	    for(int i=0;i<resolveInfo.size();i++) 
 	    {
 	        ResolveInfo ri = resolveInfo.get(i);
