@@ -917,7 +917,7 @@ public class ProgressActivity extends Activity implements View.OnClickListener, 
             getApp().validateUserData(userObj);
             // When the user has no phase or level code, these fall back to phase 67 and its
             // default level code.
-            getApp().updateSettings(userObj.getString("UserName"), userObj.getString("FName"), userObj.getString("LName"), userObj.getString("Email"), userObj.optInt("CurrentPhase", 67),userObj.optInt("NetCarbsLevelLUTCode", TorveviaApp.DEFAULT_NET_CARBS_LEVEL_CODES.get(67)), userObj.getString("StartWeight"), userObj.getString("GoalWeight"));
+            getApp().updateSettings(userObj.getString("UserName"), userObj.getString("FName"), userObj.getString("LName"), userObj.getString("Email"), userObj.optInt("CurrentPhase", TorveviaApp.PHASE1),userObj.optInt("NetCarbsLevelLUTCode", TorveviaApp.DEFAULT_NET_CARBS_LEVEL_CODES.get(TorveviaApp.PHASE1)), userObj.getString("StartWeight"), userObj.getString("GoalWeight"));
             populateStuff();
           }else if(this.action.equals("DailyWeightHistory")){
             weightArray = data.getJSONArray("Table");
