@@ -397,12 +397,12 @@ public class ProgressActivity extends Activity implements View.OnClickListener, 
     AFreeChart chart = ChartFactory.createPieChart("", dataset, false, true, false);
     
     // Create paints (what colors fill the graph) for each section
-    PaintType paintSectionOne = new SolidColor(-2007456057);
-    PaintType paintSectionTwo = new SolidColor(-2008238953);
-    PaintType paintSectionThree = new SolidColor(-1998027199);
+    PaintType paintSectionOne = new SolidColor(0x8858A6C7);
+    PaintType paintSectionTwo = new SolidColor(0x884CB497);
+    PaintType paintSectionThree = new SolidColor(0x88E88641);
     // Create paints to use in graph
-    PaintType paintWhite = new SolidColor(-1);
-    PaintType paintGrey = new SolidColor(-1644826);
+    PaintType paintWhite = new SolidColor(0xFFFFFFFF);
+    PaintType paintGrey = new SolidColor(0xFFE6E6E6);
     
     PiePlot plot = (PiePlot) chart.getPlot();
     plot.setLabelFont(new Font("SansSerif", Typeface.NORMAL, 12));
