@@ -225,12 +225,12 @@ public class ProgressActivity extends Activity implements View.OnClickListener, 
       // from carbs and 600 from protein, fat is 1000, which gives 50% fat, 30% protein and 20%
       // carbs. When energy is 0, each ratio is 0/0 (NaN), Math.round turns that into 0, and the
       // pie is hidden further down.
-      double otherD = dayObj.getDouble("EnergyFromCarbohydrate");
+      double carbD = dayObj.getDouble("EnergyFromCarbohydrate");
       double proteinD = dayObj.getDouble("EnergyFromProtein");
-      double fatD = energyD-(otherD+proteinD);
+      double fatD = energyD-(carbD+proteinD);
       float fatF = (float) (fatD/energyD);
       float proteinF = (float) (proteinD/energyD);
-      float carbF = (float) (otherD/energyD);
+      float carbF = (float) (carbD/energyD);
       chipCaloriesTV.setText(String.format("%.1f", energyD));
       chipFatPercentTV.setText(Math.round(100*fatF)+"%");
       chipProteinPercentTV.setText(Math.round(100*proteinF)+"%");
