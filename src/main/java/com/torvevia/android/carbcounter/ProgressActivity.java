@@ -673,16 +673,13 @@ public class ProgressActivity extends Activity implements View.OnClickListener, 
     chipGraphTray.startAnimation(trayAnim);
     Animation weightAnim;
     if(trayGoUp){
-      float f1 = chipWeightLayout.getTop();
-      float f2 = chipGraphTray.getHeight()+20;
-      float f3 = f1-f2;
-      weightAnim = new TranslateAnimation(TranslateAnimation.RELATIVE_TO_SELF, 0f, TranslateAnimation.RELATIVE_TO_SELF, 0f, TranslateAnimation.ABSOLUTE, weightLayoutDown-f1, TranslateAnimation.ABSOLUTE, weightLayoutUp-f1);
+      float weightTop = chipWeightLayout.getTop();
+      weightAnim = new TranslateAnimation(TranslateAnimation.RELATIVE_TO_SELF, 0f, TranslateAnimation.RELATIVE_TO_SELF, 0f, TranslateAnimation.ABSOLUTE, weightLayoutDown-weightTop, TranslateAnimation.ABSOLUTE, weightLayoutUp-weightTop);
       weightAnim.setDuration(300);
       weightAnim.setInterpolator(new AccelerateInterpolator());
     }else{
-      float f1 = chipWeightLayout.getTop();
-      float f2 = chipGraphTray.getHeight()+20;
-      weightAnim = new TranslateAnimation(TranslateAnimation.RELATIVE_TO_SELF, 0f, TranslateAnimation.RELATIVE_TO_SELF, 0f, TranslateAnimation.ABSOLUTE, weightLayoutUp-f1, TranslateAnimation.ABSOLUTE, weightLayoutDown-f1);
+      float weightTop = chipWeightLayout.getTop();
+      weightAnim = new TranslateAnimation(TranslateAnimation.RELATIVE_TO_SELF, 0f, TranslateAnimation.RELATIVE_TO_SELF, 0f, TranslateAnimation.ABSOLUTE, weightLayoutUp-weightTop, TranslateAnimation.ABSOLUTE, weightLayoutDown-weightTop);
       weightAnim.setDuration(300);
       weightAnim.setInterpolator(new AccelerateInterpolator());
     }
