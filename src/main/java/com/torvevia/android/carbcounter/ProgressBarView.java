@@ -345,27 +345,27 @@ public class ProgressBarView extends View{
 				colorPaint.setTextSize(25);
 				colorPaint.setColor(getResources().getColor(R.color.progress_grey));
 				// Half the text width is subtracted so the text centres on the marker.
-				leftAdj 		= (float)0.5*(float)colorPaint.measureText("GOAL");
+				leftAdj 		= (float)0.5*colorPaint.measureText("GOAL");
 				canvas.drawText("GOAL", (percentUnit-leftAdj), (lineHeight+25), colorPaint);
 				
 				colorPaint.setTextSize(30);
-				leftAdj 		= (float)0.5*(float)colorPaint.measureText(str);
+				leftAdj 		= (float)0.5*colorPaint.measureText(str);
 				canvas.drawText(str, (percentUnit-leftAdj), (lineHeight+50), colorPaint);
 				
 		} else {
 				colorPaint.setTextSize(25);
 				colorPaint.setColor(getResources().getColor(R.color.progress_grey));
-				leftAdj 		= (float)0.5*(float)colorPaint.measureText("START");
+				leftAdj 		= (float)0.5*colorPaint.measureText("START");
 				canvas.drawText("START", (percentUnit-leftAdj), (lineHeight+25), colorPaint);
 				
 				colorPaint.setTextSize(30);
-				leftAdj 		= (float)0.5*(float)colorPaint.measureText(str);
+				leftAdj 		= (float)0.5*colorPaint.measureText(str);
 				canvas.drawText(str, (percentUnit-leftAdj), (lineHeight+50), colorPaint);
 			}
 		} else {
 			
 			colorPaint.setColor(getResources().getColor(R.color.progress_grey));
-			leftAdj 		= (float)0.5*(float)colorPaint.measureText(str);
+			leftAdj 		= (float)0.5*colorPaint.measureText(str);
 			canvas.drawText(str, (percentUnit-leftAdj), (lineHeight+30), colorPaint);
 			
 		}
