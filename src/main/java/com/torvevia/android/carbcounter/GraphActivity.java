@@ -107,7 +107,7 @@ public class GraphActivity extends Activity implements View.OnClickListener, Rad
         super.onCreate(savedInstanceState);
         
         // get API base url
-		API_URL = ((TorveviaApp) getApp()).getUrl();
+		API_URL = getApp().getUrl();
 		
 		int orientation = getResources().getConfiguration().orientation;
 		// Portrait finishes at once without a layout, so every view field stays null on that path.
@@ -168,7 +168,7 @@ public class GraphActivity extends Activity implements View.OnClickListener, Rad
     @Override  
     protected void onStart() { 
         super.onStart();
-		TorveviaApp app = (TorveviaApp) getApp();
+		TorveviaApp app = getApp();
 		app.googleTrackEvent("View progress graphs", "view", "", 0L);
     } 
     
@@ -225,7 +225,7 @@ public class GraphActivity extends Activity implements View.OnClickListener, Rad
     private void setDomainView(String type) {
     	
 	    AFreeChart curChart = graphParent.getChart();
-	    XYPlot thePlot = (XYPlot) curChart.getXYPlot();
+	    XYPlot thePlot = curChart.getXYPlot();
 	    DateAxis domainAxis = (DateAxis) thePlot.getDomainAxis();
 	    Calendar calendar = Calendar.getInstance();
 	    Date startDate;
@@ -324,7 +324,7 @@ public class GraphActivity extends Activity implements View.OnClickListener, Rad
         thisRenderer.setBaseShapesVisible(true);
         thisRenderer.setBaseShapesFilled(true);
         thisRenderer.setDrawSeriesLineAsPath(true);
-        thisRenderer.setSeriesStroke(0, Float.valueOf(3.0F));
+        thisRenderer.setSeriesStroke(0, 3.0f);
         thisRenderer.setSeriesShape(0, dot);
         thisRenderer.setSeriesPaintType(0, graphLinePaint);
         
