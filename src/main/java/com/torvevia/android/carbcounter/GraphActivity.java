@@ -400,8 +400,7 @@ public class GraphActivity extends Activity implements View.OnClickListener, Rad
             series.add(new Day(i, 10, 2011), Math.random() * 20.0 + 11.0);
         }
     	
-    	final TimeSeriesCollection result = new TimeSeriesCollection(series);
-        return result;
+        return new TimeSeriesCollection(series);
     	
     }
     
@@ -413,8 +412,7 @@ public class GraphActivity extends Activity implements View.OnClickListener, Rad
             series.add(new Day(i, 10, 2011), Math.random() * 100.0 + 110.0);
         }
     	
-    	final TimeSeriesCollection result = new TimeSeriesCollection(series);
-        return result;
+        return new TimeSeriesCollection(series);
     	
     }
 
