@@ -225,12 +225,12 @@ public class ProgressActivity extends Activity implements View.OnClickListener, 
       // from carbs and 600 from protein, fat is 1000, which gives 50% fat, 30% protein and 20%
       // carbs. When energy is 0, each ratio is 0/0 (NaN), Math.round turns that into 0, and the
       // pie is hidden further down.
-      double otherD = dayObj.getDouble("EnergyFromCarbohydrate");
+      double carbD = dayObj.getDouble("EnergyFromCarbohydrate");
       double proteinD = dayObj.getDouble("EnergyFromProtein");
-      double fatD = energyD-(otherD+proteinD);
+      double fatD = energyD-(carbD+proteinD);
       float fatF = (float) (fatD/energyD);
       float proteinF = (float) (proteinD/energyD);
-      float carbF = (float) (otherD/energyD);
+      float carbF = (float) (carbD/energyD);
       chipCaloriesTV.setText(String.format("%.1f", energyD));
       chipFatPercentTV.setText(Math.round(100*fatF)+"%");
       chipProteinPercentTV.setText(Math.round(100*proteinF)+"%");
@@ -397,12 +397,12 @@ public class ProgressActivity extends Activity implements View.OnClickListener, 
     AFreeChart chart = ChartFactory.createPieChart("", dataset, false, true, false);
     
     // Create paints (what colors fill the graph) for each section
-    PaintType paintSectionOne = new SolidColor(-2007456057);
-    PaintType paintSectionTwo = new SolidColor(-2008238953);
-    PaintType paintSectionThree = new SolidColor(-1998027199);
+    PaintType paintSectionOne = new SolidColor(0x8858A6C7);
+    PaintType paintSectionTwo = new SolidColor(0x884CB497);
+    PaintType paintSectionThree = new SolidColor(0x88E88641);
     // Create paints to use in graph
-    PaintType paintWhite = new SolidColor(-1);
-    PaintType paintGrey = new SolidColor(-1644826);
+    PaintType paintWhite = new SolidColor(0xFFFFFFFF);
+    PaintType paintGrey = new SolidColor(0xFFE6E6E6);
     
     PiePlot plot = (PiePlot) chart.getPlot();
     plot.setLabelFont(new Font("SansSerif", Typeface.NORMAL, 12));
@@ -673,16 +673,13 @@ public class ProgressActivity extends Activity implements View.OnClickListener, 
     chipGraphTray.startAnimation(trayAnim);
     Animation weightAnim;
     if(trayGoUp){
-      float f1 = chipWeightLayout.getTop();
-      float f2 = chipGraphTray.getHeight()+20;
-      float f3 = f1-f2;
-      weightAnim = new TranslateAnimation(TranslateAnimation.RELATIVE_TO_SELF, 0f, TranslateAnimation.RELATIVE_TO_SELF, 0f, TranslateAnimation.ABSOLUTE, weightLayoutDown-f1, TranslateAnimation.ABSOLUTE, weightLayoutUp-f1);
+      float weightTop = chipWeightLayout.getTop();
+      weightAnim = new TranslateAnimation(TranslateAnimation.RELATIVE_TO_SELF, 0f, TranslateAnimation.RELATIVE_TO_SELF, 0f, TranslateAnimation.ABSOLUTE, weightLayoutDown-weightTop, TranslateAnimation.ABSOLUTE, weightLayoutUp-weightTop);
       weightAnim.setDuration(300);
       weightAnim.setInterpolator(new AccelerateInterpolator());
     }else{
-      float f1 = chipWeightLayout.getTop();
-      float f2 = chipGraphTray.getHeight()+20;
-      weightAnim = new TranslateAnimation(TranslateAnimation.RELATIVE_TO_SELF, 0f, TranslateAnimation.RELATIVE_TO_SELF, 0f, TranslateAnimation.ABSOLUTE, weightLayoutUp-f1, TranslateAnimation.ABSOLUTE, weightLayoutDown-f1);
+      float weightTop = chipWeightLayout.getTop();
+      weightAnim = new TranslateAnimation(TranslateAnimation.RELATIVE_TO_SELF, 0f, TranslateAnimation.RELATIVE_TO_SELF, 0f, TranslateAnimation.ABSOLUTE, weightLayoutUp-weightTop, TranslateAnimation.ABSOLUTE, weightLayoutDown-weightTop);
       weightAnim.setDuration(300);
       weightAnim.setInterpolator(new AccelerateInterpolator());
     }
@@ -917,7 +914,7 @@ public class ProgressActivity extends Activity implements View.OnClickListener, 
             getApp().validateUserData(userObj);
             // When the user has no phase or level code, these fall back to phase 67 and its
             // default level code.
-            getApp().updateSettings(userObj.getString("UserName"), userObj.getString("FName"), userObj.getString("LName"), userObj.getString("Email"), userObj.optInt("CurrentPhase", 67),userObj.optInt("NetCarbsLevelLUTCode", TorveviaApp.DEFAULT_NET_CARBS_LEVEL_CODES.get(67)), userObj.getString("StartWeight"), userObj.getString("GoalWeight"));
+            getApp().updateSettings(userObj.getString("UserName"), userObj.getString("FName"), userObj.getString("LName"), userObj.getString("Email"), userObj.optInt("CurrentPhase", TorveviaApp.PHASE1),userObj.optInt("NetCarbsLevelLUTCode", TorveviaApp.DEFAULT_NET_CARBS_LEVEL_CODES.get(TorveviaApp.PHASE1)), userObj.getString("StartWeight"), userObj.getString("GoalWeight"));
             populateStuff();
           }else if(this.action.equals("DailyWeightHistory")){
             weightArray = data.getJSONArray("Table");
