@@ -310,7 +310,7 @@ public class TorveviaApp extends Application {
         loginD.setCancelable(false);
         loginD.getWindow().addFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL);
 
-        loginD.getWindow().setFlags(0x00000020,
+        loginD.getWindow().setFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL,
                 WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL);
 
         loginD.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
@@ -357,7 +357,7 @@ public class TorveviaApp extends Application {
 		if (!prefs.contains("showTorveviaMenu")) {
 			Log.i(TAG, "###### Set Torvevia Menu to Show: ");
 			SharedPreferences.Editor editor = prefs.edit();
-			editor.putInt("showTorveviaMenu", (int) 1);
+			editor.putInt("showTorveviaMenu", 1);
 			editor.commit();
 		}
 
