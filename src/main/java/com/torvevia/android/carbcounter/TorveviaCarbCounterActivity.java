@@ -18,6 +18,7 @@ import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.Window;
+import android.view.WindowManager;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
@@ -270,9 +271,9 @@ TabHost.OnTabChangeListener, View.OnClickListener, View.OnLongClickListener, Fac
 
 		// REALLY IMPORTANT CODE BELOW
 		// Setup the popup dialog to stay on menu click
-		dialog.getWindow().addFlags(32);
-		dialog.getWindow().setFlags(32, 32);
-		dialog.getWindow().clearFlags(2);
+		dialog.getWindow().addFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL);
+		dialog.getWindow().setFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL, WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL);
+		dialog.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
 		dialog.setCanceledOnTouchOutside(false);
 
 		//seting custom animation dialog
@@ -409,8 +410,7 @@ TabHost.OnTabChangeListener, View.OnClickListener, View.OnLongClickListener, Fac
 		getApp().setReturnSection("app");
 
 		switch (view.getId()) {
-		// -1 equals View.NO_ID, which the More tab indicator is expected to report.
-		case -1: // This is for MORE nav
+		case View.NO_ID: // This is for MORE nav
 			moreClick(true);
 			break;
 		// Tapping outside the icons closes the menu without changing tabs.
@@ -440,7 +440,7 @@ TabHost.OnTabChangeListener, View.OnClickListener, View.OnLongClickListener, Fac
 	// Long click
 	public boolean onLongClick(View view) {
 		switch (view.getId()) {
-		case -1: // This is for MORE nav
+		case View.NO_ID: // This is for MORE nav
 			moreClick(true);
 			break;
 		}
@@ -493,7 +493,7 @@ TabHost.OnTabChangeListener, View.OnClickListener, View.OnLongClickListener, Fac
 		 Iterator<Map.Entry<String, Bitmap>> it = imageMap.entrySet().iterator();
 		 while (it.hasNext()) {
 			 try {				 
-				 ((Bitmap)it.next().getValue()).recycle();
+				 it.next().getValue().recycle();
 			 } catch (Exception e) {				 
 			 }
 		 }
