@@ -580,8 +580,8 @@ public class CreateAccountActivity extends Activity implements View.OnClickListe
                             row.getString("FName"),
                             row.getString("LName"),
                             row.getString("Email"),
-                            row.optInt("CurrentPhase", 67),
-                            row.optInt("NetCarbsLevelLUTCode", TorveviaApp.DEFAULT_NET_CARBS_LEVEL_CODES.get(67)),
+                            row.optInt("CurrentPhase", TorveviaApp.PHASE1),
+                            row.optInt("NetCarbsLevelLUTCode", TorveviaApp.DEFAULT_NET_CARBS_LEVEL_CODES.get(TorveviaApp.PHASE1)),
                             row.getString("CurrentWeight"),
                             row.getString("StartWeight"),
                             row.getString("GoalWeight")

@@ -285,8 +285,8 @@ public final static boolean isValidEmail(CharSequence target) {
 						JSONObject row = userData.getJSONObject(0);
 						
 						getApp().loginSuccess(jObject.getString("token"), row.getInt("UserID"), row.getString("UserName"), 
-							row.getString("FName"), row.getString("LName"), row.getString("Email"), row.optInt("CurrentPhase", 67),
-							row.optInt("NetCarbsLevelLUTCode", TorveviaApp.DEFAULT_NET_CARBS_LEVEL_CODES.get(67)), row.getString("CurrentWeight"), 
+							row.getString("FName"), row.getString("LName"), row.getString("Email"), row.optInt("CurrentPhase", TorveviaApp.PHASE1),
+							row.optInt("NetCarbsLevelLUTCode", TorveviaApp.DEFAULT_NET_CARBS_LEVEL_CODES.get(TorveviaApp.PHASE1)), row.getString("CurrentWeight"), 
 							row.getString("StartWeight"), row.getString("GoalWeight"));
 						getApp().validateUserData(row);
 		

@@ -657,8 +657,8 @@ TorveviaCarbCounterActivity.self.launchFacebook();
 									userObj.getString("FName"),
 									userObj.getString("LName"),
 									userObj.getString("Email"),
-									userObj.optInt("CurrentPhase", 67),
-									userObj.optInt("NetCarbsLevelLUTCode", TorveviaApp.DEFAULT_NET_CARBS_LEVEL_CODES.get(67)),
+									userObj.optInt("CurrentPhase", TorveviaApp.PHASE1),
+									userObj.optInt("NetCarbsLevelLUTCode", TorveviaApp.DEFAULT_NET_CARBS_LEVEL_CODES.get(TorveviaApp.PHASE1)),
 									userObj.getString("StartWeight"), 
 									userObj.getString("GoalWeight")
 							);
