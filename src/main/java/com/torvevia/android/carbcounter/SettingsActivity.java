@@ -638,14 +638,14 @@ TorveviaCarbCounterActivity.self.launchFacebook();
 								updateMenu = false;
 							}
 							list = data.getJSONArray("Table");
-							userObj = (JSONObject) list.getJSONObject(0);
+							userObj = list.getJSONObject(0);
 							getApp().updateSettings(username, fName, lName, email, phase, carbLevel, startWeight, goalWeight);
 							// The server's ToggleYN replaces the local menu setting, so after an
 							// update the stored value follows the server response.
 							setMenuSetting(userObj.getInt("ToggleYN"));
 						} else  if (action.equals("GetUserInfo")) {
 							list = data.getJSONArray("Table");
-							userObj = (JSONObject) list.getJSONObject(0);
+							userObj = list.getJSONObject(0);
 							
 							getApp().validateUserData(userObj);
 							
