@@ -842,10 +842,8 @@ TorveviaCarbCounterActivity.self.launchFacebook();
 			boolean doNotRemindAgain = this.prefs.getBoolean("doNotRemindAgain", false);
 			long lastReminderDateInMillis = this.prefs.getLong("lastReminderDateInMillis", 0);
 			// True when the last reminder was more than 14 days ago, or none was ever stored
-			// (default 0). The product 1000*60*60*24*7*2 = 1,209,600,000 is int arithmetic and
-			// fits; a four-week span (2,419,200,000) would exceed Integer.MAX_VALUE, so a longer
-			// window needs a long literal.
-			boolean recentlyReminded = (System.currentTimeMillis() - lastReminderDateInMillis) > (1000 * 60 * 60 * 24 * 7 * 2);
+			// (default 0).
+			boolean recentlyReminded = (System.currentTimeMillis() - lastReminderDateInMillis) > TorveviaApp.REMINDER_PERIOD;
 
 			// The prompt appears at most once for each login dialog shown in onResume. The flag is
 			// cleared after showing, and the time stamp is written first, so the next prompt waits
