@@ -843,12 +843,12 @@ TorveviaCarbCounterActivity.self.launchFacebook();
 			long lastReminderDateInMillis = this.prefs.getLong("lastReminderDateInMillis", 0);
 			// True when the last reminder was more than 14 days ago, or none was ever stored
 			// (default 0).
-			boolean recentlyReminded = (System.currentTimeMillis() - lastReminderDateInMillis) > TorveviaApp.REMINDER_PERIOD;
+			boolean reminderDue = (System.currentTimeMillis() - lastReminderDateInMillis) > TorveviaApp.REMINDER_PERIOD;
 
 			// The prompt appears at most once for each login dialog shown in onResume. The flag is
 			// cleared after showing, and the time stamp is written first, so the next prompt waits
 			// another 14 days.
-			if (this.loginDialogWasDisplayed && recentlyReminded && !doNotRemindAgain) {
+			if (this.loginDialogWasDisplayed && reminderDue && !doNotRemindAgain) {
 				SharedPreferences.Editor editor = this.prefs.edit();
 				editor.putLong("lastReminderDateInMillis", System.currentTimeMillis());
 				editor.commit();
