@@ -143,9 +143,9 @@ public final static boolean isValidEmail(CharSequence target) {
 	private void runReset(){
 		Boolean error = false;
 		
-		String newPass = restPassET.getText().toString();
+		String emailOrUsername = restPassET.getText().toString();
 
-		if (newPass.length() <= 0){
+		if (emailOrUsername.length() <= 0){
 			error = true;
 		}
 		
@@ -156,7 +156,7 @@ public final static boolean isValidEmail(CharSequence target) {
 		
 	    	if (getApp().isNetworkAvailable()){
 	    		getApp().googleTrackEvent("User","reset password","Reset Password",0);
-	    		new serverCall("ResetPassword",newPass, newPass).execute();
+	    		new serverCall("ResetPassword",emailOrUsername, emailOrUsername).execute();
 	    	}else{
 	    		callAlert(getString(R.string.error_no_network_message), getString(R.string.error_no_network_title));
 	    	}
