@@ -82,7 +82,7 @@ public class TutorialActivity extends Activity implements View.OnClickListener {
     {
         super.onResume();
         
-        getApp().googleTrackEvent("Tutorial", "start", "start", (long) 0);
+        getApp().googleTrackEvent("Tutorial", "start", "start", 0L);
         
         return;
     }
