@@ -143,9 +143,9 @@ public final static boolean isValidEmail(CharSequence target) {
 	private void runReset(){
 		Boolean error = false;
 		
-		String newPass = restPassET.getText().toString();
+		String emailOrUsername = restPassET.getText().toString();
 
-		if (newPass.length() <= 0){
+		if (emailOrUsername.length() <= 0){
 			error = true;
 		}
 		
@@ -156,7 +156,7 @@ public final static boolean isValidEmail(CharSequence target) {
 		
 	    	if (getApp().isNetworkAvailable()){
 	    		getApp().googleTrackEvent("User","reset password","Reset Password",0);
-	    		new serverCall("ResetPassword",newPass, newPass).execute();
+	    		new serverCall("ResetPassword",emailOrUsername, emailOrUsername).execute();
 	    	}else{
 	    		callAlert(getString(R.string.error_no_network_message), getString(R.string.error_no_network_title));
 	    	}
@@ -285,8 +285,8 @@ public final static boolean isValidEmail(CharSequence target) {
 						JSONObject row = userData.getJSONObject(0);
 						
 						getApp().loginSuccess(jObject.getString("token"), row.getInt("UserID"), row.getString("UserName"), 
-							row.getString("FName"), row.getString("LName"), row.getString("Email"), row.optInt("CurrentPhase", 67),
-							row.optInt("NetCarbsLevelLUTCode", TorveviaApp.DEFAULT_NET_CARBS_LEVEL_CODES.get(67)), row.getString("CurrentWeight"), 
+							row.getString("FName"), row.getString("LName"), row.getString("Email"), row.optInt("CurrentPhase", TorveviaApp.PHASE1),
+							row.optInt("NetCarbsLevelLUTCode", TorveviaApp.DEFAULT_NET_CARBS_LEVEL_CODES.get(TorveviaApp.PHASE1)), row.getString("CurrentWeight"), 
 							row.getString("StartWeight"), row.getString("GoalWeight"));
 						getApp().validateUserData(row);
 		

@@ -638,14 +638,14 @@ TorveviaCarbCounterActivity.self.launchFacebook();
 								updateMenu = false;
 							}
 							list = data.getJSONArray("Table");
-							userObj = (JSONObject) list.getJSONObject(0);
+							userObj = list.getJSONObject(0);
 							getApp().updateSettings(username, fName, lName, email, phase, carbLevel, startWeight, goalWeight);
 							// The server's ToggleYN replaces the local menu setting, so after an
 							// update the stored value follows the server response.
 							setMenuSetting(userObj.getInt("ToggleYN"));
 						} else  if (action.equals("GetUserInfo")) {
 							list = data.getJSONArray("Table");
-							userObj = (JSONObject) list.getJSONObject(0);
+							userObj = list.getJSONObject(0);
 							
 							getApp().validateUserData(userObj);
 							
@@ -657,8 +657,8 @@ TorveviaCarbCounterActivity.self.launchFacebook();
 									userObj.getString("FName"),
 									userObj.getString("LName"),
 									userObj.getString("Email"),
-									userObj.optInt("CurrentPhase", 67),
-									userObj.optInt("NetCarbsLevelLUTCode", TorveviaApp.DEFAULT_NET_CARBS_LEVEL_CODES.get(67)),
+									userObj.optInt("CurrentPhase", TorveviaApp.PHASE1),
+									userObj.optInt("NetCarbsLevelLUTCode", TorveviaApp.DEFAULT_NET_CARBS_LEVEL_CODES.get(TorveviaApp.PHASE1)),
 									userObj.getString("StartWeight"), 
 									userObj.getString("GoalWeight")
 							);
@@ -842,15 +842,13 @@ TorveviaCarbCounterActivity.self.launchFacebook();
 			boolean doNotRemindAgain = this.prefs.getBoolean("doNotRemindAgain", false);
 			long lastReminderDateInMillis = this.prefs.getLong("lastReminderDateInMillis", 0);
 			// True when the last reminder was more than 14 days ago, or none was ever stored
-			// (default 0). The product 1000*60*60*24*7*2 = 1,209,600,000 is int arithmetic and
-			// fits; a four-week span (2,419,200,000) would exceed Integer.MAX_VALUE, so a longer
-			// window needs a long literal.
-			boolean recentlyReminded = (System.currentTimeMillis() - lastReminderDateInMillis) > (1000 * 60 * 60 * 24 * 7 * 2);
+			// (default 0).
+			boolean reminderDue = (System.currentTimeMillis() - lastReminderDateInMillis) > TorveviaApp.REMINDER_PERIOD;
 
 			// The prompt appears at most once for each login dialog shown in onResume. The flag is
 			// cleared after showing, and the time stamp is written first, so the next prompt waits
 			// another 14 days.
-			if (this.loginDialogWasDisplayed && recentlyReminded && !doNotRemindAgain) {
+			if (this.loginDialogWasDisplayed && reminderDue && !doNotRemindAgain) {
 				SharedPreferences.Editor editor = this.prefs.edit();
 				editor.putLong("lastReminderDateInMillis", System.currentTimeMillis());
 				editor.commit();
