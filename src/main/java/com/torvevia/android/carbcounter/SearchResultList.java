@@ -264,7 +264,7 @@ public class SearchResultList extends Activity implements AdapterView.OnItemClic
 		countText.setText(Integer.toString(resultCount));
 		termsText.setText(getIntent().getStringExtra("terms"));
 		
-		int offset = ((FoodParent) FoodParent.self).getOffset();
+		int offset = FoodParent.self.getOffset();
 		int toOffset = 0;
 		String countLine;
 		int totalCount = totalSearchCount;
@@ -393,7 +393,7 @@ public class SearchResultList extends Activity implements AdapterView.OnItemClic
         
 		ExpandableFoodAdapter = new ExpandableFoodListAdapter(this, groupArray, childrenArray, cInfo);
 
-		int offset = ((FoodParent) FoodParent.self).getOffset();
+		int offset = FoodParent.self.getOffset();
 		int toOffset = 0;
 		String countLine;
 		int totalCount = totalSearchCount;
@@ -462,7 +462,7 @@ public class SearchResultList extends Activity implements AdapterView.OnItemClic
 			e.printStackTrace();
 		}
 		
-		int offset = ((FoodParent) FoodParent.self).getOffset();
+		int offset = FoodParent.self.getOffset();
 		int toOffset = 0;
 		String countLine;
 		int totalCount = totalSearchCount;
@@ -516,10 +516,10 @@ public class SearchResultList extends Activity implements AdapterView.OnItemClic
 		// ignores the click. A FoodId that is not numeric throws NumberFormatException.
 		if (FoodParent.self.getMode().equals("recipeList")) {
 			foodID = Integer.valueOf(adapter.getFoodId(arg2));
-			((FoodParent)FoodParent.self).showRecipeDetail(foodID);
+			FoodParent.self.showRecipeDetail(foodID);
 		} else if (FoodParent.self.getMode().equals("foodList")) {
 			foodID = Integer.valueOf(foodAdapter.getFoodId(arg2));
-			((FoodParent)FoodParent.self).showItemDetail(foodID);
+			FoodParent.self.showItemDetail(foodID);
 		}
 	}
 	
@@ -528,7 +528,7 @@ public class SearchResultList extends Activity implements AdapterView.OnItemClic
 	{
 		// getting values from clicked child item
 		int chldID = Integer.parseInt(ExpandableFoodAdapter.getChildFoodId(groupPosition, childPosition));
-		((FoodParent)FoodParent.self).showItemDetail(chldID);
+		FoodParent.self.showItemDetail(chldID);
 		// return value needed, 'should the click event be handled'
 		return false;
 	}
@@ -538,12 +538,12 @@ public class SearchResultList extends Activity implements AdapterView.OnItemClic
 	 * reads getOffset for the request.
 	 */
 	private void nextResults() {
-		((FoodParent) FoodParent.self).nextSearch();
+		FoodParent.self.nextSearch();
 		new queryTask().execute();
 	}
 	
 	private void previousResults() {
-		((FoodParent) FoodParent.self).previousSearch();
+		FoodParent.self.previousSearch();
 		new queryTask().execute();
 	}
 	
@@ -624,13 +624,13 @@ public class SearchResultList extends Activity implements AdapterView.OnItemClic
 				// This must stay equal to the page size of 50 used when building the count line
 				// and the Prev/Next visibility.
 				nameValuePairs.add(new BasicNameValuePair("limit", "50"));
-				nameValuePairs.add(new BasicNameValuePair("offset", String.valueOf(((FoodParent) FoodParent.self).getOffset())));
+				nameValuePairs.add(new BasicNameValuePair("offset", String.valueOf(FoodParent.self.getOffset())));
 				
 				// The phase parameter is phaseID plus 66, so phaseID 1 is sent as 67.
 				int phaseOffset = phaseID + 66;
 				nameValuePairs.add(new BasicNameValuePair("phase", Integer.toString(phaseOffset)));
 
-				nameValuePairs.add(new BasicNameValuePair("searchStr", ((FoodParent) FoodParent.self).getKeyword()));
+				nameValuePairs.add(new BasicNameValuePair("searchStr", FoodParent.self.getKeyword()));
 				
 				httppost.setEntity(new UrlEncodedFormEntity(nameValuePairs));
 				
@@ -673,6 +673,6 @@ public class SearchResultList extends Activity implements AdapterView.OnItemClic
 	
 	@Override
 	public void onBackPressed() {
-		((FoodParent) FoodParent.self).popView();
+		FoodParent.self.popView();
 	}
 }
