@@ -447,8 +447,7 @@ public class SearchResultList extends Activity implements AdapterView.OnItemClic
 				foodName = row.getString("FoodName");
 
 				String carbStr = row.getString("NetCarbs");
-				String subTitle = carbStr;
-				map.put("subtitle", subTitle);
+				map.put("subtitle", carbStr);
 
 				if (row.has("RestorauntName")) {
 					map.put("restaurantname", row.getString("RestorauntName"));
