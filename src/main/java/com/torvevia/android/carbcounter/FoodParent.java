@@ -301,8 +301,7 @@ public class FoodParent extends ActivityGroup {
 		parser.setHandler(handler);
 
 		try {
-			InputStream inStream = plistFile;
-			parser.parse(inStream);
+			parser.parse(plistFile);
 		  
 			PList plist = ((PListXMLHandler)parser.getHandler()).getPlist();
 			
