@@ -167,14 +167,13 @@ public class EditScannedItem extends Activity implements View.OnClickListener {
 			nutritionalInfo.put("result", jsonObjResult);
 			
 			// Net carbs are passed beside the result object, not inside it.
-			String netCarbsOveride = netCarbs;
 		
 				if("food".equals(parentActivity)) {
-					FoodParent.self.updateScannedItem(name, nutritionalInfo, netCarbsOveride);
+					FoodParent.self.updateScannedItem(name, nutritionalInfo, netCarbs);
 				} else if("dailyPlan".equals(parentActivity)) {
-					DailyPlanParent.self.updateScannedItem(name, nutritionalInfo, netCarbsOveride);
+					DailyPlanParent.self.updateScannedItem(name, nutritionalInfo, netCarbs);
 				} else if("progress".equals(parentActivity)) {
-					ProgressParent.self.updateScannedItem(name, nutritionalInfo, netCarbsOveride);
+					ProgressParent.self.updateScannedItem(name, nutritionalInfo, netCarbs);
 				}
 				// After a successful update the screen returns to the item detail, as cancel does.
 				showItem();
