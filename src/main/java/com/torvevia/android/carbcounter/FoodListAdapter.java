@@ -62,26 +62,26 @@ public class FoodListAdapter extends BaseAdapter {
         TextView subTitleTV = (TextView)vi.findViewById(R.id.leftTextTwo);
         TextView carbTV = (TextView)vi.findViewById(R.id.rightTextOne);
         
-        HashMap<String, String> asd = new HashMap<String, String>();
-        asd = data.get(position);
+        HashMap<String, String> item = new HashMap<String, String>();
+        item = data.get(position);
        
-        String shortStr = asd.get("title");
+        String shortStr = item.get("title");
         int extraHeight = 0;
         
         // Titles over 75 characters become 75 characters plus "...", 78 in all.
-        if(asd.get("title").length() > 75){
-        	shortStr = asd.get("title").substring(0, 75);
+        if(item.get("title").length() > 75){
+        	shortStr = item.get("title").substring(0, 75);
         	shortStr = shortStr + "...";
         }
         
         titleTV.setText(shortStr);
         
        
-        String carvVal = formatListNumber(asd.get("subtitle")) + "g";
+        String carvVal = formatListNumber(item.get("subtitle")) + "g";
         carbTV.setText(carvVal);  
         
-        if(asd.get("restaurantname") != null){
-        	subTitleTV.setText(asd.get("restaurantname"));
+        if(item.get("restaurantname") != null){
+        	subTitleTV.setText(item.get("restaurantname"));
         	subTitleTV.setVisibility(View.VISIBLE);
         	extraHeight = 40;
         } else {
@@ -107,9 +107,9 @@ public class FoodListAdapter extends BaseAdapter {
     
     
     public String getFoodId(int position){
-    	HashMap<String, String> asd = new HashMap<String, String>();
-        asd = data.get(position);
-        return asd.get("fid");
+    	HashMap<String, String> item = new HashMap<String, String>();
+        item = data.get(position);
+        return item.get("fid");
     }
     
     public String formatListNumber(String num){
