@@ -347,12 +347,12 @@ public class RecipeHome extends Activity implements View.OnClickListener, RadioG
 		for (int i = 0; i < recipeList.size(); i++) {
 			txt = recipeList.get(i);
             // Row columns: 0 is the name, 2 the phase, 3 the numeric id and 4 the net carbs.
-            String name = (String) txt.get(0);
-            String subTitle = "NET CARBS: " + (String) txt.get(4) +"g ";
+            String name = txt.get(0);
+            String subTitle = "NET CARBS: " + txt.get(4) +"g ";
             // A non-numeric id throws NumberFormatException, which loadFeaturedRecipes does not
             // catch.
-            int id = Integer.parseInt((String) txt.get(3));
-            String phase = (String) txt.get(2);
+            int id = Integer.parseInt(txt.get(3));
+            String phase = txt.get(2);
 
 			if (i >= 0 && i <= 3) {
                 favoriteArray[i].setText(name, subTitle);
