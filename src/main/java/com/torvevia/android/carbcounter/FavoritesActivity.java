@@ -265,7 +265,7 @@ public class FavoritesActivity extends Activity implements AdapterView.OnItemCli
 		productList = new ArrayList<String>();
 		for(int i=0;i<favJSONArray.length();i++){
 			try {
-				JSONObject row = (JSONObject) favJSONArray.getJSONObject(i);
+				JSONObject row = favJSONArray.getJSONObject(i);
 				if(row.getString("Type").equals(ITEM_TYPE_CHOICES[0])){
 					//Food List
 					foodList.add(row.toString());
