@@ -565,10 +565,10 @@ public class FavoritesActivity extends Activity implements AdapterView.OnItemCli
 		private String token;
 		private int foodID;
 
-		public serverCall(String action, int us, String to, int foodID) {
+		public serverCall(String action, int uid, String token, int foodID) {
 			this.action = action;
-			this.uid = us;
-			this.token = to;
+			this.uid = uid;
+			this.token = token;
 			this.foodID = foodID;
 		}
 
@@ -611,7 +611,7 @@ public class FavoritesActivity extends Activity implements AdapterView.OnItemCli
 			}
 		}
 
-		protected String doInBackground(Void... a) {
+		protected String doInBackground(Void... params) {
 
 			String responseStr = "";
 
