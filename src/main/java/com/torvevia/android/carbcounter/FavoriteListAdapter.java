@@ -147,9 +147,9 @@ public class FavoriteListAdapter extends BaseAdapter implements View.OnClickList
 			subtitle_caloriesTV.setVisibility(View.GONE);
 			
 			//hide the calorie label as well
-			TextView subtitle_carbs_title = (TextView) convertView
+			TextView subtitle_calories_title = (TextView) convertView
 					.findViewById(R.id.recipelist_subtitle_calorie);
-			subtitle_carbs_title.setVisibility(View.GONE);
+			subtitle_calories_title.setVisibility(View.GONE);
 			
 			imageResource.put(position, null);
 			
