@@ -60,20 +60,20 @@ public class FavoriteRecipe extends RelativeLayout {
 	}
 	
 	// sets the phase badge and the featured image for the given phase
-	public void setImages(String i) {
+	public void setImages(String phase) {
 		// Any value other than "phase1" to "phase4" leaves both images unchanged. A null argument
 		// throws a NullPointerException.
-		if(i.equals("phase1"))
+		if(phase.equals("phase1"))
 		{
 			phaseImage.setImageResource(R.drawable.phase1_on);
 			image.setImageResource(R.drawable.featured_phase_1);
-		} else if (i.equals("phase2")) {
+		} else if (phase.equals("phase2")) {
 			phaseImage.setImageResource(R.drawable.phase2_on);
 			image.setImageResource(R.drawable.featured_phase_2);
-		} else if (i.equals("phase3")) {
+		} else if (phase.equals("phase3")) {
 			phaseImage.setImageResource(R.drawable.phase3_on);
 			image.setImageResource(R.drawable.featured_phase_3);
-		} else if (i.equals("phase4")) {
+		} else if (phase.equals("phase4")) {
 			phaseImage.setImageResource(R.drawable.phase4_on);
 			image.setImageResource(R.drawable.featured_phase_4);
 		}
