@@ -40,7 +40,7 @@ public class PhasesFoodList {
     
     public String[] getGroups(){
     	String[] sgroups = new String[this.groups.size()];
-    	return (String[]) this.groups.toArray(sgroups);
+    	return this.groups.toArray(sgroups);
     }
     
     public void addChild(String childName){
@@ -54,7 +54,7 @@ public class PhasesFoodList {
     public String[][] getChildren() {
         String[][] childArray = new String[this.children.size()][];
                 for(int i = 0; i < this.children.size(); i++) {
-                	List favList = (List) this.children.get(i);
+                	List favList = this.children.get(i);
                 	childArray[i] = (String[]) favList.toArray(new String[favList.size()]);
                 }
         return childArray;
@@ -63,7 +63,7 @@ public class PhasesFoodList {
     public String[][] getChildrenIds() {
         String[][] childArray = new String[this.childrenIds.size()][];
                 for(int i = 0; i < this.childrenIds.size(); i++) {
-                        List favList = (List) this.childrenIds.get(i);
+                        List favList = this.childrenIds.get(i);
                         childArray[i] = (String[]) favList.toArray(new String[favList.size()]);
                 }
         return childArray;
