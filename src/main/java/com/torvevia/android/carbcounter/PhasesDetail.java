@@ -686,7 +686,7 @@ public class PhasesDetail extends Activity implements RadioGroup.OnCheckedChange
 			}
 		} else if (v == btnViewRecipe) {
 			// Recipes always open through the daily plan container, whatever the parent.
-			DailyPlanParent.self.showItemDetail(Integer.valueOf(foodID), "TorveviaRecipe", true, false);
+			DailyPlanParent.self.showItemDetail(foodID, "TorveviaRecipe", true, false);
 		} else if (v == btnTitleBarEdit) {
 			if (parentActivity == "food") {
 				FoodParent.self.editScannedItem();
