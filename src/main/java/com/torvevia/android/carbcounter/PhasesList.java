@@ -166,8 +166,8 @@ public class PhasesList extends Activity implements
 		});
 		
 		// hide these elements
-		headingString.setVisibility(8);
-		phaseInfoBtn.setVisibility(8);
+		headingString.setVisibility(View.GONE);
+		phaseInfoBtn.setVisibility(View.GONE);
 		
 		if (savedInstanceState != null) {
 			savedInstanceState.getInt("LastPhase");
@@ -325,9 +325,9 @@ public class PhasesList extends Activity implements
 	}
 	
 	private void hideSplashPage(){
-		headingString.setVisibility(0);
-		phaseInfoBtn.setVisibility(0);
-		splashPage.setVisibility(8);
+		headingString.setVisibility(View.VISIBLE);
+		phaseInfoBtn.setVisibility(View.VISIBLE);
+		splashPage.setVisibility(View.GONE);
 		// phaseID must be set before changePhase. changePhase calls back here while splashVisible
 		// is still true, and that nested call stops only because phaseID is no longer 0.
 		if (this.phaseID == 0){
@@ -338,10 +338,10 @@ public class PhasesList extends Activity implements
 	}
 	
 	private void showSplashPage(){
-		headingString.setVisibility(8);
-		// 4 is View.INVISIBLE, unlike GONE in onCreate, and 0 is View.VISIBLE.
-		phaseInfoBtn.setVisibility(4);
-		splashPage.setVisibility(0);
+		headingString.setVisibility(View.GONE);
+		// INVISIBLE here, unlike GONE in onCreate.
+		phaseInfoBtn.setVisibility(View.INVISIBLE);
+		splashPage.setVisibility(View.VISIBLE);
 		resetPhaseButtons();
 		// No phase is selected on the splash, so the next tap on any phase opens its list.
 		this.phaseID = 0;
