@@ -209,8 +209,7 @@ public class MapDetailActivity extends Activity implements AdapterView.OnItemCli
 				if(carbStr.length() > 4){
 					carbStr = carbStr.substring(0, 4);
 				}
-				String subTitle = carbStr;
-				map.put("subtitle",subTitle);
+				map.put("subtitle",carbStr);
 				itemList.add(map);
 				itemIdReference.add(row.getString("FoodId"));
 			} catch (JSONException e) {
