@@ -92,7 +92,6 @@ public class ModMapView extends MapView {
     
     @Override
     public boolean onTouchEvent(MotionEvent ev) {
-        boolean theReturn = false;
         if (ev.getAction() == MotionEvent.ACTION_MOVE) {
             if (mPanListener != null) {
                 mPanListener.onPanning();
@@ -114,8 +113,7 @@ public class ModMapView extends MapView {
         }
         // The event always reaches MapView, so the map still pans and zooms; the listeners only
         // observe.
-        theReturn = super.onTouchEvent(ev);
-        return theReturn;
+        return super.onTouchEvent(ev);
     }
     
     private class PanStopDetector extends AsyncTask<Void, Void, Void> {
